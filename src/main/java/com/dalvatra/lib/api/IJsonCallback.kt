@@ -1,0 +1,6 @@
+package com.dalvatra.lib.api
+
+/**
+ * 返回json格式的回调
+ */
+interface IJsonCallback : ICallback<String>

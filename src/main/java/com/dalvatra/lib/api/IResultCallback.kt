@@ -1,0 +1,8 @@
+package com.dalvatra.lib.api
+
+import com.dalvatra.lib.api.model.IResult
+
+/**
+ * 返回IResult格式回调
+ */
+interface IResultCallback<T> : ICallback<IResult<T>>

@@ -1,0 +1,69 @@
+package com.dalvatra.lib.net.interceptor;
+
+import com.dalvatra.lib.net.callback.ProgressListener;
+import com.dalvatra.lib.net.callback.ResponseProgress;
+import com.dalvatra.lib.net.response.OkHttpProgressResponseBody;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Wraps every response body so that read progress is reported back to update(), which hands it to
+ * the listener registered for that URL.
+ */
+public class DownloadInterceptor implements Interceptor, ResponseProgress {
+    /**
+     * Keys are URL strings; update() looks them up with HttpUrl.toString(), so the string given to
+     * expect() must match that form exactly.
+     */
+    private static final Map<String, ProgressListener> LISTENERS = new HashMap<>();
+
+    public static void expect(String url, ProgressListener listener) {
+        LISTENERS.put(url, listener);
+    }//关注url变化
+
+    public static void forget(String url) {
+        LISTENERS.remove(url);
+    }//遗忘url变化
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        // 拦截 请求，传递url
+        HttpUrl url = request.url();
+        // tag 复用
+        if (request.tag() != null && (request.tag() instanceof Request)) {
+            // When the tag is another Request, progress is reported under that request's URL, so a
+            // listener registered for it still gets the updates.
+            url = ((Request) request.tag()).url();
+        }
+        //调用OkHttpProgressResponseBody处理进度
+        Response response = chain.proceed(request);
+        return response.newBuilder()
+                .body(new OkHttpProgressResponseBody(url, response.body(), this))
+                .build();
+    }
+
+    @Override
+    public void update(HttpUrl url, long bytesRead, long contentLength) {
+        String key = url.toString();
+        ProgressListener listener = LISTENERS.get(key);
+        // Updates for URLs with no registered listener are dropped.
+        if (listener == null) {
+            return;
+        }
+        // Once bytesRead reaches contentLength the entry is removed before the last callback, so
+        // later updates for this URL are ignored. done is true only on exact equality.
+        if (contentLength <= bytesRead) {
+            forget(key);
+        }
+        //调用处理进度
+        listener.onProgress(bytesRead, contentLength, contentLength == bytesRead);
+    }
+}

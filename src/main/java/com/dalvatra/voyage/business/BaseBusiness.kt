@@ -1,0 +1,6 @@
+package com.dalvatra.voyage.business
+
+/**
+ * Empty base type that business objects extend.
+ */
+abstract class BaseBusiness

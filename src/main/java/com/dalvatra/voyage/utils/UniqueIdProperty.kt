@@ -1,0 +1,13 @@
+package com.dalvatra.voyage.utils
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Saves each new value, possibly null, under "uniqueId".
+ */
+class UniqueIdProperty(value: String?, val config: IRuntimeConfig) : ObservableProperty<String?>(value) {
+    override fun afterChange(property: KProperty<*>, oldValue: String?, newValue: String?){
+        config.globalSP.put("uniqueId", newValue)
+    }
+}

@@ -1,0 +1,8 @@
+package com.lannorio.unity3dAndroid_lib;
+
+/**
+ * Host-side hook for incoming private messages, called before the message is forwarded to Unity.
+ */
+public interface IMPluginCallback {
+    abstract void onIMOtherPrivateNotify(String jsonData, boolean isNotify);
+}
