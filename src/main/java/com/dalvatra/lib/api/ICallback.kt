@@ -3,7 +3,7 @@ package com.dalvatra.lib.api
 /**
  * Generic result callback that takes a business code, a message and an optional result.
  */
-interface ICallback<T> {
+fun interface ICallback<T> {
     /**
      * 回调
      * @param apiCode 业务码
@@ -12,8 +12,8 @@ interface ICallback<T> {
      */
     fun onCallback(
         apiCode: Int,
-        message: String?,
-        result: T? = null,
+        message: String,
+        result: T?,
     )
 
 }

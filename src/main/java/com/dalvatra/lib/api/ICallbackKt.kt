@@ -10,3 +10,18 @@ import com.dalvatra.lib.api.model.IBusinessCode
 fun <T> ICallback<T>.onCallback(businessCode: IBusinessCode, result: T? = null) {
     onCallback(businessCode.code(), businessCode.message(), result)
 }
+
+/**
+ * The call without a result.
+ */
+fun <T> ICallback<T>.onCallback(apiCode: Int, message: String) {
+    onCallback(apiCode, message, null)
+}
+
+/**
+ * The same shortcut as a plain function, for a callback that may be absent.
+ */
+@JvmName("callbackWith")
+fun <T> onCallback(callback: ICallback<T>?, businessCode: IBusinessCode, result: T? = null) {
+    callback?.onCallback(businessCode, result)
+}

@@ -3,4 +3,4 @@ package com.dalvatra.lib.api
 /**
  * 返回json格式的回调
  */
-interface IJsonCallback : ICallback<String>
+fun interface IJsonCallback : ICallback<String>

@@ -5,4 +5,4 @@ import com.dalvatra.lib.api.model.IResult
 /**
  * 返回IResult格式回调
  */
-interface IResultCallback<T> : ICallback<IResult<T>>
+fun interface IResultCallback<T> : ICallback<IResult<T>>

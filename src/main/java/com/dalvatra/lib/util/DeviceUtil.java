@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.blankj.utilcode.util.EncodeUtils;
+import com.blankj.utilcode.util.RomUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.dalvatra.lib.log.ILogger;
 
@@ -62,7 +63,7 @@ public class DeviceUtil {
      * @param view 视图
      */
     public static void checkCompatWebViewAnim(final View view) {
-        if (RomUtils.checkIsMiuiRom() && DeviceUtil.getSDKVersion() < Build.VERSION_CODES.LOLLIPOP) {
+        if (RomUtils.isXiaomi() && DeviceUtil.getSDKVersion() < Build.VERSION_CODES.LOLLIPOP) {
             ILogger.getLogger(3).info("兼容" + getVendor() + " " + getDevice() + "机型的动画播放");
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
             view.jumpDrawablesToCurrentState();

@@ -43,7 +43,7 @@ public class DiskCacheUtil {
         } catch (IOException e) {
             // An unopenable cache ends the whole process, so diskCache is never left null for the
             // other methods.
-            com.blankj.utilcode.util.ToastUtil.showShort(R.string.disk_cache_not_enough);
+            ToastUtil.showShort(R.string.disk_cache_not_enough);
             ILogger.getLogger(3).error("DiskCacheLib", e);
             // 缓存无法打开时给出提示并退出应用
             System.exit(1);

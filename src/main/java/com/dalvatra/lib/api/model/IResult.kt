@@ -5,7 +5,7 @@ package com.dalvatra.lib.api.model
  *
  * @see com.dalvatra.lib.api.model.IBusinessCode
  */
-interface IResult<T : Any> : IBusinessCode, IModel {
+interface IResult<T> : IBusinessCode, IModel {
     /**
      * Null when the call failed or the call carries no payload.
      */

@@ -2,6 +2,7 @@ package com.dalvatra.lib.log.utils;
 
 import android.os.Build;
 
+import com.blankj.utilcode.util.FileIOUtils;
 import com.dalvatra.lib.log.ILogger;
 
 import java.io.IOException;
@@ -103,7 +104,7 @@ public final class SystemLogCapture implements Runnable{
     Process process = null;
     try {
       process = Runtime.getRuntime().exec(command);
-      FileUtils.writeFileFromIS(fileDst, process.getInputStream());
+      FileIOUtils.writeFileFromIS(fileDst, process.getInputStream());
 
     } catch (IOException e) {
       ILogger.getLogger(TAG).warn("capture system log error!", e);

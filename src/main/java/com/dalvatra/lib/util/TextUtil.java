@@ -1,0 +1,24 @@
+package com.dalvatra.lib.util;
+
+import com.google.gson.JsonParser;
+
+public final class TextUtil {
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    /**
+     * True for a JSON object or array.
+     */
+    public static boolean isJson(String text) {
+        if (isEmpty(text)) {
+            return false;
+        }
+        try {
+            return !JsonParser.parseString(text).isJsonPrimitive();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
