@@ -38,10 +38,11 @@ for aar in "$target"/aars/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 
+assets=()
+if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
-    -S "$base/src/main/res" "${res[@]}" \
-    -A "$base/src/main/assets" \
+    -S "$base/src/main/res" "${res[@]}" "${assets[@]}" \
     -I "$framework" \
     -F "$target/resources.ap_" \
     -J "$target/generated-sources/r" \
