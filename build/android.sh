@@ -2,7 +2,7 @@
 # Android resource step of the Maven build (generate-sources): links the package folders in
 # the build (second argument) into target/packages-in-build,
 # unpacks the AARs that maven-dependency-plugin copied to target/aars (their classes onto the
-# class path in target/classes), runs aapt over src/main/res and the AARs' res into the
+# class path in target/classes; test-only AARs into target/test-classes), runs aapt over src/main/res and the AARs' res into the
 # resources APK and the R classes, and writes Robolectric's test_config.properties.
 set -euo pipefail
 target=$1
@@ -36,6 +36,16 @@ for aar in "$target"/aars/*.aar; do
     fi
     if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+done
+
+# AARs only the tests use (androidx.test for Robolectric): their classes onto the test class path
+for aar in "$target"/test-aars/*.aar; do
+    if [ ! -f "$target/aars/$(basename "$aar")" ] && [ ! -f "$target/test-classes/$(basename "$aar").unpacked" ]; then
+        dir=$unpacked/test-$(basename "$aar" .aar)
+        mkdir -p "$dir" && (cd "$dir" && jar xf "$aar" classes.jar)
+        (cd "$target/test-classes" && jar xf "$dir/classes.jar" && rm -rf META-INF/MANIFEST.MF)
+        touch "$target/test-classes/$(basename "$aar").unpacked"
+    fi
 done
 
 assets=()
