@@ -15,7 +15,7 @@ for package in $2; do
     ln -s "$base/src/main/java/$package" "$target/packages-in-build/$package"
 done
 # own packages whose R class aapt makes (the others keep their first-commit R files)
-own=com.dalvatra.lib.util
+own=com.dalvatra.lib.util:com.dalvatra.lib.net
 framework=/usr/share/android-framework-res/framework-res.apk
 
 unpacked=$target/aar-unpacked

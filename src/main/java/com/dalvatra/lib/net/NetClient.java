@@ -70,6 +70,10 @@ public final class NetClient {
      */
     private static final int DEFAULT = 20 * 1000;
     /**
+     * Retrofit needs a base URL; downloads always pass a whole URL, which replaces it.
+     */
+    private static final String DOWNLOAD_BASE_URL = "http://localhost/";
+    /**
      * Must stay declared above the static apiRxJava2 and apiRxJava1 fields. Static fields are set
      * in source order, and those fields call getInstance() during class loading, which would fail
      * if this map were still null.
@@ -436,6 +440,7 @@ public final class NetClient {
                 .addNetworkInterceptor(new DownloadInterceptor())
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(DOWNLOAD_BASE_URL)
                 .client(okHttpClient)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -457,6 +462,7 @@ public final class NetClient {
                 .addNetworkInterceptor(new DownloadInterceptor())
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(DOWNLOAD_BASE_URL)
                 .client(okHttpClient).addConverterFactory(ScalarsConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
         return retrofit.create(FileApiVersion2.class);

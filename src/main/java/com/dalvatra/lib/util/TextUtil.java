@@ -1,5 +1,6 @@
 package com.dalvatra.lib.util;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 public final class TextUtil {
@@ -16,7 +17,8 @@ public final class TextUtil {
             return false;
         }
         try {
-            return !JsonParser.parseString(text).isJsonPrimitive();
+            JsonElement element = JsonParser.parseString(text);
+            return element.isJsonObject() || element.isJsonArray();
         } catch (Exception e) {
             return false;
         }

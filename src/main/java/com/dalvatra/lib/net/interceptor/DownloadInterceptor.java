@@ -19,17 +19,21 @@ import okhttp3.Response;
  */
 public class DownloadInterceptor implements Interceptor, ResponseProgress {
     /**
-     * Keys are URL strings; update() looks them up with HttpUrl.toString(), so the string given to
-     * expect() must match that form exactly.
+     * Keys are URLs in HttpUrl's normal form, the form update() looks them up in.
      */
     private static final Map<String, ProgressListener> LISTENERS = new HashMap<>();
 
+    private static String key(String url) {
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        return httpUrl == null ? url : httpUrl.toString();
+    }
+
     public static void expect(String url, ProgressListener listener) {
-        LISTENERS.put(url, listener);
+        LISTENERS.put(key(url), listener);
     }//关注url变化
 
     public static void forget(String url) {
-        LISTENERS.remove(url);
+        LISTENERS.remove(key(url));
     }//遗忘url变化
 
     @Override

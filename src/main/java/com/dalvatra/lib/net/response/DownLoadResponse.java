@@ -101,7 +101,7 @@ public class DownLoadResponse extends Subscriber<File> implements HandlerCallbac
     public void cancelDownload() {
         inDownload = false;
         DownloadInterceptor.forget(url);
-        if (isUnsubscribed()) {
+        if (!isUnsubscribed()) {
             unsubscribe();
         }
         if (downloadSubscription != null)

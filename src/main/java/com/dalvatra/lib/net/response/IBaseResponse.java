@@ -1,7 +1,7 @@
 package com.dalvatra.lib.net.response;
 
 import com.blankj.utilcode.util.GsonUtils;
-import com.blankj.utilcode.util.ToastUtil;
+import com.dalvatra.lib.util.ToastUtil;
 import com.blankj.utilcode.util.Utils;
 import com.dalvatra.lib.log.ILogger;
 import com.dalvatra.lib.net.NetClient;

@@ -1,0 +1,62 @@
+package com.dalvatra.lib.net.cookie;
+
+import com.dalvatra.lib.net.cookie.cache.CookieCache;
+import com.dalvatra.lib.net.cookie.persistence.CookiePersistor;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+
+/**
+ * Cookies in memory, with the persistent ones (those with an expiry) also kept by the persistor,
+ * so they outlive the process; expired cookies are dropped as they are met.
+ */
+public class PersistentCookieJar implements ClearableCookieJar {
+
+    private final CookieCache cache;
+    private final CookiePersistor persistor;
+
+    public PersistentCookieJar(CookieCache cache, CookiePersistor persistor) {
+        this.cache = cache;
+        this.persistor = persistor;
+        cache.addAll(persistor.loadAll());
+    }
+
+    @Override
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        cache.addAll(cookies);
+        List<Cookie> persistent = new ArrayList<>();
+        for (Cookie cookie : cookies) {
+            if (cookie.persistent()) {
+                persistent.add(cookie);
+            }
+        }
+        persistor.saveAll(persistent);
+    }
+
+    @Override
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
+        List<Cookie> expired = new ArrayList<>();
+        List<Cookie> valid = new ArrayList<>();
+        for (Iterator<Cookie> it = cache.iterator(); it.hasNext(); ) {
+            Cookie cookie = it.next();
+            if (cookie.expiresAt() < System.currentTimeMillis()) {
+                expired.add(cookie);
+                it.remove();
+            } else if (cookie.matches(url)) {
+                valid.add(cookie);
+            }
+        }
+        persistor.removeAll(expired);
+        return valid;
+    }
+
+    @Override
+    public synchronized void clear() {
+        cache.clear();
+        persistor.clear();
+    }
+}
