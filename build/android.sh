@@ -15,7 +15,8 @@ for package in $2; do
     ln -s "$base/src/main/java/$package" "$target/packages-in-build/$package"
 done
 # own packages whose R class aapt makes (the others keep their first-commit R files)
-own=com.dalvatra.lib.util:com.dalvatra.lib.net
+own=com.dalvatra.lib.util:com.dalvatra.lib.net:com.dalvatra.lib.gaid:com.dalvatra.lib.purchase.google
+own=$own:com.dalvatra.lib.authentication.facebook:com.dalvatra.lib.authentication.google:com.dalvatra.lib.authentication.line
 framework=/usr/share/android-framework-res/framework-res.apk
 
 unpacked=$target/aar-unpacked

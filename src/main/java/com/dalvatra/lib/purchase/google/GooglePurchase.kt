@@ -8,6 +8,7 @@ import com.android.billingclient.api.SkuDetails
 import com.blankj.utilcode.util.ThreadUtils
 import com.dalvatra.lib.api.ICallback
 import com.dalvatra.lib.api.IJsonCallback
+import com.dalvatra.lib.api.onCallback
 
 /**
  * Facade over PurchaseBusiness. Each operation connects on demand, so callers never need to
@@ -38,7 +39,7 @@ class GooglePurchase {
      */
     fun setCommonPurchaseCallback(callback: ICallback<Purchase>?) {
         // Passing null is accepted and is handed through to PurchaseBusiness unchanged.
-        purchaseBusiness.setCommonPurchaseCallback(callback)
+        purchaseBusiness.commonPurchaseCallback = callback
     }
 
     /**

@@ -1,0 +1,13 @@
+package com.android.billingclient.api;
+
+/*
+ * Stand-in for Google Play Billing (billing is not rebuilt here): the members the purchase library
+ * calls. It answers unpaid: a billing flow ends cancelled and nothing is owned, unless a test pays
+ * through PlayStore. Its products come from catalogue.json.
+ */
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}
