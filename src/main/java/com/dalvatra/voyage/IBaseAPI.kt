@@ -23,7 +23,7 @@ import com.meituan.android.walle.WalleChannelReader
  * Facade for the SDK entry points; most calls read IRuntimeConfig.require() and reject work when
  * the SDK is not initialized or no account is logged in.
  */
-class IBaseAPI {
+open class IBaseAPI {
     private var globalCallback: IJsonCallback? = null
 
     fun init(
@@ -75,7 +75,7 @@ class IBaseAPI {
             return callback.dispatchCallbackWithCode(BusinessCode.NOT_LOGIN)
         }
         // The logout result payload is dropped; only code and message reach the caller.
-        LoginBusiness.logout(ICallback { code, message, _ ->
+        LoginBusiness.logoutAndNotify(ICallback { code, message, _ ->
             callback.dispatchCallback(code, message)
         })
     }

@@ -41,7 +41,7 @@ class VoyageApi private constructor() : IBaseAPI() {
    */
   private fun exitGame(callback: IJsonCallback) {
     if (!IRuntimeConfig.require().accountLogin) {
-      dispatchCallback(callback, BusinessCode.NOT_LOGIN)
+      callback.dispatchCallback(BusinessCode.NOT_LOGIN)
     }
   }
 
@@ -63,7 +63,7 @@ class VoyageApi private constructor() : IBaseAPI() {
           // already sees LOGINED.
           IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
         }
-        dispatchCallback(callback, code, message, result)
+        callback.dispatchCallback(code, message, result)
       }
 
     })
@@ -77,7 +77,7 @@ class VoyageApi private constructor() : IBaseAPI() {
     // Results are forwarded as received, whether or not any unhandled purchase was found.
     PurchaseBusiness.queryPurchase(object : ICallback<Response<PurchaseResult>> {
       override fun onCallback(code: Int, message: String, result: Response<PurchaseResult>?) {
-        dispatchCallback(callback, code, message, result)
+        callback.dispatchCallback(code, message, result)
       }
 
     })
@@ -95,16 +95,16 @@ class VoyageApi private constructor() : IBaseAPI() {
     // Closing needs a logged-in account. Without one, the caller gets NOT_LOGIN and no request is
     // made.
     if (!IRuntimeConfig.require().accountLogin) {
-      dispatchCallbackWithCode(callback, BusinessCode.NOT_LOGIN)
+      callback.dispatchCallbackWithCode(BusinessCode.NOT_LOGIN)
       return
     }
     val params = RequestParams()
     // The waiting period is sent as a decimal string; for example, 7 becomes "7".
     params["waitingDays"] = waitingDays.toString()
-    HttpHolder.instance.httpApi().request(WebUrl.LOGOUT_CHECK, params, object : IResponse<LogoutCheckRes>() {
+    HttpHolder.getInstance().httpApi().request(WebUrl.LOGOUT_CHECK, params, object : IResponse<LogoutCheckRes>() {
       override fun onResponse(code: Int, message: String, result: Response<LogoutCheckRes>?) {
         // The server result is forwarded unchanged. On success it holds a LogoutCheckRes.
-        dispatchCallback(callback, code, message, result)
+        callback.dispatchCallback(code, message, result)
       }
 
     })
@@ -125,14 +125,14 @@ class VoyageApi private constructor() : IBaseAPI() {
     params["cancel"] = (!confirm).toString()
     // The server result is passed through to the caller unchanged, and logout happens before the
     // callback fires.
-    HttpHolder.instance.httpApi().request(WebUrl.LOGOUT_COMPLETE, params, object : IResponse<Boolean>() {
+    HttpHolder.getInstance().httpApi().request(WebUrl.LOGOUT_COMPLETE, params, object : IResponse<Boolean>() {
       override fun onResponse(code: Int, message: String, result: Response<Boolean>?) {
         // Local login is cleared only when the server accepts the request and the user confirmed
         // closing. A declined vote, or any failure, leaves the current session in place.
         if (isSuccessCode(code) && confirm) {
           LoginBusiness.logout()
         }
-        dispatchCallback(callback, code, message, result)
+        callback.dispatchCallback(code, message, result)
       }
 
     })
@@ -146,7 +146,7 @@ class VoyageApi private constructor() : IBaseAPI() {
     // received.
     LoginBusiness.continueLogin(traceId, object : IResultCallback<LoginRes> {
       override fun onCallback(code: Int, message: String, result: IResult<LoginRes>?) {
-        dispatchCallback(callback, code, message, result)
+        callback.dispatchCallback(code, message, result)
       }
     })
   }
@@ -158,7 +158,7 @@ class VoyageApi private constructor() : IBaseAPI() {
    */
   fun debugMode() {
     // Turns on debug mode in the init layer. Nothing in this method turns it back off.
-    InitBusiness.setDebug(true)
+    InitBusiness.debug = true
   }
 
   /**
@@ -173,7 +173,7 @@ class VoyageApi private constructor() : IBaseAPI() {
     // A missing provider config is reported to the caller before any sign-in UI starts. This check
     // is what makes the later !! reads on the same config hold.
     if (IRuntimeConfig.require().systemConfig.facebookConfig == null) {
-      dispatchCallback(callback, BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
+      callback.dispatchCallback(BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
       return
     }
     // true marks this as a login, unlike the guest-bind calls, which pass false.
@@ -192,7 +192,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                   // Marked as logged in before dispatch, matching the other login paths.
                   IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                 }
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             })
@@ -208,7 +208,7 @@ class VoyageApi private constructor() : IBaseAPI() {
       return
     }
     if (IRuntimeConfig.require().systemConfig.googleConfig == null) {
-      dispatchCallback(callback, BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
+      callback.dispatchCallback(BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
       return
     }
     LoginBusiness.signInGoogle(
@@ -225,7 +225,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                   // through unchanged.
                   IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                 }
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             }
@@ -253,7 +253,7 @@ class VoyageApi private constructor() : IBaseAPI() {
       return
     }
     if (IRuntimeConfig.require().systemConfig.googleConfig == null) {
-      dispatchCallback(callback, BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
+      callback.dispatchCallback(BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
       return
     }
     LoginBusiness.signInGoogleOneKey(
@@ -269,7 +269,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                   // Same status rule as googleLogin, applied to the one-key flow.
                   IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                 }
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             }
@@ -286,11 +286,11 @@ class VoyageApi private constructor() : IBaseAPI() {
     // Binding is allowed only for guest accounts. This check comes before the config check, so a
     // non-guest account gets BOUND_FAILED even when the provider config is missing.
     if (IRuntimeConfig.require().accountType != LoginType.GUEST.typeCode) {
-      dispatchCallback(callback, BusinessCode.BOUND_FAILED)
+      callback.dispatchCallback(BusinessCode.BOUND_FAILED)
       return
     }
     if (IRuntimeConfig.require().systemConfig.facebookConfig == null) {
-      dispatchCallback(callback, BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
+      callback.dispatchCallback(BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
       return
     }
     // false marks this as a bind, not a new login. sdkStatus is therefore left unchanged on
@@ -305,7 +305,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                       message: String,
                       result: IResult<LoginRes>?
               ) {
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             })
@@ -319,11 +319,11 @@ class VoyageApi private constructor() : IBaseAPI() {
    */
   fun guestBoundGoogle(context: Context, callback: IJsonCallback) {
     if (IRuntimeConfig.require().accountType != LoginType.GUEST.typeCode) {
-      dispatchCallback(callback, BusinessCode.BOUND_FAILED)
+      callback.dispatchCallback(BusinessCode.BOUND_FAILED)
       return
     }
     if (IRuntimeConfig.require().systemConfig.googleConfig == null) {
-      dispatchCallback(callback, BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
+      callback.dispatchCallback(BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
       return
     }
     // Bind flow: the same sign-in as googleLogin, but with the login flag false and no status
@@ -337,7 +337,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                       message: String,
                       result: IResult<LoginRes>?
               ) {
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             }
@@ -361,11 +361,11 @@ class VoyageApi private constructor() : IBaseAPI() {
    */
   fun guestBoundGoogleOneKey(context: Context, callback: IJsonCallback) {
     if (IRuntimeConfig.require().accountType != LoginType.GUEST.typeCode) {
-      dispatchCallback(callback, BusinessCode.BOUND_FAILED)
+      callback.dispatchCallback(BusinessCode.BOUND_FAILED)
       return
     }
     if (IRuntimeConfig.require().systemConfig.googleConfig == null) {
-      dispatchCallback(callback, BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
+      callback.dispatchCallback(BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
       return
     }
     // Bind flow using one-key sign-in, with the login flag false and no status change.
@@ -378,7 +378,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                       message: String,
                       result: IResult<LoginRes>?
               ) {
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             }
@@ -393,11 +393,11 @@ class VoyageApi private constructor() : IBaseAPI() {
    */
   fun guestBoundLine(context: Context, callback: IJsonCallback) {
     if (IRuntimeConfig.require().accountType != LoginType.GUEST.typeCode) {
-      dispatchCallback(callback, BusinessCode.BOUND_FAILED)
+      callback.dispatchCallback(BusinessCode.BOUND_FAILED)
       return
     }
     if (IRuntimeConfig.require().systemConfig.lineConfig == null) {
-      dispatchCallback(callback, BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
+      callback.dispatchCallback(BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
       return
     }
     // Bind flow for Line, using the configured channel id, with the login flag false.
@@ -410,7 +410,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                       message: String,
                       result: IResult<LoginRes>?
               ) {
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             }
@@ -445,7 +445,7 @@ class VoyageApi private constructor() : IBaseAPI() {
           // A guest login counts as a full login for sdkStatus.
           IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
         }
-        dispatchCallback(callback, code, message, result)
+        callback.dispatchCallback(code, message, result)
       }
 
     })
@@ -462,7 +462,7 @@ class VoyageApi private constructor() : IBaseAPI() {
       return
     }
     if (IRuntimeConfig.require().systemConfig.lineConfig == null) {
-      dispatchCallback(callback, BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
+      callback.dispatchCallback(BusinessCode.THIRD_AUTHOR_CONFIG_EMPTY)
       return
     }
     LoginBusiness.signInLine(
@@ -478,7 +478,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                   // Same status rule as the other login paths.
                   IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
                 }
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             }
@@ -493,7 +493,7 @@ class VoyageApi private constructor() : IBaseAPI() {
     // path.
     super.orderQuery(cpOrderNo, object : IResultCallback<Boolean> {
       override fun onCallback(code: Int, message: String, result: IResult<Boolean>?) {
-        dispatchCallback(callback, code, message, result)
+        callback.dispatchCallback(code, message, result)
       }
 
     })
@@ -510,7 +510,7 @@ class VoyageApi private constructor() : IBaseAPI() {
               message: String,
               result: IResult<ProductConfigRes>?
       ) {
-        dispatchCallback(callback, code, message, result)
+        callback.dispatchCallback(code, message, result)
       }
 
     })
@@ -526,7 +526,7 @@ class VoyageApi private constructor() : IBaseAPI() {
     PurchaseBusiness.fetchProductInfo(productId, object : IResultCallback<ProductConfigRes> {
       override fun onCallback(code: Int, message: String, result: IResult<ProductConfigRes>?) {
         if (isSuccessCode(code).not()) {
-          dispatchCallback(callback, code, message, result)
+          callback.dispatchCallback(code, message, result)
           return
         }
         // Reached only on a success code, where the result and its payload are asserted non-null.
@@ -562,8 +562,8 @@ class VoyageApi private constructor() : IBaseAPI() {
                       }
                       // The caller receives both the server product config and the localized store
                       // price in one result.
-                      dispatchCallback(callback, code, message, ProductDetailRes(resp, config))
-                    } else dispatchCallback(callback, code, message)
+                      callback.dispatchCallback(code, message, ProductDetailRes(resp, config))
+                    } else callback.dispatchCallback(code, message)
                   }
 
                 })
@@ -583,12 +583,12 @@ class VoyageApi private constructor() : IBaseAPI() {
     // Purchases need a logged-in account. Without one, the caller gets NOT_LOGIN and nothing is
     // sent.
     if (!IRuntimeConfig.require().accountLogin) {
-      dispatchCallbackWithCode(callback, BusinessCode.NOT_LOGIN)
+      callback.dispatchCallbackWithCode(BusinessCode.NOT_LOGIN)
       return
     }
     // order number and product id must not contain the reserved key word
     if (cpOrderNo.contains("\u03a9") || productId.contains("\u03a9")) {
-      dispatchCallback(callback, BusinessCode.PARAMETER_INVALID.code, "${BusinessCode.PARAMETER_INVALID.message()}: key word >\u03a9<")
+      callback.dispatchCallback(BusinessCode.PARAMETER_INVALID.code, "${BusinessCode.PARAMETER_INVALID.message()}: key word >\u03a9<")
       return
     }
     // extra may be null and is passed through as given.
@@ -602,7 +602,7 @@ class VoyageApi private constructor() : IBaseAPI() {
                       message: String,
                       result: IResult<Boolean>?
               ) {
-                dispatchCallback(callback, code, message, result)
+                callback.dispatchCallback(code, message, result)
               }
 
             }

@@ -74,9 +74,9 @@ internal object AntiAddictionBusiness : HandlerCallback {
 
             // Schedules the next request in milliseconds, e.g. 30 s gives 30000, whatever the
             // result.
-            AntiAddictionBusiness.handler?.delaySend(MSG_WHAT, interval * 1000)
+            AntiAddictionBusiness.handler?.delaySend(MSG_WHAT, interval * 1000L)
 
-            if (code.isSuccessCode()) {
+            if (isSuccessCode(code)) {
                 count = 1
             } else {
                 count++

@@ -130,7 +130,7 @@ object InitBusiness : BaseBusiness() {
         IRuntimeConfig.require().sandbox = isSandbox
         IRuntimeConfig.require().appId = appId
         IRuntimeConfig.require().appKey = appKey
-        IRuntimeConfig.require().channel = VoyageApi.getInstance().channel
+        IRuntimeConfig.require().channel = VoyageApi.instance.channel
         // Keeps an Android id already held in the config and only fills it when blank.
         if (IRuntimeConfig.require().androidId.isBlank()) {
             IRuntimeConfig.require().androidId = DeviceUtils.getAndroidID()
@@ -152,7 +152,7 @@ object InitBusiness : BaseBusiness() {
      */
     private fun reportInitFailure(
         code: Int,
-        message: String?,
+        message: String,
         response: Response<*>?,
         callback: IJsonCallback?
     ) {
@@ -163,7 +163,7 @@ object InitBusiness : BaseBusiness() {
             OperationEventBusiness.uploadArgument(code, message, false)
         )
         ILogger.getLogger("VOYAGE").warn("init failed, callback")
-        callback.dispatchCallback(code, message, response)
+        callback?.dispatchCallback(code, message, response)
     }
 
     /**
@@ -309,7 +309,7 @@ object InitBusiness : BaseBusiness() {
                 override fun onResponse(code: Int, message: String, response: Response<Boolean>?) {
                     // On success, the config request and the security activation are issued
                     // together; only the config result decides the callback.
-                    if (code.isSuccessCode()) {
+                    if (isSuccessCode(code)) {
                         // 请求配置信息接口
                         requestInitConfig(callback)
                         // 激活安全
@@ -334,7 +334,7 @@ object InitBusiness : BaseBusiness() {
                     code: Int, message: String,
                     response: Response<SystemConfigRes>?
                 ) {
-                    if (code.isSuccessCode()) {
+                    if (isSuccessCode(code)) {
                         // A success code is assumed to carry a non-null response and result;
                         // otherwise the !! throws inside the callback.
                         val systemConfigRes = response!!.result

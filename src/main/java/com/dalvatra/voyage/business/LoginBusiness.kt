@@ -94,7 +94,7 @@ object LoginBusiness : BaseBusiness() {
     private fun reportBoundSuccess(type: LoginType) {
         IRuntimeConfig.require().accountType = type.typeCode
         IRuntimeConfig.require().uniqueId = ParamsUtils.createNewUniqueId()
-        UniqueIdFileManager.instance.flushUniqueId(IRuntimeConfig.require().uniqueId)
+        UniqueIdFileManager.flushUniqueId(IRuntimeConfig.require().uniqueId!!)
         reportEvent(
             SdkEvent.BOUND_SUCCESS,
             uploadArgument(
@@ -164,10 +164,10 @@ object LoginBusiness : BaseBusiness() {
      *  访客检查
      *  */
     private fun <T> checkGuest(callback: ICallback<T>) {
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.SECURITY_GUEST_CHECK,
             RequestParams().putParams("uniqueId", IRuntimeConfig.require().uniqueId),
-            object : IResponse<Boolean>() {
+            object : IResponse<Boolean?>() {
                 override fun onResponse(
                     errorCode: Int,
                     message: String,
@@ -183,8 +183,8 @@ object LoginBusiness : BaseBusiness() {
                          if (!res) {
                             IRuntimeConfig.require().uniqueId =
                                 ParamsUtils.createNewUniqueId()
-                             UniqueIdFileManager.instance.flushUniqueId(
-                                IRuntimeConfig.require().uniqueId
+                             UniqueIdFileManager.flushUniqueId(
+                                IRuntimeConfig.require().uniqueId!!
                             )
                         }
 
@@ -209,9 +209,9 @@ object LoginBusiness : BaseBusiness() {
 
      // facebook登录
     private fun <T> loginFacebook(accessToken: String, callback: ICallback<T>) {
-        val params = createCommonParams<Map<String, String>>()
+        val params = createCommonParams()
         params.putParams("token", accessToken).putParams("cancelClosing", false)
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.FACEBOOK_LOGIN,
             params,
             object : LoginResponse(LoginType.FACEBOOK) {
@@ -228,9 +228,9 @@ object LoginBusiness : BaseBusiness() {
 
     // 游客登陆
     private fun <T> loginGuest(callback: ICallback<T>) {
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.SECURITY_GUEST_LOGIN,
-            createCommonParams<Map<String, String>>().putParams("uniqueId",IRuntimeConfig.require().uniqueId),
+            createCommonParams().putParams("uniqueId",IRuntimeConfig.require().uniqueId),
             object : LoginResponse(LoginType.GUEST) {
                 override fun onLoginResult(
                     errorCode: Int,
@@ -251,9 +251,9 @@ object LoginBusiness : BaseBusiness() {
 
     // google登录
     private fun <T> loginGoogle(idToken: String, callback: ICallback<T>) {
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.GOOGLE_LOGIN,
-            createCommonParams<Map<String, String>>().putParams("token", idToken).putParams("cancelClosing", false),
+            createCommonParams().putParams("token", idToken).putParams("cancelClosing", false),
             object : LoginResponse(LoginType.GOOGLE) {
                 override fun onLoginResult(
                     errorCode: Int,
@@ -269,8 +269,8 @@ object LoginBusiness : BaseBusiness() {
 
     // 服务端登出
     private fun logoutServer(callback: ICallback<String>) {
-        HttpHolder.instance.httpApi()
-            .request(WebUrl.SECURITY_LOGOUT, null, object : IResponse<String>() {
+        HttpHolder.getInstance().httpApi()
+            .request(WebUrl.SECURITY_LOGOUT, null, object : IResponse<String?>() {
                 override fun onResponse(
                     errorCode: Int,
                     message: String,
@@ -286,13 +286,13 @@ object LoginBusiness : BaseBusiness() {
 
     // LINE  绑定
     private fun <T> bindLineToken(token: String, callback: ICallback<T>) {
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.SECURITY_GUEST_BOUND_LINE,
-            createCommonParams<Map<String, String>>().putParams(
+            createCommonParams().putParams(
                 "token",
                 token
             ).putParams("uniqueId", IRuntimeConfig.require().uniqueId),
-            object : IResponse<Boolean>() {
+            object : IResponse<Boolean?>() {
                 override fun onResponse(
                     errorCode: Int,
                     message: String,
@@ -311,11 +311,11 @@ object LoginBusiness : BaseBusiness() {
 
     // google 绑定
     private fun <T> bindGoogleToken(token: String, callback: ICallback<T>) {
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.SECURITY_GUEST_BOUND_GOOGLE,
-            createCommonParams<Map<String, String>>().putParams("token", token)
+            createCommonParams().putParams("token", token)
                 .putParams("uniqueId", IRuntimeConfig.require().uniqueId),
-            object : IResponse<Boolean>() {
+            object : IResponse<Boolean?>() {
                 override fun onResponse(
                     errorCode: Int,
                     message: String,
@@ -333,13 +333,13 @@ object LoginBusiness : BaseBusiness() {
 
     // FCBK 发起绑定
     private fun <T> bindFacebookToken(token: String, callback: ICallback<T>) {
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.SECURITY_GUEST_BOUND_FACEBOOK,
-            createCommonParams<Map<String, String>>().putParams(
+            createCommonParams().putParams(
                 "token",
                 token
             ).putParams("uniqueId", IRuntimeConfig.require().uniqueId),
-            object : IResponse<Boolean>() {
+            object : IResponse<Boolean?>() {
                 override fun onResponse(
                     errorCode: Int,
                     message: String,
@@ -358,9 +358,9 @@ object LoginBusiness : BaseBusiness() {
 
     // line 登录
     private fun <T> loginLine(token: String, callback: ICallback<T>) {
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.LINE_LOGIN,
-            createCommonParams<Map<String, String>>().putParams("token", token)
+            createCommonParams().putParams("token", token)
                 .putParams("cancelClosing", false),
             object : LoginResponse(LoginType.LINE) {
                 override fun onLoginResult(
@@ -380,7 +380,7 @@ object LoginBusiness : BaseBusiness() {
         // Status drops back to INITIALIZED and the header token is removed before the other
         // services stop, so no later request is sent with the old session.
         IRuntimeConfig.require().sdkStatus = SDKStatus.INITIALIZED
-        HttpHolder.instance.headerInterceptor.removeToken()
+        HttpHolder.getInstance().headerInterceptor.removeToken()
         // 登出
         OperationEventBusiness.logout()
         AntiAddictionBusiness.stop()
@@ -414,9 +414,9 @@ object LoginBusiness : BaseBusiness() {
         }
         // The token is added to the header before the request so the server can identify the
         // session; on failure it is removed again so later requests do not carry a rejected token.
-        HttpHolder.instance.headerInterceptor.addToken(cachedToken)
-        val params = createCommonParams<Map<String,Any>>().putParams("cancelClosing",false)
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().headerInterceptor.addToken(cachedToken)
+        val params = createCommonParams().putParams("cancelClosing",false)
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.SECURITY_LOGIN,
             params,
             object : LoginResponse(true) {
@@ -428,7 +428,7 @@ object LoginBusiness : BaseBusiness() {
                 ) {
                     ILogger.getLogger("VOYAGE").debug("auto login code: $errorCode, message: $message")
                     if (!isSuccessCode(errorCode)) {
-                        HttpHolder.instance.headerInterceptor.removeToken()
+                        HttpHolder.getInstance().headerInterceptor.removeToken()
                     }
                     callback.dispatchCallback(errorCode, message, response,)
                 }
@@ -577,10 +577,10 @@ object LoginBusiness : BaseBusiness() {
 
     // 继续登录
     fun continueLogin(traceId: String, callback: IResultCallback<LoginRes>) {
-        HttpHolder.instance.httpApi().request(
+        HttpHolder.getInstance().httpApi().request(
             WebUrl.CONTINUE_LOGIN,
             RequestParams().putParams("traceId", traceId).putParams("traceType", "0"),
-            object : IResponse<LoginRes>() {
+            object : IResponse<LoginRes?>() {
                 override fun onResponse(
                      errorCode: Int,
                     message: String,
@@ -611,7 +611,7 @@ object LoginBusiness : BaseBusiness() {
         // The token and loginRes are stored before reportLoginSuccess, which throws
         // IllegalStateException if loginRes is still null.
         AntiAddictionBusiness.start()
-        HttpHolder.instance.headerInterceptor.addToken(loginRes.token)
+        HttpHolder.getInstance().headerInterceptor.addToken(loginRes.token)
         IRuntimeConfig.require().loginRes = loginRes
         IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
         IRuntimeConfig.require().accountType = accountType.typeCode
@@ -647,9 +647,9 @@ object LoginBusiness : BaseBusiness() {
          // UniqueIdFileManager; WINDOW_WAS_CLOSED ends the flow with only that code passed to the
          // callback, any other failure falls back to the runtime uuid, and the guest check runs
          // only after the lookup returns, which is why this branch returns early.
-         if (IRuntimeConfig.require().uniqueId.isEmpty()) {
+         if (IRuntimeConfig.require().uniqueId.isNullOrEmpty()) {
             if (cancelClosing) {
-                UniqueIdFileManager.instance.getUniqueId(object : ICallback<String> {
+                UniqueIdFileManager.getUniqueId(object : ICallback<String> {
                     override fun onCallback(code: Int, message: String, result: String?) {
                         ILogger.getLogger("VOYAGE").info("first init unique id, code: $code, result: $result")
                         if (isSuccessCode(code)) {
@@ -671,7 +671,7 @@ object LoginBusiness : BaseBusiness() {
                 IRuntimeConfig.require().uniqueId = ParamsUtils.createNewUniqueId()
              }
         } else if (cancelClosing && !IRuntimeConfig.require().externalDocumentSelected) {
-            UniqueIdFileManager.instance.setUniqueId(IRuntimeConfig.require().uniqueId, object : ICallback<Unit>{
+            UniqueIdFileManager.setUniqueId(IRuntimeConfig.require().uniqueId!!, object : ICallback<Unit>{
                 override fun onCallback(code: Int, message: String, result: Unit?) {
                     checkGuest(callback)
                 }

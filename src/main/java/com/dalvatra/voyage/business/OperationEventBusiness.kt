@@ -3,7 +3,7 @@ package com.dalvatra.voyage.business
 import com.blankj.utilcode.util.ThreadUtils
 import com.dalvatra.lib.log.ILogger.getLogger
 import com.dalvatra.voyage.enums.SdkEvent
-import com.dalvatra.voyage.extend.getGlobalPreferences
+import com.dalvatra.voyage.extend.globalPreferences
 import com.dalvatra.voyage.extend.readObject
 import com.dalvatra.voyage.extend.writeObject
 import com.dalvatra.voyage.model.DataCollectionRequestRes
@@ -55,7 +55,7 @@ internal object OperationEventBusiness {
      * Falls back to an empty list when nothing is stored yet or the stored value cannot be read.
      */
     private fun requireCachedEvent() =
-            readObject<MutableList<DataCollectionRequestRes>>(getGlobalPreferences(), "dataCollectionList")
+            globalPreferences.readObject<MutableList<DataCollectionRequestRes>>("dataCollectionList")
                     ?: mutableListOf()
 
 
@@ -85,7 +85,7 @@ internal object OperationEventBusiness {
         val models = requireCachedEvent()
         models.add(DataCollectionRequestRes(
                 arguments[CODE] as Int,
-                event.eventId,
+                event.getEventId(),
                 arguments[REASON] as String?,
                 System.currentTimeMillis()
         ).apply {
@@ -101,7 +101,7 @@ internal object OperationEventBusiness {
             uploadInternal(models)
         } else {
             getLogger(TAG).warn("upload in cache mode and cache size is less than $UPLOAD_DATA_COUNT,cache this upload")
-            writeObject(getGlobalPreferences(), "dataCollectionList", models)
+            globalPreferences.writeObject("dataCollectionList", models)
         }
     }
 
@@ -119,7 +119,7 @@ internal object OperationEventBusiness {
 
 
         // Clears the stored cache before sending; on failure UploadCallback writes the batch back.
-        getGlobalPreferences().remove("dataCollectionList")
+        globalPreferences.remove("dataCollectionList")
         HttpHolder.getInstance().httpApi()
                 .requestWithBody(WebUrl.POST_DATA, body, UploadCallback(modelList))
     }

@@ -68,7 +68,7 @@ object PurchaseBusiness : BaseBusiness() {
     private fun reportCreateOrderFailed(code: Int, msg: String?) {
         OperationEventBusiness.reportEvent(
             SdkEvent.CREATE_ORDER_FAILED, OperationEventBusiness.uploadArgument(
-                code, msg, extra = GooglePayEventExtra.GOOGLE.extra()
+                code, msg, extra1 = GooglePayEventExtra.GOOGLE.extra()
             )
         )
     }
@@ -76,7 +76,7 @@ object PurchaseBusiness : BaseBusiness() {
     private fun reportCreateOrderSuccess() {
         OperationEventBusiness.reportEvent(
             SdkEvent.CREATE_ORDER_SUCCESS, OperationEventBusiness.uploadArgument(
-                BusinessCode.SUCCESS.code, null, extra = GooglePayEventExtra.GOOGLE.extra()
+                BusinessCode.SUCCESS.code, null, extra1 = GooglePayEventExtra.GOOGLE.extra()
             )
         )
     }
@@ -84,7 +84,7 @@ object PurchaseBusiness : BaseBusiness() {
     private fun reportPurchaseFailed(code: Int, msg: String?) {
         OperationEventBusiness.reportEvent(
             SdkEvent.PURCHASE_FAILED, OperationEventBusiness.uploadArgument(
-                code, msg, extra = GooglePayEventExtra.GOOGLE.extra()
+                code, msg, extra1 = GooglePayEventExtra.GOOGLE.extra()
             )
         )
     }
@@ -94,7 +94,7 @@ object PurchaseBusiness : BaseBusiness() {
     ) {
         OperationEventBusiness.reportEvent(
             SdkEvent.PURCHASE_SUCCESS, OperationEventBusiness.uploadArgument(
-                BusinessCode.SUCCESS.code, null, extra = GooglePayEventExtra.GOOGLE.extra()
+                BusinessCode.SUCCESS.code, null, extra1 = GooglePayEventExtra.GOOGLE.extra()
             )
         )
         // The currency falls back to an empty string for the attribution event. The revenue is the
@@ -157,7 +157,7 @@ object PurchaseBusiness : BaseBusiness() {
                             // response ends polling at once.
                             attempt++
                             // step 1-3：订单已支付，回调业务方
-                            if (code.isSuccessCode() && isPaid) {
+                            if (isSuccessCode(code) && isPaid) {
                                 // The callback's return value decides whether the task reference
                                 // is kept. Returning false clears it, so a later
                                 // cancelOrderPolling has nothing to cancel.
@@ -267,7 +267,7 @@ object PurchaseBusiness : BaseBusiness() {
         // on the non-verify branch. This stops the global callback and the flow callback from
         // verifying the same order twice while one verification is in flight.
         handledOrderNos.add(transformPurchaseRecord.orderNo)
-        if (responseCode.isSuccessCode()) {  // 充值成功
+        if (isSuccessCode(responseCode)) {  // 充值成功
             // A success code is expected to come with a Purchase. If transformed records came from
             // explicit arguments while item is null, this throws.
             reportPurchaseSuccess(transformPurchaseCPRecord, transformPurchaseRecord, item!!)
@@ -277,7 +277,7 @@ object PurchaseBusiness : BaseBusiness() {
 
         // ALREADY_OWNED is verified like a success, so an unconsumed earlier purchase can still be
         // delivered. That verification needs a non-null item.
-        if (responseCode.isSuccessCode() || responseCode == GoogleBillingCode.ALREADY_OWNED.code()) {
+        if (isSuccessCode(responseCode) || responseCode == GoogleBillingCode.ALREADY_OWNED.code()) {
             verifyPurchase(item!!, transformPurchaseCPRecord, transformPurchaseRecord, PurchaseResultHandler(transformPurchaseRecord, function, transformPurchaseCPRecord))
         } else {
             // Orders that are not verified, for example cancelled, failed or pending ones, are
@@ -338,7 +338,7 @@ object PurchaseBusiness : BaseBusiness() {
         val purchaseRecord = PurchaseRecord(orderResponse.orderNo, orderRequest.currency, orderRequest.price)
         val purchaseCPRecord = PurchaseCPRecord(orderResponse.productId, productConfig.productType, orderResponse.cpOrderNo)
         val flowCallback = PurchaseFlowCallback(purchaseCPRecord, purchaseRecord, callback)
-        val productDetails = productQueryResult.getProductDetails()
+        val productDetails = productQueryResult.productDetails
         val googlePurchase = getGooglePurchase()
         val topActivity = ActivityUtils.getTopActivity()
         if (productDetails != null) {
@@ -349,7 +349,7 @@ object PurchaseBusiness : BaseBusiness() {
         } else {
             // Same assumption as in createOrder: when there is no ProductDetails, SkuDetails must
             // be present.
-            val skuDetails = productQueryResult.getSkuDetails()!!
+            val skuDetails = productQueryResult.skuDetails!!
             googlePurchase.purchase(
                 topActivity, skuDetails, purchaseCPRecord.toString(),
                 purchaseRecord.toString(), flowCallback
@@ -367,13 +367,13 @@ object PurchaseBusiness : BaseBusiness() {
         // The ProductDetails path is tried first, and SkuDetails is the fallback. At least one of
         // them must be non-null, or the !! throws.
         val (price, currency) = when {
-            productQueryResult.getProductDetails() != null -> {
-                (productQueryResult.getProductDetails()!!.oneTimePurchaseOfferDetails?.priceAmountMicros?.toDouble()
-                    ?: 0.0) to productQueryResult.getProductDetails()!!.oneTimePurchaseOfferDetails?.priceCurrencyCode
+            productQueryResult.productDetails != null -> {
+                (productQueryResult.productDetails!!.oneTimePurchaseOfferDetails?.priceAmountMicros?.toDouble()
+                    ?: 0.0) to productQueryResult.productDetails!!.oneTimePurchaseOfferDetails?.priceCurrencyCode
             }
 
             else -> {
-                productQueryResult.getSkuDetails()!!.priceAmountMicros.toDouble() to productQueryResult.getSkuDetails()!!.priceCurrencyCode
+                productQueryResult.skuDetails!!.priceAmountMicros.toDouble() to productQueryResult.skuDetails!!.priceCurrencyCode
             }
         }
         // 默认金额小数点保留2位
@@ -412,9 +412,9 @@ object PurchaseBusiness : BaseBusiness() {
             ILogger.getLogger("VOYAGE").info("receive global purchase callback")
             handlePurchaseResult(
                 code, msg, item, null, null,
-                object : (code: Int, msg: String, traceId: String?, data: PurchaseResult) -> Unit {
+                object : (Int, String, String?, PurchaseResult) -> Unit {
                     override fun invoke(code: Int, msg: String, traceId: String?, data: PurchaseResult) {
-                        VoyageApi.getInstance().globalCallback(code, msg, Response(code, msg, traceId, data))
+                        VoyageApi.instance.globalCallback(code, msg, Response(code, msg, traceId, data))
                     }
                 })
         }
@@ -432,7 +432,7 @@ object PurchaseBusiness : BaseBusiness() {
             val traceId = bean?.traceId
             // PURCHASE_ALREADY_VERIFIED is handled as success, so a consumable that was verified
             // earlier but never consumed still gets consumed here.
-            if (!code.isSuccessCode() && code != BusinessCode.PURCHASE_ALREADY_VERIFIED.code) {
+            if (!isSuccessCode(code) && code != BusinessCode.PURCHASE_ALREADY_VERIFIED.code) {
                 callback.invoke(code, msg, traceId, data)
             } else {
                 if (purchaseCPRecord.productType.toGoogleProductType() == GoogleProductType.CONSUME) {
@@ -459,7 +459,7 @@ object PurchaseBusiness : BaseBusiness() {
         private val callback: IResultCallback<Boolean>
     ) : IResponse<CreateOrderRes>() {
         override fun onResponse(code: Int, msg: String, bean: Response<CreateOrderRes>?) {
-            if (code.isSuccessCode()) {
+            if (isSuccessCode(code)) {
                 reportCreateOrderSuccess()
                 launchPurchaseFlow(
                     productQueryResult,
@@ -480,7 +480,7 @@ object PurchaseBusiness : BaseBusiness() {
 
     class ConsumeCallback(private val function: () -> Unit) : IJsonCallback {
         override fun onCallback(code: Int, msg: String, data: String?) {
-            if (code.isSuccessCode()) {
+            if (isSuccessCode(code)) {
                 ILogger.getLogger("VOYAGE").info("consume success")
             } else {
                 ILogger.getLogger("VOYAGE").warn("consume failed, code: $code, message: $msg")
@@ -496,7 +496,7 @@ object PurchaseBusiness : BaseBusiness() {
             // A query callback without a purchase is ignored, so the caller gets no callback for
             // an empty result.
             if (item == null) return
-            handlePurchaseResult(code, msg, item, null, null, object : (code: Int, msg: String, traceId: String?, data: PurchaseResult) -> Unit {
+            handlePurchaseResult(code, msg, item, null, null, object : (Int, String, String?, PurchaseResult) -> Unit {
                 override fun invoke(code: Int, msg: String, traceId: String?, data: PurchaseResult) {
                     callback.dispatchCallback(code, msg, Response(code, msg, traceId, data))
                 }
@@ -528,7 +528,7 @@ object PurchaseBusiness : BaseBusiness() {
                 item,
                 purchaseCPRecord,
                 purchaseRecord,
-                object : (code: Int, msg: String, traceId: String?, data: PurchaseResult) -> Unit {
+                object : (Int, String, String?, PurchaseResult) -> Unit {
                     override fun invoke(code: Int, msg: String, traceId: String?, data: PurchaseResult) {
                         // Only the verification boolean reaches the purchase caller. The product
                         // record is dropped.
@@ -575,7 +575,7 @@ object PurchaseBusiness : BaseBusiness() {
         private val purchaseRecord: PurchaseRecord,
         private val function: (code: Int, msg: String, traceId: String?, data: PurchaseResult) -> Unit,
         private val cpRecord: PurchaseCPRecord
-    ) : (code: Int, msg: String, traceId: String?, verifyResult: Boolean) -> Unit {
+    ) : (Int, String, String?, Boolean) -> Unit {
         override fun invoke(code: Int, msg: String, traceId: String?, verifyResult: Boolean) {
             // The order is unmarked before results are forwarded, so a later retry of the same
             // order can be verified again.
@@ -591,7 +591,7 @@ object PurchaseBusiness : BaseBusiness() {
         private val extras: Map<String, Any?>?
     ) : IResultCallback<ProductConfigRes> {
         override fun onCallback(code: Int, msg: String, bean: IResult<ProductConfigRes>?) {
-            if (code.isSuccessCode()) {
+            if (isSuccessCode(code)) {
                 // A success code is assumed to carry the product config. Its third-party id is the
                 // one used for the billing query.
                 val productConfig = bean!!.result!!
@@ -615,7 +615,7 @@ object PurchaseBusiness : BaseBusiness() {
             private val callback: IResultCallback<Boolean>
         ) : ICallback<ProductQueryResult> {
             override fun onCallback(code: Int, msg: String, bean: ProductQueryResult?) {
-                if (code.isSuccessCode()) {
+                if (isSuccessCode(code)) {
                     // The first constructor argument is the SDK order number (cpOrderNo) passed in
                     // by purchaseProduct, even though the field is named productId.
                     createOrder(productId, productConfig, bean!!, extras, callback)

@@ -3,7 +3,7 @@ package com.dalvatra.voyage.business
 import com.dalvatra.lib.log.ILogger.getLogger
 import com.dalvatra.lib.net.model.ErrorModel
 import com.dalvatra.lib.net.response.BaseResponse
-import com.dalvatra.voyage.extend.getGlobalPreferences
+import com.dalvatra.voyage.extend.globalPreferences
 import com.dalvatra.voyage.extend.writeObject
 import com.dalvatra.voyage.model.DataCollectionRequestRes
 
@@ -19,6 +19,6 @@ internal class UploadCallback(private val modelList: MutableList<DataCollectionR
     override fun onFailed(error: ErrorModel?, e: Throwable?) {
         // Overwrites the stored list, so events cached while the request was running are replaced
         // by this batch.
-        writeObject(getGlobalPreferences(), "dataCollectionList", modelList)
+        globalPreferences.writeObject("dataCollectionList", modelList)
     }
 }

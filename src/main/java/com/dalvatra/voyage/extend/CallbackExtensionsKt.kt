@@ -22,7 +22,7 @@ private const val CALLBACK_TAG = "ICallback"
 fun <T> ICallback<T>.dispatchCallback(
     businessCode: BusinessCode,
     model: Any? = null
-) = dispatchCallback(businessCode.getCode(), businessCode.message(), model)
+) = dispatchCallback(businessCode.code, businessCode.message(), model)
 
 /**
  * 与[dispatchCallback]相同,使用[BusinessCode]的code和message回调
@@ -30,7 +30,7 @@ fun <T> ICallback<T>.dispatchCallback(
 fun <T> ICallback<T>.dispatchBusinessCallback(
     businessCode: BusinessCode,
     model: Any? = null
-) = dispatchCallback(businessCode.getCode(), businessCode.message(), model)
+) = dispatchCallback(businessCode.code, businessCode.message(), model)
 
 /**
  * 便捷的回调调度函数
@@ -39,6 +39,16 @@ fun <T> ICallback<T>.dispatchBusinessCallback(
  * @param message  message
  * @param model 返回数据模型
  */
+/**
+ * dispatchBusinessCallback for a callback that may be absent.
+ */
+fun <T> ICallback<T>?.dispatchCallbackWithCode(
+    businessCode: BusinessCode,
+    model: Any? = null
+) {
+    this?.dispatchBusinessCallback(businessCode, model)
+}
+
 fun <T> ICallback<T>.dispatchCallback(
     code: Int,
     message: String,
@@ -152,8 +162,8 @@ private fun wrapResponse(
         model as Response<Any>
     } else {
         Response<Any>().apply {
-            setCode(code)
-            setMessage(msg)
+            this.code = code
+            this.message = msg
             result = model
         }
     }
@@ -163,8 +173,8 @@ private fun createResponse(
     model: Any?, code: Int, msg: String
 ): Response<Any> {
     return Response<Any>().apply {
-        setCode(code)
-        setMessage(msg)
+        this.code = code
+        this.message = msg
         result = model
     }
 }

@@ -3,7 +3,7 @@ package com.dalvatra.voyage.extend
 import android.view.Gravity.CENTER
 import android.view.LayoutInflater
 
-import com.blankj.utilcode.util.ToastUtil
+import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.Utils
 import com.dalvatra.lib.voyage.databinding.ToastCutomDefaultBinding
 
@@ -14,7 +14,7 @@ private fun showToast(content: String, isLongDuration: Boolean) {
         }
     if (inflate != null) {
         // The toast is centred and shows the custom layout instead of the system toast view.
-        ToastUtil.make().setGravity(CENTER, 0, 0).setDurationIsLong(isLongDuration)
+        ToastUtils.make().setGravity(CENTER, 0, 0).setDurationIsLong(isLongDuration)
             .show(inflate.root)
     }
 }

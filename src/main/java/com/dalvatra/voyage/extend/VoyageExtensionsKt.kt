@@ -85,7 +85,7 @@ fun Map<String, Any>.toQueryString() : String {
  */
 fun findByCode(code: Int): LoginType {
     // first() throws NoSuchElementException when no LoginType has this code.
-    return LoginType.values().filter { code == it.type }.first()
+    return LoginType.values().filter { code == it.typeCode }.first()
 }
 
 /**

@@ -33,28 +33,28 @@ class DataCollectionRequestRes(
     //操作时间
     var opTime: Long = System.currentTimeMillis()
 
-    var openId: String? = IRuntimeConfig.require().getOpenId()
+    var openId: String? = IRuntimeConfig.require().openId
     /**
      * Formatted as width x height, e.g. 1080x2400.
      */
     var resolution: String? = "${ScreenUtils.getScreenWidth()}x${ScreenUtils.getScreenHeight()}"
 
     //渠道号
-    var source: String? = IRuntimeConfig.require().getChannel()
+    var source: String? = IRuntimeConfig.require().channel
 
     //uuid
-    var uuid: String? = IRuntimeConfig.require().getUuid()
+    var uuid: String? = IRuntimeConfig.require().uuid
 
     //操作系统版本
     var version: String? = Build.VERSION.RELEASE
 
     //aaid
-    var aaid: String? = IRuntimeConfig.require().getAaid()
+    var aaid: String? = IRuntimeConfig.require().aaid
 
     /**
      * exStr1 and exStr2 stay null unless the caller sets them.
      */
-    var androidId: String? = IRuntimeConfig.require().getAndroidId()
+    var androidId: String? = IRuntimeConfig.require().androidId
     var exStr1: String? = null
     var exStr2: String? = null
 }

@@ -22,7 +22,7 @@ abstract class IResponse<T> : BaseResponse<Response<T>>() {
     }
 
     private fun parseServerError(result: Response<T>){
-        result.message.showShortToast()
+        showShortToast(result.message)
     }
 
     /**
@@ -34,7 +34,7 @@ abstract class IResponse<T> : BaseResponse<Response<T>>() {
         onResponse(BusinessCode.RETURN_DATA_ERROR.code, errorMessage)
     }
 
-    abstract fun onResponse(code: Int,  message: String?, result: Response<T>? = null)
+    abstract fun onResponse(code: Int,  message: String, result: Response<T>? = null)
 
     /**
      * 请求成功
@@ -42,7 +42,7 @@ abstract class IResponse<T> : BaseResponse<Response<T>>() {
     override fun onSuccess(result: Response<T>) {
         // A failure code shows a toast first, but onResponse still runs so the caller sees the
         // code.
-        if (result.code.isSuccessCode().not()){
+        if (!isSuccessCode(result.code)){
             parseServerError(result)
         }
         onResponse(result.code, result.message, result)

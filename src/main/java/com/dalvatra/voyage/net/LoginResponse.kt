@@ -14,7 +14,7 @@ import com.dalvatra.voyage.utils.IRuntimeConfig
  * @param accountType 账号类型
  * @param autoLogin 是否是自动登录
  */
-abstract class LoginResponse(private val accountType: LoginType, private val autoLogin: Boolean) : IResponse<LoginRes>() {
+abstract class LoginResponse(private val accountType: LoginType, private val autoLogin: Boolean) : IResponse<LoginRes?>() {
 
     /**
      * Autologin defaults to false when only the account type is given.
@@ -25,7 +25,7 @@ abstract class LoginResponse(private val accountType: LoginType, private val aut
      * The account type is read from the runtime config's stored code, so that config must be set
      * up before this is constructed.
      */
-    constructor(autoLogin: Boolean) : this(IRuntimeConfig.require().accountType.findByCode(), autoLogin)
+    constructor(autoLogin: Boolean) : this(findByCode(IRuntimeConfig.require().accountType), autoLogin)
 
     /**
      * 登录回调
@@ -35,10 +35,10 @@ abstract class LoginResponse(private val accountType: LoginType, private val aut
      * @param result 具体数据
      * @param isAutoLogin 是否是自动登录
      */
-    abstract fun onLoginResult(code: Int, message: String?, result: Response<LoginRes>?, isAutoLogin: Boolean)
+    abstract fun onLoginResult(code: Int, message: String, result: Response<LoginRes?>?, isAutoLogin: Boolean)
 
-    final override fun onResponse(code: Int, message: String, result: Response<LoginRes>?) {
-        if (code.isSuccessCode()) {
+    final override fun onResponse(code: Int, message: String, result: Response<LoginRes?>?) {
+        if (isSuccessCode(code)) {
             // A success code must come with a non-null result; a null body here throws instead of
             // reaching onLoginResult.
             LoginBusiness.onLoginSuccess(result?.result!!, accountType, autoLogin, false)

@@ -53,7 +53,7 @@ object AppUtils {
     fun getAppSignature(context: Context) = try {
         context.packageManager
             .getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
-            .signatures[0].toByteArray().md5Hex()
+            .signatures!![0].toByteArray().md5Hex()
     } catch (exception: PackageManager.NameNotFoundException) {
         exception.printStackTrace()
         ""

@@ -2,7 +2,7 @@ package com.dalvatra.voyage.utils
 
 import com.blankj.utilcode.util.SPUtils
 import com.dalvatra.voyage.enums.SDKStatus
-import com.dalvatra.voyage.extend.getGlobalPreferences
+import com.dalvatra.voyage.extend.globalPreferences
 import com.dalvatra.voyage.extend.readObject
 import com.dalvatra.voyage.model.LoginRes
 import com.dalvatra.voyage.model.SystemConfigRes
@@ -16,14 +16,14 @@ class IRuntimeConfig private constructor() {
 	lateinit var appId: String
 	lateinit var appKey: String
 	var sandbox: Boolean = false
-	val globalSP: SPUtils = getGlobalPreferences()
+	val globalSP: SPUtils = globalPreferences
 
 	var sdkStatus = SDKStatus.UNINITIALIZED
 	var appsflyerKey = ""
 	/**
 	 * Restores the last saved login from global preferences; null until a login has been stored.
 	 */
-	var loginRes by LoginResProperty(readObject(globalSP, "BoomLoginRes") as LoginRes?, this)
+	var loginRes by LoginResProperty(globalSP.readObject<Any>("BoomLoginRes") as LoginRes?, this)
 	var accountType by AccountTypeProperty(
 	  globalSP.getInt("loginType", -1),
 	  this)
@@ -45,7 +45,7 @@ class IRuntimeConfig private constructor() {
 	 * globalSP.
 	 */
 	private fun initSystemConfig() =
-	  readObject(globalSP, "systemConfigRes") as SystemConfigRes?
+	  globalSP.readObject<Any>("systemConfigRes") as SystemConfigRes?
 		?: SystemConfigRes()
 
 	//当前登录账号配置

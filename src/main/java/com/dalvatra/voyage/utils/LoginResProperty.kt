@@ -10,6 +10,6 @@ import kotlin.reflect.KProperty
  */
 class LoginResProperty(value: LoginRes?, val config: IRuntimeConfig) : ObservableProperty<LoginRes?>(value) {
     override fun afterChange(property: KProperty<*>, oldValue: LoginRes?, newValue: LoginRes?){
-        writeObject(config.globalSP, "BoomLoginRes", newValue)
+        config.globalSP.writeObject("BoomLoginRes", newValue)
     }
 }

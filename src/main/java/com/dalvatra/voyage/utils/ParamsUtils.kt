@@ -3,7 +3,7 @@ package com.dalvatra.voyage.utils
 import android.text.TextUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.RegexUtils
-import com.dalvatra.voyage.extend.md5
+import com.dalvatra.voyage.extend.md5Hex
 import com.dalvatra.voyage.net.HttpHolder
 import java.util.HashMap
 import java.util.UUID
@@ -23,7 +23,7 @@ object ParamsUtils {
         } else {
             UUID.randomUUID()
         }
-        return uuid.toString().md5()
+        return uuid.toString().md5Hex()
     }
 
     /**
@@ -34,7 +34,7 @@ object ParamsUtils {
       !TextUtils.isEmpty(oaid) and (!RegexUtils.isMatch(oaidRegex, oaid))
 
     fun createNewUniqueId(): String {
-        return UUID.randomUUID().toString().md5()
+        return UUID.randomUUID().toString().md5Hex()
     }
 
 
@@ -51,7 +51,7 @@ object ParamsUtils {
     }
 
     fun getWebRequestHeaderParamsString() =
-       HttpHolder.instance.headerInterceptor.headerJson
+       HttpHolder.getInstance().headerInterceptor.getHeaderJson()
 
     /**
      * The uuid comes from the first usable source: hashed gaid, then hashed androidId, then
@@ -59,13 +59,13 @@ object ParamsUtils {
      */
     fun saveID(gaid: String?) {
         val aaid = when (checkOaidIllegal(gaid)) {
-            true -> checkNotNull(gaid).md5()
+            true -> checkNotNull(gaid).md5Hex()
             else -> ""
         }
         val uuid = when {
             aaid.isNotEmpty() -> aaid
             IRuntimeConfig.require().androidId.isNotEmpty() ->
-                IRuntimeConfig.require().androidId.md5()
+                IRuntimeConfig.require().androidId.md5Hex()
             else -> createUUID()
         }
         IRuntimeConfig.require().uuid = uuid

@@ -10,6 +10,6 @@ import kotlin.reflect.KProperty
  */
 class SystemConfigProperty(value: SystemConfigRes, val config: IRuntimeConfig) : ObservableProperty<SystemConfigRes>(value) {
     override fun afterChange(property: KProperty<*>, oldValue: SystemConfigRes, newValue: SystemConfigRes){
-        writeObject(config.globalSP, "systemConfigRes", newValue)
+        config.globalSP.writeObject("systemConfigRes", newValue)
     }
 }

@@ -171,7 +171,7 @@ object UniqueIdFileManager {
     private fun requestDocumentSelection(function: (BusinessCode, DocumentFile?) -> Unit) {
         requestTreeAccess(object : ICallback<Uri> {
             override fun onCallback(code: Int, message: String, uri: Uri?) {
-                if (!code.isSuccessCode()) {
+                if (!isSuccessCode(code)) {
                     function(BusinessCode.RETURN_DATA_ERROR, null)
                     return
                 }

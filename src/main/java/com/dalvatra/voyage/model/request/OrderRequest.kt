@@ -22,7 +22,7 @@ data class OrderRequest (
         /**
          * 额外参数，以JSON形式提交
          */
-        var extra: Map<String,Any>? = emptyMap()
+        var extra: Map<String,Any?>? = emptyMap()
 ): IModel {
     /**
      * 货币code
@@ -71,7 +71,7 @@ data class OrderRequest (
         params["extra"] = GsonUtils.toJson(extra)
         // The sign is computed from every other entry in key order, so it must be added last and
         // never included in its own input.
-        params["sign"] = "${toQueryString(params).encodeHmacSha1UrlEncoded()}"
+        params["sign"] = "${params.toQueryString().encodeHmacSha1UrlEncoded()}"
         return params
     }
 }
