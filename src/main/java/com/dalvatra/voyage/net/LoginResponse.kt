@@ -48,6 +48,8 @@ abstract class LoginResponse(private val accountType: LoginType, private val aut
         // Only this business code has its HTML-like tags stripped, e.g. "<b>Confirm</b>" becomes
         // "Confirm"; every other message passes through unchanged.
         val msg = if (code == BusinessCode.ACCOUNT_CANCEL_CLOSING_CONFIRM.code) message.replace("<[^>]*>".toRegex(), "") else message
+        // the JSON reply is made from the response, so it carries the stripped text too
+        result?.message = msg
         onLoginResult(code, msg, result, false)
     }
 
