@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.provider.Settings;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -85,6 +87,11 @@ public class UnityHost {
 
     /** Runs the calls read from input, one a line; blank lines and lines starting with # are skipped. */
     public void serve(BufferedReader input) throws Exception {
+        // what any device has: an Android id, and the app's signing certificate
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("308201a2")};
         ActivityController<Activity> unity = Robolectric.buildActivity(Activity.class).setup();
         UnityPlayer.currentActivity = unity.get();
         String line;

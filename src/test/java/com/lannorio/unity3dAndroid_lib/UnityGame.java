@@ -69,7 +69,9 @@ public final class UnityGame {
         UnityPlayer.messages.clear();
         // what VoyageApplication does when the process starts
         VoyageApi.Companion.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication());
-        // an installed app is signed
+        // a device has an Android id, and an installed app is signed
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.signatures = new Signature[]{new Signature("308201a2")};
