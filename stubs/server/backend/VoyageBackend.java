@@ -43,6 +43,27 @@ public class VoyageBackend {
     static final int ALREADY_BOUND = 20011;
     static final int CLOSING_CONFIRM = 30037;
     static final int WAITING_DAYS_INVALID = 30040;
+    static final int PRODUCT_NOT_FOUND = 40001;
+    static final int ORDER_NOT_FOUND = 40002;
+    static final int PURCHASE_ALREADY_VERIFIED = 90100;
+
+    /** An order: created by the game's purchase, paid once Google's purchase is verified. */
+    static final class Order {
+        final String orderNo;
+        final String cpOrderNo;
+        final String productId;
+        final String openId;
+        final long createTime = System.currentTimeMillis();
+        long payTime;
+        String purchaseToken;
+
+        Order(String orderNo, String cpOrderNo, String productId, String openId) {
+            this.orderNo = orderNo;
+            this.cpOrderNo = cpOrderNo;
+            this.productId = productId;
+            this.openId = openId;
+        }
+    }
 
     /** One account: a guest (type 1) or a Google (12), Facebook (11) or LINE (13) one. */
     static final class Account {
@@ -59,6 +80,14 @@ public class VoyageBackend {
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> tokens = new HashMap<>();
     private final Map<String, Account> traces = new HashMap<>();
+    private final Map<String, JsonObject> products = new HashMap<>();
+    private final List<Order> orders = new ArrayList<>();
+    /** What the game reported: role uploads, operation events and anti-addiction heartbeats. */
+    public final List<Map<String, String>> roles = new ArrayList<>();
+    public final List<JsonObject> events = new ArrayList<>();
+    public final List<Map<String, String>> heartbeats = new ArrayList<>();
+    /** Test hook: refuse event batches with 503, as a server in trouble would. */
+    public volatile boolean refuseEvents;
     /** The system config init hands out; tests may take a provider out of it. */
     public final JsonObject config = new JsonObject();
     private HttpServer server;
@@ -119,6 +148,99 @@ public class VoyageBackend {
         });
         routes.put("client/security/logout/check", this::logoutCheck);
         routes.put("client/security/logout/complete", this::logoutComplete);
+
+        // the products the game sells; thirdProductId names the Play product (billing catalogue)
+        product("gem.60", "60 Gems", 0, "gem_60");
+        product("gem.300", "300 Gems", 0, "gem_300");
+        product("card.month", "Monthly Card", 1, "month_card");
+        routes.put("client/recharge/product/check", call -> loggedIn(call, () -> productConfig(call)));
+        routes.put("client/recharge/product/info", this::productConfig);
+        routes.put("client/recharge/order/create", call -> loggedIn(call, () -> createOrder(call)));
+        routes.put("client/recharge/google/verify", call -> loggedIn(call, () -> verify(call)));
+        routes.put("client/recharge/order/query", call -> loggedIn(call, () -> {
+            Order order = order(o -> o.cpOrderNo.equals(call.param("cpOrderNo")));
+            return order == null ? call.fail(ORDER_NOT_FOUND, "order not found") : order.payTime > 0;
+        }));
+        routes.put("client/data/roleInfo", call -> loggedIn(call, () -> roles.add(call.params)));
+        routes.put("client/antiAddiction/active", call -> loggedIn(call, () -> heartbeats.add(call.params)));
+        routes.put("client/data", call -> {
+            for (com.google.gson.JsonElement event : com.google.gson.JsonParser.parseString(call.param("data")).getAsJsonArray()) {
+                events.add(event.getAsJsonObject());
+            }
+            return true;
+        });
+    }
+
+    private void product(String productId, String name, int type, String thirdProductId) {
+        JsonObject config = new JsonObject();
+        config.addProperty("productId", productId);
+        config.addProperty("productName", name);
+        config.addProperty("productType", type);
+        config.addProperty("thirdProductId", thirdProductId);
+        config.addProperty("thirdType", 1);
+        products.put(productId, config);
+    }
+
+    private Object loggedIn(Call call, java.util.function.Supplier<Object> action) {
+        return call.account == null ? call.fail(TOKEN_INVALID, "token invalid") : action.get();
+    }
+
+    private Object productConfig(Call call) {
+        JsonObject config = products.get(call.param("productId"));
+        return config == null ? call.fail(PRODUCT_NOT_FOUND, "product not found") : config;
+    }
+
+    private Order order(java.util.function.Predicate<Order> matches) {
+        for (Order order : orders) {
+            if (matches.test(order)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** The order number the backend gave the game's order. */
+    public synchronized String orderNo(String cpOrderNo) {
+        Order order = order(o -> o.cpOrderNo.equals(cpOrderNo));
+        return order == null ? null : order.orderNo;
+    }
+
+    private Object createOrder(Call call) {
+        if (!products.containsKey(call.param("productId")) || call.param("cpOrderNo").isEmpty()) {
+            return call.fail(PARAMETER_INVALID, "unknown product or order number");
+        }
+        Order order = new Order("VO" + (100000 + orders.size()), call.param("cpOrderNo"), call.param("productId"),
+                call.account.openId);
+        orders.add(order);
+        JsonObject res = new JsonObject();
+        res.add("credential", new JsonObject());
+        JsonObject json = new JsonObject();
+        json.addProperty("cpOrderNo", order.cpOrderNo);
+        json.addProperty("createTime", order.createTime);
+        json.addProperty("openId", order.openId);
+        json.addProperty("orderNo", order.orderNo);
+        json.addProperty("orderStatus", 0);
+        json.addProperty("payTime", 0);
+        json.addProperty("productId", order.productId);
+        json.addProperty("productCount", 1);
+        json.addProperty("purchaseChannel", 1);
+        res.add("order", json);
+        return res;
+    }
+
+    /** Google's purchase pays the order once; the same purchase again is already verified. */
+    private Object verify(Call call) {
+        Order order = order(o -> o.orderNo.equals(call.param("orderNo")));
+        if (order == null || call.param("purchaseToken").isEmpty()) {
+            return call.fail(ORDER_NOT_FOUND, "order not found");
+        }
+        if (order.payTime > 0) {
+            call.fail(PURCHASE_ALREADY_VERIFIED, "order already paid");
+            return true;
+        }
+        order.payTime = System.currentTimeMillis();
+        order.purchaseToken = call.param("purchaseToken");
+        return true;
     }
 
     private Object guestCheck(Call call) {
@@ -295,13 +417,21 @@ public class VoyageBackend {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/voyage/".length()).replaceAll("^/+", "");
         Function<Call, Object> route = routes.get(path);
-        if (route == null) {
-            exchange.sendResponseHeaders(404, -1);
+        if (route == null || refuseEvents && path.equals("client/data")) {
+            exchange.sendResponseHeaders(route == null ? 404 : 503, -1);
             exchange.close();
             return;
         }
         Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-        params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (body.startsWith("{")) {
+            // a JSON body: its fields as parameters, objects and arrays as their JSON text
+            com.google.gson.JsonParser.parseString(body).getAsJsonObject().entrySet().forEach(field ->
+                    params.put(field.getKey(), field.getValue().isJsonPrimitive()
+                            ? field.getValue().getAsString() : field.getValue().toString()));
+        } else {
+            params.putAll(form(body));
+        }
         JsonObject answer = new JsonObject();
         synchronized (this) {
             Call call = new Call(params, tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("voyage-client-token"))));
@@ -313,18 +443,18 @@ public class VoyageBackend {
                     result = route.apply(call);
                 }
             } catch (Exception e) {
-                call.fail(PARAMETER_INVALID, String.valueOf(e.getMessage()));
+                result = call.fail(PARAMETER_INVALID, String.valueOf(e.getMessage()));
             }
             answer.addProperty("code", call.code);
             answer.addProperty("message", call.message);
             answer.addProperty("traceId", call.traceId);
             answer.add("result", gson.toJsonTree(result));
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] reply = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            out.write(reply);
         }
     }
 

@@ -37,13 +37,18 @@ public final class PlayStore {
         billingAvailable = available;
     }
 
-    /** Test hook: a purchase paid outside the app's flow (e.g. a pending payment that cleared). */
-    public static Purchase payOutsideTheApp(String productId, String accountId, String profileId) {
+    /**
+     * Test hook: a purchase paid outside the app's flow (e.g. a pending payment that cleared). A
+     * running app hears of it; one that was not running finds it when it queries its purchases.
+     */
+    public static Purchase payOutsideTheApp(String productId, String accountId, String profileId, boolean appRunning) {
         Purchase purchase;
         synchronized (PlayStore.class) {
             purchase = buy(product(productId), accountId, profileId);
         }
-        BillingClient.notifyConnected(purchase);
+        if (appRunning) {
+            BillingClient.notifyConnected(purchase);
+        }
         return purchase;
     }
 

@@ -122,7 +122,7 @@ public class GooglePurchaseTest {
         details("gem_60", GoogleProductType.CONSUME);
         Recorder<Purchase> common = new Recorder<>();
         purchase.setCommonPurchaseCallback(common);
-        PlayStore.payOutsideTheApp("gem_300", "account-1", "profile-1");
+        PlayStore.payOutsideTheApp("gem_300", "account-1", "profile-1", true);
         runUntil(() -> !common.codes.isEmpty());
 
         assertEquals(List.of(GoogleBillingCode.SUCCESS.code()), common.codes);

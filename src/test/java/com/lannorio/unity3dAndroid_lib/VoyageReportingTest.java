@@ -1,0 +1,119 @@
+package com.lannorio.unity3dAndroid_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalvatra.voyage.enums.BusinessCode;
+import com.dalvatra.voyage.enums.SdkEvent;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Map;
+
+import backend.VoyageBackend;
+
+/** Role upload, the anti-addiction heartbeat and operation events, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VoyageReportingTest {
+
+    private static UnityGame loggedIn() throws Exception {
+        UnityGame game = UnityGame.start().initialized();
+        game.bridge.guestLogin("guest", false);
+        assertEquals(0, game.reply("guest").getInt("code"));
+        return game;
+    }
+
+    @Test
+    public void roleInfoIsUploadedWithItsExtensionFields() throws Exception {
+        UnityGame game = UnityGame.start().initialized();
+        game.bridge.uploadRoleInfo("early", "{\"roleId\":\"r1\"}", true);
+        assertEquals(BusinessCode.NOT_LOGIN.getCode(), game.reply("early").getInt("code"));
+
+        game.bridge.guestLogin("guest", false);
+        game.reply("guest");
+        int before = UnityGame.backend().roles.size();
+        game.bridge.uploadRoleInfo("create", "{\"serverId\":\"s1\",\"serverName\":\"Asia\",\"roleId\":\"r1\","
+                + "\"roleName\":\"Ann\",\"roleLv\":3,\"rolePower\":1200,\"vipLv\":1,\"pet\":\"cat\"}", true);
+        JSONObject created = game.reply("create");
+        assertEquals(created.toString(), 0, created.getInt("code"));
+
+        Map<String, String> role = UnityGame.backend().roles.get(before);
+        assertEquals("r1", role.get("roleId"));
+        assertEquals("3", role.get("roleLv"));
+        assertEquals("1200", role.get("rolePower"));
+        assertEquals("true", role.get("creatingRole"));
+        assertEquals("cat", new org.json.JSONObject(role.get("ext")).getString("pet"));
+    }
+
+    @Test
+    public void theHeartbeatRunsWhileLoggedInAndStopsAtLogout() throws Exception {
+        VoyageBackend backend = UnityGame.backend();
+        int before = backend.heartbeats.size();
+        UnityGame game = loggedIn();
+        assertEquals(before + 1, backend.heartbeats.size());
+
+        // the config's interval is 60 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        game.reply("guest");
+        long end = System.currentTimeMillis() + 5000;
+        while (backend.heartbeats.size() < before + 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(before + 2, backend.heartbeats.size());
+
+        game.bridge.logout("logout");
+        game.reply("logout");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 2, backend.heartbeats.size());
+    }
+
+    private static boolean received(VoyageBackend backend, SdkEvent event, int from) {
+        for (JsonObject sent : backend.events.subList(from, backend.events.size())) {
+            if (sent.get("eventId").getAsInt() == event.getEventId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void eventsAreSentAndAFailedBatchIsKept() throws Exception {
+        VoyageBackend backend = UnityGame.backend();
+        int from = backend.events.size();
+        UnityGame game = UnityGame.start().initialized();
+        long end = System.currentTimeMillis() + 5000;
+        while (!received(backend, SdkEvent.INIT_SUCCESS, from) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(received(backend, SdkEvent.INIT_SUCCESS, from));
+
+        backend.refuseEvents = true;
+        game.bridge.guestLogin("guest", false);
+        game.reply("guest");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!received(backend, SdkEvent.REGISTER_SUCCESS, from));
+
+        backend.refuseEvents = false;
+        game.bridge.logout("logout");
+        game.reply("logout");
+        end = System.currentTimeMillis() + 5000;
+        while (!received(backend, SdkEvent.REGISTER_SUCCESS, from) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(received(backend, SdkEvent.REGISTER_SUCCESS, from));
+    }
+}
