@@ -8,17 +8,28 @@ import app.norredex.core.util.UploadResponseCallback
 import com.dalvatra.jmlogdv.net.HeaderInterceptor
 import com.dalvatra.jmlogdv.okhttp.OkHttpUtil
 import java.io.File
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 open class DefaultLogUpload : LogUpload {
+
+    companion object {
+        /**
+         * The log server's host (ends in /); the system property norredex.host points upload and
+         * task poll elsewhere, e.g. at a server on this machine.
+         */
+        val logHost: String
+            get() = System.getProperty("norredex.host") ?: "https://log-api.logsink.example/"
+    }
+
 
     /**
      * Holds the current batch; each uploadFile call replaces it, so overlapping calls share and
      * overwrite one list.
      */
-    private val pendingPaths = mutableListOf<String>()
+    internal val pendingPaths = mutableListOf<String>()
 
     override fun uploadFile(
         userId: String,
@@ -34,18 +45,18 @@ open class DefaultLogUpload : LogUpload {
             return
         }
 
-        OaidHelper.fetch {
-            if (JMNorredexManger.getInstance().debug) {
+        OaidHelper.fetchOaid {
+            if (JMNorredexManger.instance.debug) {
                 Log.i("DefaultLogUpload", "DefaultLogUpload start upload")
             }
-            HeaderInterceptor.getInstance().uid = userId
+            HeaderInterceptor.instance.uid = userId
             // Only the first pending path is sent from here; later entries are left to whatever
             // LogUploadCallback does with this instance.
             uploadSingleFile(pendingPaths[0], callBack, success)
         }
     }
 
-    private fun uploadSingleFile(
+    internal fun uploadSingleFile(
         path: String,
         callBack: (Int, String) -> Unit,
         success: (String) -> Unit
@@ -53,7 +64,7 @@ open class DefaultLogUpload : LogUpload {
         val file = File(path)
         // The file name goes into the upload headers as the log date, so log files must be named
         // by their date.
-        HeaderInterceptor.getInstance().logDate = file.name
+        HeaderInterceptor.instance.logDate = file.name
 
         val callback = LogUploadCallback(path, callBack, success, this)
 
@@ -72,10 +83,7 @@ open class DefaultLogUpload : LogUpload {
         // Plain octet-stream body only when building the primary body threw
         if (primaryFailed) {
             try {
-                requestBody = RequestBody.create(
-                    MediaType.parse("application/octet-stream"),
-                    File(path)
-                )
+                requestBody = File(path).asRequestBody("application/octet-stream".toMediaTypeOrNull())
             } catch (e: NoSuchFieldError) {
                 e.printStackTrace()
             } catch (e: Exception) {
@@ -87,7 +95,7 @@ open class DefaultLogUpload : LogUpload {
         if (requestBody != null) {
             try {
                 val request = Request.Builder()
-                    .url("https://log-api.logsink.example/norredex/client/log/upload")
+                    .url(logHost + "norredex/client/log/upload")
                     .post(requestBody)
                     .build()
                 OkHttpUtil.client.newCall(request).enqueue(UploadResponseCallback(callback))

@@ -23,7 +23,7 @@ class JMLogCrashHandler : Thread.UncaughtExceptionHandler {
     var contextRef: WeakReference<Context>? = null
 
     override fun uncaughtException(thread: Thread, ex: Throwable) {
-        if (JMNorredexManger.getInstance().debug) {
+        if (JMNorredexManger.instance.debug) {
             Log.e(tag, "crash", ex)
         }
 

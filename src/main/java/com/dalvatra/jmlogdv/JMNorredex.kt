@@ -7,12 +7,12 @@ import java.util.Calendar
 object JMNorredex {
     @JvmStatic
     fun setDebug(debug: Boolean) {
-        JMNorredexManger.getInstance().debug = debug
+        JMNorredexManger.instance.debug = debug
     }
 
     @JvmStatic
     fun setLogUpload(logUpload: LogUpload): JMNorredex {
-        JMNorredexManger.getInstance().setLogUpload(logUpload)
+        JMNorredexManger.instance.setLogUpload(logUpload)
         return this
     }
 
@@ -22,19 +22,19 @@ object JMNorredex {
      */
     @JvmStatic
     fun register(context: Activity, appId: String, secretKey: String, maxFileSize: Int, countMax: Int, expiryDay: Int): JMNorredex {
-        JMNorredexManger.getInstance().register(context.application, appId, secretKey, maxFileSize, countMax, expiryDay)
+        JMNorredexManger.instance.register(context.application, appId, secretKey, maxFileSize, countMax, expiryDay)
         return this
     }
 
     @JvmStatic
     fun register(context: Application, appId: String, secretKey: String, maxFileSize: Int, countMax: Int, expiryDay: Int): JMNorredex {
-        JMNorredexManger.getInstance().register(context, appId, secretKey, maxFileSize, countMax, expiryDay)
+        JMNorredexManger.instance.register(context, appId, secretKey, maxFileSize, countMax, expiryDay)
         return this
     }
 
     @JvmStatic
     fun getDeviceId(): String {
-        return JMNorredexManger.getInstance().deviceId
+        return JMNorredexManger.instance.getDeviceId()
     }
 
     /**
@@ -43,27 +43,27 @@ object JMNorredex {
      */
     @JvmStatic
     fun upload(userId: String, from: Long = 0, to: Long = Calendar.getInstance().timeInMillis, callBack: UploadCallBack? = null) {
-        JMNorredexManger.getInstance().upload(userId, from, to, callBack)
+        JMNorredexManger.instance.upload(userId, from, to, callBack)
     }
 
     @JvmStatic
     fun info(tag: String, log: String?) {
-        JMNorredexManger.getInstance().info(tag, log)
+        JMNorredexManger.instance.info(tag, log)
     }
 
     @JvmStatic
     fun debug(tag: String, log: String?) {
-        JMNorredexManger.getInstance().debug(tag, log)
+        JMNorredexManger.instance.debug(tag, log)
     }
 
     @JvmStatic
     fun error(tag: String, log: String?) {
-        JMNorredexManger.getInstance().error(tag, log)
+        JMNorredexManger.instance.error(tag, log)
     }
 
     @JvmStatic
     fun warning(tag: String, log: String?) {
-        JMNorredexManger.getInstance().warning(tag, log)
+        JMNorredexManger.instance.warning(tag, log)
     }
 
     /**
@@ -71,31 +71,31 @@ object JMNorredex {
      */
     @JvmStatic
     fun info(tag: String, log: String?, trace: Throwable) {
-        JMNorredexManger.getInstance().info(tag, log, trace)
+        JMNorredexManger.instance.info(tag, log, trace)
     }
 
     @JvmStatic
     fun debug(tag: String, log: String?, trace: Throwable) {
-        JMNorredexManger.getInstance().debug(tag, log, trace)
+        JMNorredexManger.instance.debug(tag, log, trace)
     }
 
     @JvmStatic
     fun error(tag: String, log: String?, trace: Throwable) {
-        JMNorredexManger.getInstance().error(tag, log, trace)
+        JMNorredexManger.instance.error(tag, log, trace)
     }
 
     @JvmStatic
     fun warning(tag: String, log: String?, trace: Throwable) {
-        JMNorredexManger.getInstance().warning(tag, log, trace)
+        JMNorredexManger.instance.warning(tag, log, trace)
     }
 
     @JvmStatic
     fun clean() {
-        JMNorredexManger.getInstance().clean()
+        JMNorredexManger.instance.clean()
     }
 
     @JvmStatic
     fun printThrowable(tag: String, trace: Throwable) {
-        JMNorredexManger.getInstance().printThrowable(tag, trace)
+        JMNorredexManger.instance.printThrowable(tag, trace)
     }
 }

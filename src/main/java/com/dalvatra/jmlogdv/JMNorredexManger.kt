@@ -17,6 +17,9 @@ import app.norredex.service.OaidHelper
 import com.blankj.utilcode.util.Utils
 import java.io.BufferedReader
 import java.io.File
+import java.io.IOException
+import java.net.Socket
+import java.util.concurrent.Executors
 import java.io.FileReader
 import java.lang.ref.WeakReference
 
@@ -220,12 +223,61 @@ class JMNorredexManger {
         return sharedPreferences.getString("deviceId", "") ?: ""
     }
 
+    /** Where each record also goes while a remote is attached (logConnect), on its own thread. */
+    @Volatile
+    private var remoteAttached = false
+    private var remote: Socket? = null
+    private val remoteSender by lazy { Executors.newSingleThreadExecutor() }
+
+    fun attachRemote(host: String, port: Int) {
+        remoteAttached = true
+        remoteSender.execute {
+            closeRemote()
+            remote = try {
+                Socket(host, port)
+            } catch (e: IOException) {
+                if (debug) e.printStackTrace()
+                null
+            }
+        }
+    }
+
+    fun detachRemote() {
+        remoteAttached = false
+        remoteSender.execute { closeRemote() }
+    }
+
+    private fun closeRemote() {
+        try {
+            remote?.close()
+        } catch (_: IOException) {
+        }
+        remote = null
+    }
+
+    private fun sendRemote(level: Int, tag: String, text: String, threadName: String) {
+        if (!remoteAttached) return
+        val line = "${System.currentTimeMillis()} $level $tag [$threadName] $text\n"
+        remoteSender.execute {
+            try {
+                remote?.getOutputStream()?.apply {
+                    write(line.toByteArray())
+                    flush()
+                }
+            } catch (e: IOException) {
+                if (debug) e.printStackTrace()
+                closeRemote()
+            }
+        }
+    }
+
     private fun write(level: Int, tag: String, log: String?) {
         // Thread name, thread id and main-thread flag are captured here, since the write runs
         // later on the logger thread.
         val threadName = Thread.currentThread().name
         val threadId = Thread.currentThread().id
         val isMain = Looper.getMainLooper() == Looper.myLooper()
+        sendRemote(level, tag, log ?: "null", threadName)
         localHandler?.post {
             // A null message is stored as the text "null".
             val text = log ?: "null"

@@ -93,7 +93,7 @@ class HeaderInterceptor : Interceptor {
             putHeader(builder, "norredex-sysVersion", Build.VERSION.RELEASE, headerMap)
             putHeader(builder, "norredex-timestamp", System.currentTimeMillis().toString(), headerMap)
             putHeader(builder, "norredex-uid", uid, headerMap)
-            putHeader(builder, "norredex-version", JMNorredexManger.instance.norredexVersion, headerMap)
+            putHeader(builder, "norredex-version", JMNorredexManger.instance.getNorredexVersion(), headerMap)
             // Copied to a local so a change from another thread cannot slip in between the null
             // check and the use.
             val taskId = logTaskId
@@ -116,7 +116,7 @@ class HeaderInterceptor : Interceptor {
                 InstanceHolder.instance = InstanceHolder()
             }
             InstanceHolder.instance!!.run {
-                val key: String = JMNorredexManger.instance.secretKey
+                val key: String = JMNorredexManger.instance.secretKey ?: ""
                 try {
                     val secretKey = SecretKeySpec(key.toByteArray(), "HmacSHA1")
                     val mac: Mac = Mac.getInstance(secretKey.algorithm)

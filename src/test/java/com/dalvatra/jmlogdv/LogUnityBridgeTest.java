@@ -1,0 +1,225 @@
+package com.dalvatra.jmlogdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lannorio.unity3dAndroid_lib.LogUnityBridge;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import logserver.LogServer;
+
+/** The log SDK as Unity calls it, through LogUnityBridge, with its native library and the log server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LogUnityBridgeTest {
+
+    private static LogServer server;
+    private final LogUnityBridge bridge = new LogUnityBridge();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LogServer();
+        server.start(LogServer.PORT);
+        System.setProperty("norredex.host", "http://127.0.0.1:" + LogServer.PORT + "/");
+    }
+
+    @Before
+    public void register() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        // the player allowed the phone permission the SDK asks for
+        shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        UnityPlayer.currentActivity = game;
+        UnityPlayer.messages.clear();
+        // each test starts as a fresh process would
+        JMNorredexManger manager = JMNorredexManger.Companion.getInstance();
+        for (String name : new String[]{"initSuccess", "initRunning"}) {
+            Field field = JMNorredexManger.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(manager, false);
+        }
+        bridge.logSdkRegisterWithAppId("log-app", "log-secret", 1, 10, 7);
+        waitFor(() -> logFolder().isDirectory());
+        bridge.clean();
+    }
+
+    private static File logFolder() {
+        return new File(JMNorredexManger.Companion.getInstance().getRootPath());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("not in time", done.getAsBoolean());
+    }
+
+    private static String logged() {
+        StringBuilder all = new StringBuilder();
+        File[] files = logFolder().listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            try {
+                all.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } catch (Exception ignored) {
+            }
+        }
+        return all.toString();
+    }
+
+    /** Written records reach the file once the SDK flushes them, as it does before an upload. */
+    private static boolean inFile(String text) {
+        JMNorredexManger.Companion.getInstance().upload("", 0, 0, null);
+        return logged().contains(text);
+    }
+
+    private JSONObject uploadReply(long from, long to) throws Exception {
+        UnityPlayer.messages.clear();
+        bridge.logFileUploadLogsBy("player-1", from, to);
+        waitFor(() -> !UnityPlayer.messages.isEmpty());
+        assertEquals("OnLogSDKResult", UnityPlayer.messages.get(0)[1]);
+        return new JSONObject(UnityPlayer.messages.get(0)[2]);
+    }
+
+    @Test
+    public void everyLevelReachesTheDaysFile() throws Exception {
+        bridge.logInfo("Game", "info line");
+        bridge.logDebug("Game", "debug line");
+        bridge.logWarning("Game", "warning line");
+        bridge.logError("Game", "error line");
+        JMNorredex.printThrowable("Game", new IllegalStateException("thrown"));
+        waitFor(() -> inFile("thrown"));
+
+        String text = logged();
+        assertTrue(text, text.contains(" I ") && text.contains("Game: info line"));
+        assertTrue(text, text.contains(" D ") && text.contains("Game: debug line"));
+        assertTrue(text.contains(" W ") && text.contains("Game: warning line"));
+        assertTrue(text.contains(" E ") && text.contains("Game: error line"));
+        assertTrue(text.contains("java.lang.IllegalStateException: thrown"));
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue(new File(logFolder(), today).exists());
+        assertFalse(bridge.getDeviceId().isEmpty());
+    }
+
+    @Test
+    public void uploadSendsTheRangesFilesOnce() throws Exception {
+        bridge.logInfo("Game", "to upload");
+        waitFor(() -> inFile("to upload"));
+        int before = server.uploads.size();
+
+        JSONObject sent = uploadReply(0, System.currentTimeMillis());
+        assertEquals(sent.toString(), 0, sent.getInt("code"));
+        LogServer.Upload upload = server.uploads.get(before);
+        assertTrue(upload.content.contains("to upload"));
+        assertEquals("player-1", upload.headers.get("norredex-uid"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
+                upload.headers.get("norredex-logdate"));
+
+        // uploaded files are archived: nothing is left in the range
+        JSONObject none = uploadReply(0, System.currentTimeMillis());
+        assertEquals(-1, none.getInt("code"));
+        assertEquals("No log files to upload", none.getString("message"));
+    }
+
+    @Test
+    public void uploadErrors() throws Exception {
+        bridge.logInfo("Game", "refused");
+        waitFor(() -> inFile("refused"));
+        server.refuseUploads = true;
+        try {
+            assertEquals(40003, uploadReply(0, System.currentTimeMillis()).getInt("code"));
+        } finally {
+            server.refuseUploads = false;
+        }
+        System.setProperty("norredex.host", "http://127.0.0.1:9/");
+        try {
+            assertEquals(-1, uploadReply(0, System.currentTimeMillis()).getInt("code"));
+        } finally {
+            System.setProperty("norredex.host", "http://127.0.0.1:" + LogServer.PORT + "/");
+        }
+    }
+
+    @Test
+    public void cleanRemovesTheFiles() throws Exception {
+        bridge.logInfo("Game", "to clean");
+        waitFor(() -> inFile("to clean"));
+        bridge.clean();
+        assertFalse(logged().contains("to clean"));
+    }
+
+    @Test
+    public void aCrashIsKeptAndReplayedOnTheNextStart() throws Exception {
+        JMLogCrashHandler handler = JMLogCrashHandler.Companion.getInstance();
+        handler.setDefaultHandler(null);
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("game crashed"));
+
+        register();
+        waitFor(() -> inFile("game crashed"));
+        assertTrue(logged().contains("crash: "));
+    }
+
+    @Test
+    public void aPolledTaskTriggersAnUpload() throws Exception {
+        bridge.logInfo("Game", "asked for");
+        waitFor(() -> inFile("asked for"));
+        int before = server.uploads.size();
+        server.addTask(77);
+        PollTaskService service = Robolectric.buildService(PollTaskService.class).create().get();
+        service.onHandleWork(new Intent());
+        waitFor(() -> server.uploads.size() > before);
+        assertEquals("77", server.uploads.get(before).headers.get("norredex-logtaskid"));
+    }
+
+    @Test
+    public void aRemoteReceivesRecordsUntilDetached() throws Exception {
+        try (ServerSocket remote = new ServerSocket(0)) {
+            bridge.logConnect("127.0.0.1", remote.getLocalPort());
+            bridge.logInfo("Remote", "seen remotely");
+            try (Socket connection = remote.accept()) {
+                connection.setSoTimeout(5000);
+                BufferedReader lines = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                assertTrue(lines.readLine().endsWith("seen remotely"));
+                bridge.disconnect();
+                bridge.logInfo("Remote", "after detach");
+                assertEquals(null, lines.readLine());
+            }
+        }
+    }
+
+    @Test
+    public void debugSwitchEchoesToLogcat() throws Exception {
+        bridge.setDebugEnable(true);
+        try {
+            bridge.logWarning("Echo", "visible");
+            assertTrue(ShadowLog.getLogsForTag("Echo").stream().anyMatch(item -> item.msg.contains("visible")));
+        } finally {
+            bridge.setDebugEnable(false);
+        }
+        bridge.logWarning("Echo", "quiet");
+        assertFalse(ShadowLog.getLogsForTag("Echo").stream().anyMatch(item -> item.msg.contains("quiet")));
+    }
+}
