@@ -202,10 +202,17 @@ public class LogUnityBridgeTest {
             try (Socket connection = remote.accept()) {
                 connection.setSoTimeout(5000);
                 BufferedReader lines = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
-                assertTrue(lines.readLine().endsWith("seen remotely"));
+                String line;
+                do {
+                    line = lines.readLine();
+                } while (line != null && !line.endsWith("Remote [" + Thread.currentThread().getName() + "] seen remotely"));
+                assertTrue(line != null);
                 bridge.disconnect();
                 bridge.logInfo("Remote", "after detach");
-                assertEquals(null, lines.readLine());
+                // the SDK's other records may still come before the connection closes, not this one
+                while ((line = lines.readLine()) != null) {
+                    assertFalse(line, line.endsWith("after detach"));
+                }
             }
         }
     }

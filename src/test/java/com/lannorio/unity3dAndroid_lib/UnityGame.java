@@ -66,6 +66,10 @@ public final class UnityGame {
         holder.setAccessible(true);
         HttpHolder.Companion.setInstance(holder.newInstance());
         NetClient.releaseAll();
+        Class<?> antiAddiction = Class.forName("com.dalvatra.voyage.business.AntiAddictionBusiness");
+        setStatic(antiAddiction, "started", false);
+        setStatic(antiAddiction, "handler", new com.dalvatra.lib.util.BaseHandler(android.os.Looper.getMainLooper(),
+                (com.dalvatra.lib.util.callbacks.HandlerCallback) antiAddiction.getField("INSTANCE").get(null)));
         UnityPlayer.messages.clear();
         // what VoyageApplication does when the process starts
         VoyageApi.Companion.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication());

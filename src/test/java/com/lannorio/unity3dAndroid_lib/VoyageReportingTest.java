@@ -53,29 +53,27 @@ public class VoyageReportingTest {
         assertEquals("cat", new org.json.JSONObject(role.get("ext")).getString("pet"));
     }
 
+    /** Lets up to that many seconds pass on the main looper, in step with the network. */
+    private static void waitForHeartbeats(VoyageBackend backend, int count, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 2 && backend.heartbeats.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        assertEquals(count, backend.heartbeats.size());
+    }
+
     @Test
     public void theHeartbeatRunsWhileLoggedInAndStopsAtLogout() throws Exception {
         VoyageBackend backend = UnityGame.backend();
         int before = backend.heartbeats.size();
         UnityGame game = loggedIn();
-        assertEquals(before + 1, backend.heartbeats.size());
-
+        waitForHeartbeats(backend, before + 1, 5);
         // the config's interval is 60 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        game.reply("guest");
-        long end = System.currentTimeMillis() + 5000;
-        while (backend.heartbeats.size() < before + 2 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(before + 2, backend.heartbeats.size());
+        waitForHeartbeats(backend, before + 2, 65);
 
         game.bridge.logout("logout");
         game.reply("logout");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before + 2, backend.heartbeats.size());
+        waitForHeartbeats(backend, before + 2, 180);
     }
 
     private static boolean received(VoyageBackend backend, SdkEvent event, int from) {

@@ -610,11 +610,12 @@ object LoginBusiness : BaseBusiness() {
     ) {
         // The token and loginRes are stored before reportLoginSuccess, which throws
         // IllegalStateException if loginRes is still null.
-        AntiAddictionBusiness.start()
         HttpHolder.getInstance().headerInterceptor.addToken(loginRes.token)
         IRuntimeConfig.require().loginRes = loginRes
         IRuntimeConfig.require().sdkStatus = SDKStatus.LOGINED
         IRuntimeConfig.require().accountType = accountType.typeCode
+        // the heartbeat goes out with this account's token and openId
+        AntiAddictionBusiness.start()
         // A continued login is reported as CONTINUE_LOGIN rather than as the account's own
         // platform, matching handleLoginFailure.
         val extra = if (isContinueLogin) LoginEventExtra.CONTINUE_LOGIN else LoginEventExtra.parse(accountType)
