@@ -61,8 +61,18 @@ public class LogUnityBridgeTest {
             field.setAccessible(true);
             field.set(manager, false);
         }
+        Field handler = JMNorredexManger.class.getDeclaredField("localHandler");
+        handler.setAccessible(true);
+        handler.set(manager, null);
         bridge.logSdkRegisterWithAppId("log-app", "log-secret", 1, 10, 7);
-        waitFor(() -> logFolder().isDirectory());
+        // records written before the logger thread runs are dropped: wait for it
+        waitFor(() -> {
+            try {
+                return handler.get(manager) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         bridge.clean();
     }
 
