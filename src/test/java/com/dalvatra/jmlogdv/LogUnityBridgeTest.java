@@ -49,6 +49,12 @@ public class LogUnityBridgeTest {
 
     @Before
     public void register() throws Exception {
+        start();
+        bridge.clean();
+    }
+
+    /** The SDK's start, as a fresh process runs it. */
+    private void start() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         // the player allowed the phone permission the SDK asks for
         shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
@@ -73,7 +79,6 @@ public class LogUnityBridgeTest {
                 throw new AssertionError(e);
             }
         });
-        bridge.clean();
     }
 
     private static File logFolder() {
@@ -187,7 +192,7 @@ public class LogUnityBridgeTest {
         handler.setDefaultHandler(null);
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("game crashed"));
 
-        register();
+        start();
         waitFor(() -> inFile("game crashed"));
         assertTrue(logged().contains("crash: "));
     }

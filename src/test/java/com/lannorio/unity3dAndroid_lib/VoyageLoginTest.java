@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.dalvatra.lib.util.view.ITransparentActivity;
 import com.dalvatra.voyage.enums.BusinessCode;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Login, bind and account jobs through VoyageUnityBridge, against the backend stand-in. */
@@ -76,6 +78,28 @@ public class VoyageLoginTest {
         answerSignIn(Activity.RESULT_CANCELED, null);
         JSONObject guest = game.reply("guest");
         assertEquals(guest.toString(), 0, guest.getInt("code"));
+    }
+
+    @Test
+    public void thePersistedGuestIdSurvivesTheAppsData() throws Exception {
+        Uri folder = DocumentTree.install();
+        UnityGame game = UnityGame.start().initialized();
+        game.bridge.guestLogin("guest", true);
+        answerSignIn(Activity.RESULT_OK, new Intent().setData(folder)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        JSONObject guest = game.reply("guest");
+        assertEquals(guest.toString(), 0, guest.getInt("code"));
+        String saved = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(DocumentTree.root, "voyage_unique_id.vui").toPath()));
+        assertFalse(saved.isEmpty());
+
+        // the app's data is wiped: the guest id comes back from the chosen folder, no picker
+        RuntimeEnvironment.getApplication().getSharedPreferences("universalConfig", 0).edit().clear().commit();
+        UnityGame again = UnityGame.start().initialized();
+        again.bridge.guestLogin("again", true);
+        JSONObject back = again.reply("again");
+        assertEquals(back.toString(), guest.getJSONObject("result").getString("openId"),
+                back.getJSONObject("result").getString("openId"));
     }
 
     @Test
