@@ -87,7 +87,9 @@ public class UnityHost {
 
     /** Runs the calls read from input, one a line; blank lines and lines starting with # are skipped. */
     public void serve(BufferedReader input) throws Exception {
-        // what any device has: an Android id, and the app's signing certificate
+        // what any device has: an Android id, the app's signing certificate, and a player who
+        // allows the phone permission the app asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
