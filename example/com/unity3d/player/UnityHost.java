@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -183,6 +184,12 @@ public class UnityHost {
         while (System.currentTimeMillis() - lastChange < QUIET_MILLIS
                 && System.currentTimeMillis() - start < MAX_WAIT_MILLIS) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | startActivities();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    // the background loopers Robolectric holds, e.g. Play services' handler
+                    shadowOf(looper).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (busy || UnityPlayer.messages.size() != seen) {
                 seen = UnityPlayer.messages.size();

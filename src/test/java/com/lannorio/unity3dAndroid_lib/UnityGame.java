@@ -94,10 +94,17 @@ public final class UnityGame {
                     return json;
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            runLoopers();
             Thread.sleep(10);
         }
         throw new AssertionError("no reply to " + unityMessageId + " in " + UnityPlayer.messages.size() + " messages");
+    }
+
+    /** Runs the main looper and the background ones Robolectric holds (Play services' handler). */
+    public static void runLoopers() {
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
     }
 
     /** init as the game calls it, expected to succeed. */

@@ -117,6 +117,31 @@ public class VoyageLoginTest {
         assertEquals(BusinessCode.NOT_LOGIN.getCode(), game.reply("again").getInt("code"));
     }
 
+    /** VoyageApi's One Tap calls, answered by the callback. */
+    private static int oneTap(UnityGame game, boolean bind) throws Exception {
+        int[] code = {Integer.MIN_VALUE};
+        com.dalvatra.lib.api.IJsonCallback callback = (c, message, json) -> code[0] = c;
+        if (bind) {
+            com.dalvatra.voyage.VoyageApi.Companion.getInstance().guestBoundGoogleOneKey(game.activity, callback);
+        } else {
+            com.dalvatra.voyage.VoyageApi.Companion.getInstance().googleLoginOneKey(game.activity, callback);
+        }
+        for (long end = System.currentTimeMillis() + 10_000; code[0] == Integer.MIN_VALUE && System.currentTimeMillis() < end; ) {
+            UnityGame.runLoopers();
+            Thread.sleep(10);
+        }
+        return code[0];
+    }
+
+    @Test
+    public void oneTapNeedsPlayServicesOnTheDevice() throws Exception {
+        UnityGame game = UnityGame.start().initialized();
+        // API_UNAVAILABLE: this device has no Google Play services
+        assertEquals(17, oneTap(game, false));
+        guestLogin(game);
+        assertEquals(17, oneTap(game, true));
+    }
+
     @Test
     public void lineLoginAndACancelledOne() throws Exception {
         UnityGame game = UnityGame.start().initialized();
