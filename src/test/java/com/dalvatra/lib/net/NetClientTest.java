@@ -1,5 +1,6 @@
 package com.dalvatra.lib.net;
 
+import static com.dalvatra.lib.AndroidAnswers.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.Flowable;
 import okhttp3.mockwebserver.MockResponse;
@@ -137,15 +137,6 @@ public class NetClientTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("no reply in time", done.getAsBoolean());
     }
 
     @Test

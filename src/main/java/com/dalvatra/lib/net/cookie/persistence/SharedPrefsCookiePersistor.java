@@ -3,6 +3,8 @@ package com.dalvatra.lib.net.cookie.persistence;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dalvatra.lib.net.cookie.cache.SetCookieCache;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -23,10 +25,6 @@ public class SharedPrefsCookiePersistor implements CookiePersistor {
         preferences = context.getSharedPreferences("CookiePersistence", Context.MODE_PRIVATE);
     }
 
-    private static String key(Cookie cookie) {
-        return (cookie.secure() ? "https" : "http") + "://" + cookie.domain() + cookie.path() + "|" + cookie.name();
-    }
-
     @Override
     public List<Cookie> loadAll() {
         List<Cookie> cookies = new ArrayList<>();
@@ -44,7 +42,7 @@ public class SharedPrefsCookiePersistor implements CookiePersistor {
     public void saveAll(Collection<Cookie> cookies) {
         SharedPreferences.Editor editor = preferences.edit();
         for (Cookie cookie : cookies) {
-            editor.putString(key(cookie), cookie.toString());
+            editor.putString(SetCookieCache.key(cookie), cookie.toString());
         }
         editor.apply();
     }
@@ -53,7 +51,7 @@ public class SharedPrefsCookiePersistor implements CookiePersistor {
     public void removeAll(Collection<Cookie> cookies) {
         SharedPreferences.Editor editor = preferences.edit();
         for (Cookie cookie : cookies) {
-            editor.remove(key(cookie));
+            editor.remove(SetCookieCache.key(cookie));
         }
         editor.apply();
     }
