@@ -55,7 +55,6 @@ public class VoyageBackend {
         final String openId;
         final long createTime = System.currentTimeMillis();
         long payTime;
-        String purchaseToken;
 
         Order(String orderNo, String cpOrderNo, String productId, String openId) {
             this.orderNo = orderNo;
@@ -239,7 +238,6 @@ public class VoyageBackend {
             return true;
         }
         order.payTime = System.currentTimeMillis();
-        order.purchaseToken = call.param("purchaseToken");
         return true;
     }
 
@@ -363,11 +361,6 @@ public class VoyageBackend {
         }
         call.account.waitingDays = 0;
         return true;
-    }
-
-    /** Adds a route; the issues that bring in more jobs register theirs. */
-    void route(String path, Function<Call, Object> handler) {
-        routes.put(path, handler);
     }
 
     public synchronized void start(int port) throws IOException {

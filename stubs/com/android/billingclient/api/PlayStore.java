@@ -71,7 +71,7 @@ public final class PlayStore {
                 for (int i = 0; i < products.length(); i++) {
                     JSONObject p = products.getJSONObject(i);
                     catalogue.put(p.getString("productId"), new ProductDetails(p.getString("productId"),
-                            p.getString("type"), p.getString("title"), p.getString("price"),
+                            p.getString("type"), p.getString("price"),
                             p.getLong("priceMicros"), p.getString("currency"), p.optString("offerToken", null)));
                 }
             } catch (Exception e) {

@@ -44,17 +44,15 @@ public final class ProductDetails {
 
     private final String productId;
     private final String productType;
-    private final String title;
     final String formattedPrice;
     final long priceAmountMicros;
     final String priceCurrencyCode;
     private final String offerToken;
 
-    ProductDetails(String productId, String productType, String title, String formattedPrice,
+    ProductDetails(String productId, String productType, String formattedPrice,
                    long priceAmountMicros, String priceCurrencyCode, String offerToken) {
         this.productId = productId;
         this.productType = productType;
-        this.title = title;
         this.formattedPrice = formattedPrice;
         this.priceAmountMicros = priceAmountMicros;
         this.priceCurrencyCode = priceCurrencyCode;
@@ -67,10 +65,6 @@ public final class ProductDetails {
 
     public String getProductType() {
         return productType;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     /** One-time products only. */

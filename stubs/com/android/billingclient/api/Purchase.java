@@ -21,7 +21,6 @@ public final class Purchase {
     final String productType;
     private final String purchaseToken;
     private final AccountIdentifiers accountIdentifiers;
-    private final long purchaseTime = System.currentTimeMillis();
     boolean acknowledged;
 
     Purchase(String orderId, String productId, String productType, String purchaseToken,
@@ -31,10 +30,6 @@ public final class Purchase {
         this.productType = productType;
         this.purchaseToken = purchaseToken;
         this.accountIdentifiers = accountIdentifiers;
-    }
-
-    public String getOrderId() {
-        return orderId;
     }
 
     public List<String> getProducts() {
@@ -51,10 +46,6 @@ public final class Purchase {
 
     public int getQuantity() {
         return 1;
-    }
-
-    public long getPurchaseTime() {
-        return purchaseTime;
     }
 
     public boolean isAcknowledged() {
