@@ -3,9 +3,11 @@
  *
  * Records go to one file a day in the log folder, named by the local date of the record
  * (yyyy-MM-dd), so that the upload can send each file's name as its log date. A day's file that
- * grows past maxFileSize (MB) continues in yyyy-MM-dd.1, .2, ... Uploaded files are renamed
- * NAME.archived and no longer listed. At init, files older than expiryDays are removed, and at
- * most countMax files are kept (the oldest go first).
+ * grows past maxFileSize (MB) continues in yyyy-MM-dd.1, .2, ..., and so does one that is being
+ * uploaded (after writeArchived). Each record is flushed as it is written, as real UTF-8. Uploaded
+ * files are renamed NAME.archived and no longer listed. At init, files older than expiryDays are
+ * removed, and at most countMax files are kept (the oldest go first); clean and these limits take
+ * archived files too.
  */
 #include <jni.h>
 #include <dirent.h>
@@ -28,6 +30,9 @@ static int expiry_days;
 static int debug_on;
 static FILE *current;
 static char current_path[4400];
+static char current_day[11];
+/* set by writeArchived: the files there are now are being uploaded, and take no more records */
+static int sealed;
 
 static void log_debug(const char *message, const char *detail) {
     if (debug_on) {
@@ -43,12 +48,11 @@ static void day_of(long long ms, char *out) {
     strftime(out, 11, "%Y-%m-%d", &tm);
 }
 
-/* the first ms of a yyyy-MM-dd file name (with or without a .N suffix); -1 if not a log file */
+/* the first ms of a yyyy-MM-dd file name (with or without a .N or .archived suffix); -1 if not a log file */
 static long long day_start(const char *name) {
     struct tm tm;
     memset(&tm, 0, sizeof tm);
-    if (strlen(name) < 10 || sscanf(name, "%4d-%2d-%2d", &tm.tm_year, &tm.tm_mon, &tm.tm_mday) != 3
-        || strstr(name, ARCHIVED) != NULL) {
+    if (strlen(name) < 10 || sscanf(name, "%4d-%2d-%2d", &tm.tm_year, &tm.tm_mon, &tm.tm_mday) != 3) {
         return -1;
     }
     tm.tm_year -= 1900;
@@ -146,6 +150,18 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_init(JNIEnv *env, jobject self, jstri
 
 static const char LEVELS[] = "??VDIWEA";
 
+/* a Java string as UTF-8 (GetStringUTFChars gives modified UTF-8); the caller frees it */
+static char *utf8(JNIEnv *env, jstring text) {
+    jmethodID getBytes = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, text), "getBytes",
+                                             "(Ljava/lang/String;)[B");
+    jbyteArray bytes = (*env)->CallObjectMethod(env, text, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
+    jsize length = (*env)->GetArrayLength(env, bytes);
+    char *out = malloc(length + 1);
+    (*env)->GetByteArrayRegion(env, bytes, 0, length, (jbyte *) out);
+    out[length] = 0;
+    return out;
+}
+
 JNIEXPORT jint JNICALL
 Java_com_dalvatra_jmlogdv_JMNorredexManger_write(JNIEnv *env, jobject self, jint level, jstring tag, jstring log,
                                                  jlong localTime, jstring processName, jint pid,
@@ -153,11 +169,9 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_write(JNIEnv *env, jobject self, jint
     if (root[0] == 0) {
         return -1;
     }
-    const char *t = (*env)->GetStringUTFChars(env, tag, NULL);
-    const char *text = (*env)->GetStringUTFChars(env, log, NULL);
-    const char *process = (*env)->GetStringUTFChars(env, processName, NULL);
-    const char *thread = (*env)->GetStringUTFChars(env, threadName, NULL);
-    char day[11], stamp[32], name[32], path[4400];
+    char *t = utf8(env, tag), *text = utf8(env, log), *process = utf8(env, processName),
+            *thread = utf8(env, threadName);
+    char day[11], stamp[32], name[32], path[4400], archived[4500];
     day_of(localTime, day);
     time_t seconds = (time_t) (localTime / 1000);
     struct tm tm;
@@ -165,37 +179,48 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_write(JNIEnv *env, jobject self, jint
     strftime(stamp, sizeof stamp, "%Y-%m-%d %H:%M:%S", &tm);
 
     pthread_mutex_lock(&lock);
-    /* the day's file, or its continuation once it is full */
-    snprintf(name, sizeof name, "%s", day);
-    path_of(path, sizeof path, root, name);
+    /* the open file while it is the day's and not full; else the day's first part that is not
+       archived, full or being uploaded */
     struct stat st;
-    for (int part = 1; stat(path, &st) == 0 && st.st_size >= max_file_size; part++) {
-        snprintf(name, sizeof name, "%s.%d", day, part);
-        path_of(path, sizeof path, root, name);
-    }
-    if (strcmp(path, current_path) != 0) {
+    if (current == NULL || strcmp(day, current_day) != 0
+        || (fstat(fileno(current), &st) == 0 && st.st_size >= max_file_size)) {
         close_current();
+        for (int part = 0;; part++) {
+            snprintf(name, sizeof name, part == 0 ? "%s" : "%s.%d", day, part);
+            path_of(path, sizeof path, root, name);
+            snprintf(archived, sizeof archived, "%s%s", path, ARCHIVED);
+            if (stat(archived, &st) != 0 && (stat(path, &st) != 0 || (st.st_size < max_file_size && !sealed))) {
+                break;
+            }
+        }
+        sealed = 0;
         current = fopen(path, "a");
         snprintf(current_path, sizeof current_path, "%s", path);
+        snprintf(current_day, sizeof current_day, "%s", day);
     }
     int result = -1;
     if (current != NULL) {
         result = fprintf(current, "%s.%03lld %c %d-%lld(%s%s) %s %s: %s\n", stamp, (long long) (localTime % 1000),
                          LEVELS[level & 7], pid, (long long) threadId, thread, isMain ? ",main" : "", process, t,
-                         text) < 0 ? -1 : 0;
+                         text) < 0 || fflush(current) != 0 ? -1 : 0;
     }
     pthread_mutex_unlock(&lock);
 
-    (*env)->ReleaseStringUTFChars(env, tag, t);
-    (*env)->ReleaseStringUTFChars(env, log, text);
-    (*env)->ReleaseStringUTFChars(env, processName, process);
-    (*env)->ReleaseStringUTFChars(env, threadName, thread);
+    free(t);
+    free(text);
+    free(process);
+    free(thread);
     return result;
 }
 
 /* visits the log files of dir with records between from and to */
 static int in_range(const entry *file, jlong from, jlong to) {
     return file->start <= to && file->start + DAY_MS > from;
+}
+
+/* the files of the range that are not uploaded yet */
+static int to_send(const entry *file, jlong from, jlong to) {
+    return in_range(file, from, to) && strstr(file->name, ARCHIVED) == NULL;
 }
 
 JNIEXPORT jobjectArray JNICALL
@@ -210,12 +235,12 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_fileList(JNIEnv *env, jobject self, j
     pthread_mutex_unlock(&lock);
     int matching = 0;
     for (int i = 0; i < count; i++) {
-        matching += in_range(&files[i], from, to);
+        matching += to_send(&files[i], from, to);
     }
     jobjectArray result = (*env)->NewObjectArray(env, matching, (*env)->FindClass(env, "java/lang/String"), NULL);
     char full[4400];
     for (int i = 0, j = 0; i < count; i++) {
-        if (in_range(&files[i], from, to)) {
+        if (to_send(&files[i], from, to)) {
             path_of(full, sizeof full, path, files[i].name);
             (*env)->SetObjectArrayElement(env, result, j++, (*env)->NewStringUTF(env, full));
         }
@@ -262,9 +287,10 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_archived(JNIEnv *env, jobject self, j
 
 JNIEXPORT void JNICALL
 Java_com_dalvatra_jmlogdv_JMNorredexManger_writeArchived(JNIEnv *env, jobject self) {
-    /* everything written so far is in its file before the files are read for upload */
+    /* the files listed for upload are complete: new records go to a new part */
     pthread_mutex_lock(&lock);
     close_current();
+    sealed = 1;
     pthread_mutex_unlock(&lock);
 }
 

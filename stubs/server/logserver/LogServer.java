@@ -46,6 +46,8 @@ public class LogServer {
     private final Queue<Long> tasks = new ArrayDeque<>();
     /** Test hook: refuse uploads, as a server that does not accept this app would. */
     public volatile boolean refuseUploads;
+    /** Test hook: runs when an upload has arrived, before it is answered. */
+    public volatile Runnable onUpload;
     private HttpServer server;
 
     /** A log task for the next device that polls. */
@@ -69,6 +71,10 @@ public class LogServer {
 
     private void upload(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
+        Runnable hook = onUpload;
+        if (hook != null) {
+            hook.run();
+        }
         Map<String, String> headers = new java.util.TreeMap<>();
         exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(), values.get(0)));
         int code;

@@ -106,10 +106,13 @@ public class LogUnityBridgeTest {
         return all.toString();
     }
 
-    /** Written records reach the file once the SDK flushes them, as it does before an upload. */
+    /** A record is in its file once the logger thread has written it. */
     private static boolean inFile(String text) {
-        JMNorredexManger.Companion.getInstance().upload("", 0, 0, null);
         return logged().contains(text);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private JSONObject uploadReply(long from, long to) throws Exception {
@@ -154,10 +157,53 @@ public class LogUnityBridgeTest {
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
                 upload.headers.get("norredex-logdate"));
 
-        // uploaded files are archived: nothing is left in the range
-        JSONObject none = uploadReply(0, System.currentTimeMillis());
+        // uploaded files are archived: they are not sent again
+        uploadReply(0, System.currentTimeMillis());
+        for (LogServer.Upload later : server.uploads.subList(before + 1, server.uploads.size())) {
+            assertFalse(later.content.contains("to upload"));
+        }
+        JSONObject none = uploadReply(0, 1000);
         assertEquals(-1, none.getInt("code"));
         assertEquals("No log files to upload", none.getString("message"));
+    }
+
+    @Test
+    public void recordsWrittenDuringAnUploadGoToTheNextOne() throws Exception {
+        bridge.logInfo("Game", "first batch");
+        waitFor(() -> inFile("first batch"));
+        int before = server.uploads.size();
+        server.onUpload = () -> {
+            bridge.logInfo("Game", "during upload");
+            long end = System.currentTimeMillis() + 10_000;
+            while (!inFile("during upload") && System.currentTimeMillis() < end) {
+                Thread.onSpinWait();
+            }
+        };
+        try {
+            assertEquals(0, uploadReply(0, System.currentTimeMillis()).getInt("code"));
+        } finally {
+            server.onUpload = null;
+        }
+        String sent = server.uploads.get(before).content;
+        assertFalse(sent.contains("during upload"));
+        File[] archived = logFolder().listFiles((dir, name) -> name.endsWith(".archived"));
+        assertEquals(1, archived.length);
+        assertEquals(sent, read(archived[0]));
+
+        assertEquals(0, uploadReply(0, System.currentTimeMillis()).getInt("code"));
+        assertTrue(server.uploads.get(before + 1).content.contains("during upload"));
+    }
+
+    @Test
+    public void aRecordIsInItsFileOnceWritten() throws Exception {
+        bridge.logError("Game", "last words");
+        waitFor(() -> inFile("last words"));
+    }
+
+    @Test
+    public void recordsAreStoredAsUtf8() throws Exception {
+        bridge.logInfo("Game", "ünïcødé 🎮");
+        waitFor(() -> inFile("ünïcødé 🎮"));
     }
 
     @Test
@@ -179,11 +225,19 @@ public class LogUnityBridgeTest {
     }
 
     @Test
-    public void cleanRemovesTheFiles() throws Exception {
+    public void cleanAndExpiryRemoveTheFilesArchivedOrNot() throws Exception {
+        bridge.logInfo("Game", "uploaded");
+        waitFor(() -> inFile("uploaded"));
+        assertEquals(0, uploadReply(0, System.currentTimeMillis()).getInt("code"));
         bridge.logInfo("Game", "to clean");
         waitFor(() -> inFile("to clean"));
         bridge.clean();
-        assertFalse(logged().contains("to clean"));
+        assertEquals(0, logFolder().list().length);
+
+        // at the next start, files past the expiry (7 days) go, archived ones too
+        assertTrue(new File(logFolder(), "2020-01-01.archived").createNewFile());
+        start();
+        assertFalse(new File(logFolder(), "2020-01-01.archived").exists());
     }
 
     @Test
