@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.provider.Settings;
 import android.os.Looper;
@@ -61,8 +62,8 @@ public class UnityHost {
     private static final long MAX_WAIT_MILLIS = 20_000;
 
     private final Map<Class<?>, Object> instances = new HashMap<>();
-    /** The activities started from the code, newest last. */
-    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** The activities of this app started from the code, newest last. */
+    private final List<Launched> running = new ArrayList<>();
     private final PrintStream out;
 
     public UnityHost() {
@@ -88,9 +89,10 @@ public class UnityHost {
 
     /** Runs the calls read from input, one a line; blank lines and lines starting with # are skipped. */
     public void serve(BufferedReader input) throws Exception {
-        // what any device has: an Android id, the app's signing certificate, and a player who
-        // allows the phone permission the app asks for
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        // what any device has: an Android id, the app's signing certificate, the manifest's normal
+        // permissions granted at install, and a player who allows the phone permission it asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
@@ -173,9 +175,10 @@ public class UnityHost {
     }
 
     /**
-     * Runs the main looper in step with real time, starts the activities the code asks for and
-     * answers an outside activity's request as a user who backs out of it, until nothing new has
-     * happened for a while.
+     * Runs the main looper in step with real time, starts the activities of this app the code asks
+     * for, hands the result of one started for a result back when it finishes, and answers an
+     * outside activity's request as a user who backs out of it, until nothing new has happened for
+     * a while.
      */
     private void runWhilePending() throws InterruptedException {
         long start = System.currentTimeMillis();
@@ -206,12 +209,14 @@ public class UnityHost {
         while ((request = shadowOf(UnityPlayer.currentActivity).getNextStartedActivityForResult()) != null) {
             started = true;
             answered.add(request.intent);
-            if (request.requestCode < 0) {
-                out.println("started: " + request.intent);
+            Activity requester = running.isEmpty() ? UnityPlayer.currentActivity
+                    : running.get(running.size() - 1).controller.get();
+            if (launch(request.intent, request.requestCode < 0 ? null : requester)) {
                 continue;
             }
-            Activity requester = running.isEmpty() ? UnityPlayer.currentActivity : running.get(running.size() - 1).get();
-            if (!launch(request.intent)) {
+            if (request.requestCode < 0) {
+                out.println("started: " + request.intent);
+            } else {
                 out.println("cancelled: " + request.intent);
                 shadowOf(requester).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
             }
@@ -221,31 +226,49 @@ public class UnityHost {
             Intent next = intent;
             if (answered.stream().noneMatch(next::filterEquals)) {
                 started = true;
-                if (!launch(intent)) {
+                if (!launch(intent, null)) {
                     out.println("started: " + intent);
                 }
             }
         }
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
-            if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
-                running.remove(controller);
+        for (Launched launched : new ArrayList<>(running)) {
+            Activity activity = launched.controller.get();
+            if (activity.isFinishing()) {
+                launched.controller.pause().stop().destroy();
+                running.remove(launched);
+                if (launched.requester != null) {
+                    shadowOf(launched.requester).receiveResult(launched.request,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
                 started = true;
             }
         }
         return started;
     }
 
-    /** Starts an activity of this app; false for another app's. */
+    /** An activity of this app, the intent it was started with, and the one that started it for a result, if any. */
+    private static final class Launched {
+        final ActivityController<? extends Activity> controller;
+        final Intent request;
+        final Activity requester;
+
+        Launched(ActivityController<? extends Activity> controller, Intent request, Activity requester) {
+            this.controller = controller;
+            this.request = request;
+            this.requester = requester;
+        }
+    }
+
+    /** Starts an activity of this app, for requester's result if not null; false for another app's. */
     @SuppressWarnings("unchecked")
-    private boolean launch(Intent intent) {
+    private boolean launch(Intent intent, Activity requester) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             return false;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            running.add(Robolectric.buildActivity(type, intent).setup());
+            running.add(new Launched(Robolectric.buildActivity(type, intent).setup(), intent, requester));
             return true;
         } catch (ClassNotFoundException e) {
             return false;

@@ -181,6 +181,10 @@ public final class IMApi {
         }
         List<Message> held;
         synchronized (SERVER) {
+            if (this.userId != null) {
+                // the client's earlier user is no longer online here
+                SERVER.online.remove(this.userId, this);
+            }
             IMApi elsewhere = SERVER.online.put(userId, this);
             if (elsewhere != null && elsewhere != this) {
                 elsewhere.userId = null;

@@ -187,14 +187,12 @@ public class PluginTool
         clipboard.setPrimaryClip(clip);  
     }    
    
-    /**
-     * Static and assigned only in copyTextToClipboard, so reading before any copy in this process
-     * returns an empty string.
-     */
     public static ClipboardManager clipboard;  
     public String getTextFromClipboard() {  
         if(null==mActivity)
             mActivity = UnityPlayer.currentActivity;
+        if(null==clipboard)
+            clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         
         String data = "";  
         if (clipboard != null && clipboard.hasPrimaryClip() &&  

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -62,6 +64,12 @@ public class PluginToolTest {
 
     @Test
     public void copiesToAndReadsTheClipboard() {
+        // text copied in another app, before any copy from here
+        PluginTool.clipboard = null;
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("other app", "copied elsewhere"));
+        assertEquals("copied elsewhere", tool.getTextFromClipboard());
+
         tool.copyTextToClipboard("invite code 42");
         assertEquals("invite code 42", new PluginTool().getTextFromClipboard());
     }

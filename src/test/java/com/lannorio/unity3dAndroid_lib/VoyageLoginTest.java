@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.dalvatra.lib.util.view.ITransparentActivity;
 import com.dalvatra.voyage.enums.BusinessCode;
+import com.dalvatra.voyage.utils.IRuntimeConfig;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.linecorp.linesdk.auth.LineLoginApi;
 
@@ -195,7 +196,9 @@ public class VoyageLoginTest {
     @Test
     public void closingAnAccountAndContinuingToUseIt() throws Exception {
         UnityGame game = UnityGame.start().initialized();
-        guestLogin(game);
+        game.bridge.googleLoginLegacy("google");
+        answerSignIn(Activity.RESULT_OK, googleAccount("closing-id-token"));
+        game.reply("google");
         game.bridge.closeAccountCheck("short", 3);
         assertEquals(30040, game.reply("short").getInt("code"));
         game.bridge.closeAccountCheck("check", 7);
@@ -204,14 +207,21 @@ public class VoyageLoginTest {
         game.bridge.closeAccountComplete("close", true);
         assertEquals(0, game.reply("close").getInt("code"));
 
-        game.bridge.guestLogin("closing", false);
+        // the player reinstalls the game: no login is recorded on the device
+        IRuntimeConfig.Companion.require().getGlobalSP().clear(true);
+        game = UnityGame.start().initialized();
+        game.bridge.googleLoginLegacy("closing");
+        answerSignIn(Activity.RESULT_OK, googleAccount("closing-id-token"));
         JSONObject closing = game.reply("closing");
         assertEquals(BusinessCode.ACCOUNT_CANCEL_CLOSING_CONFIRM.getCode(), closing.getInt("code"));
         assertFalse(closing.getString("message").contains("<b>"));
 
+        game.bridge.continueLogin("unknown", "no-such-trace");
+        assertNotEquals(0, game.reply("unknown").getInt("code"));
         game.bridge.continueLogin("continue", closing.getString("traceId"));
         JSONObject again = game.reply("continue");
         assertEquals(again.toString(), 0, again.getInt("code"));
+        assertEquals(12, IRuntimeConfig.Companion.require().getAccountType());
     }
 
     @Test

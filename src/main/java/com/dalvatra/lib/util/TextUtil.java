@@ -10,10 +10,10 @@ public final class TextUtil {
     }
 
     /**
-     * True for a JSON object or array.
+     * True for a JSON object or array that starts at the text's first character.
      */
     public static boolean isJson(String text) {
-        if (isEmpty(text)) {
+        if (isEmpty(text) || !(text.startsWith("{") || text.startsWith("["))) {
             return false;
         }
         try {

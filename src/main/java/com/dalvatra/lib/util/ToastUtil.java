@@ -12,14 +12,10 @@ public class ToastUtil {
         ToastUtils.showShort(text);
     }
 
-    /**
-     * The gravity is set on a new ToastUtils instance, while the toast is shown through the static
-     * call.
-     */
     public static void showShort(final CharSequence text, int gravity) {
         ToastUtils tu = new ToastUtils();
         tu.setGravity(gravity, 0, 0);
-        ToastUtils.showShort(text);
+        tu.show(text);
     }
 
    public static void showShort(final int resId) {

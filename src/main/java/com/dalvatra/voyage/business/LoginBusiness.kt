@@ -586,16 +586,19 @@ object LoginBusiness : BaseBusiness() {
                     message: String,
                     response: Response<LoginRes?>?
                 )  {
-                    // The login type comes from the stored accountType, not the response, so
-                    // failure handling signs out of whichever platform was last recorded.
-                    val type: LoginType =
-                        findByCode(IRuntimeConfig.require().accountType)
                     val isSuccess: Boolean = isSuccessCode(errorCode)
                     if (isSuccess) {
                         // A success code with a null body or result throws here through !!.
-                        onLoginSuccess(response!!.result!!, type, false, true)
+                        onLoginSuccess(response!!.result!!, findByCode(response.result!!.loginType), false, true)
                     } else {
-                        handleLoginFailure(errorCode, message, type, false, true)
+                        // Failure signs out of the platform last recorded; none is recorded
+                        // (-1) on an install where no login has succeeded yet.
+                        val type = LoginType.values().firstOrNull { it.typeCode == IRuntimeConfig.require().accountType }
+                        if (type != null) {
+                            handleLoginFailure(errorCode, message, type, false, true)
+                        } else {
+                            reportLoginFailed(errorCode, message, LoginEventExtra.CONTINUE_LOGIN, false)
+                        }
                     }
                     callback.dispatchCallback(errorCode, message, response,)
                 }

@@ -119,6 +119,23 @@ public class NetClientTest {
         }
     }
 
+    /** Records what a download reports. */
+    static class Downloads implements FileDownloadListener {
+        final List<String> events = new ArrayList<>();
+        File saved;
+
+        public void onFileDownLoadStart() { events.add("start"); }
+        public void onProgress(long current, long total, boolean done) { events.add(current + "/" + total + (done ? " done" : "")); }
+        public void onFileDownLoadSuccess(File file) { saved = file; }
+        public void onFileDownLoadFailed(Throwable throwable) { events.add("failed " + throwable); }
+        public void onFileDownLoadCancel() { events.add("cancel"); }
+        public boolean isAutoCacheFile() { return false; }
+
+        boolean ended() {
+            return saved != null || events.stream().anyMatch(e -> e.startsWith("failed"));
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         Utils.init(RuntimeEnvironment.getApplication());
@@ -248,25 +265,36 @@ public class NetClientTest {
         File target = folder.newFile("game.bin");
         Files.write(target.toPath(), "0123".getBytes(StandardCharsets.UTF_8));
         server.enqueue(new MockResponse().setResponseCode(206).setBody(new Buffer().writeUtf8("456789")));
-        List<String> events = new ArrayList<>();
-        File[] saved = new File[1];
-        FileDownloadListener listener = new FileDownloadListener() {
-            public void onFileDownLoadStart() { events.add("start"); }
-            public void onProgress(long current, long total, boolean done) { events.add(current + "/" + total + (done ? " done" : "")); }
-            public void onFileDownLoadSuccess(File file) { saved[0] = file; }
-            public void onFileDownLoadFailed(Throwable throwable) { events.add("failed " + throwable); }
-            public void onFileDownLoadCancel() { events.add("cancel"); }
-            public boolean isAutoCacheFile() { return false; }
-        };
+        Downloads listener = new Downloads();
         String url = server.url("/files/game.bin").toString().replace("localhost", "LOCALHOST");
         DownLoadResponse download = new DownLoadResponse(url, target, listener, true);
         download.startDownload(new FileDownloadModel(4));
-        runUntil(() -> saved[0] != null || events.stream().anyMatch(e -> e.startsWith("failed")));
+        runUntil(listener::ended);
 
         assertEquals("bytes=4-", server.takeRequest().getHeader("Range"));
-        assertEquals("0123456789", new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
-        assertEquals("start", events.get(0));
-        assertEquals("6/6 done", events.get(events.size() - 1));
+        assertEquals("0123456789", new String(Files.readAllBytes(listener.saved.toPath()), StandardCharsets.UTF_8));
+        assertEquals("start", listener.events.get(0));
+        assertEquals("6/6 done", listener.events.get(listener.events.size() - 1));
         assertFalse(download.isInDownload());
+    }
+
+    @Test
+    public void progressReachesTheEndOfADownloadWithoutALength() throws Exception {
+        server.enqueue(new MockResponse().setChunkedBody("0123456789", 3));
+        Downloads listener = new Downloads();
+        new DownLoadResponse(server.url("/files/chunked.bin").toString(), folder.newFile("chunked.bin"), listener).startDownload();
+        runUntil(listener::ended);
+
+        assertEquals(listener.events.toString(), "10/10 done", listener.events.get(listener.events.size() - 1));
+    }
+
+    @Test
+    public void aJsonBodyAfterWhiteSpaceIsRead() throws Exception {
+        server.enqueue(new MockResponse().setBody("\n{\"name\":\"eve\",\"level\":5}"));
+        UserResponse get = new UserResponse();
+        client.rxJava2Api.request(Api.USER, null, get, "9");
+        runUntil(get::done);
+
+        assertEquals(get.failure, "eve", get.user == null ? null : get.user.name);
     }
 }

@@ -68,8 +68,8 @@ public class GooglePurchaseTest {
     public void productDetailsComeFromTheStore() throws Exception {
         ProductDetails gems = details("gem_60", GoogleProductType.CONSUME);
         assertEquals(990000, gems.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
-        assertEquals("month-card-offer",
-                details("month_card", GoogleProductType.SUBSCRIBE).getSubscriptionOfferDetails().get(0).getOfferToken());
+        assertEquals("vip-pass-offer",
+                details("vip_pass", GoogleProductType.SUBSCRIBE).getSubscriptionOfferDetails().get(0).getOfferToken());
         assertNull(details("unknown", GoogleProductType.CONSUME));
 
         Recorder<List<ProductQueryResult>> both = new Recorder<>();

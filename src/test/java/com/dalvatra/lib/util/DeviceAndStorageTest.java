@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
 
 import com.blankj.utilcode.util.Utils;
 import com.dalvatra.lib.util.callbacks.HandlerCallback;
@@ -27,7 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +55,18 @@ public class DeviceAndStorageTest {
         String first = DeviceUtil.getUniqueId();
         assertFalse(first.isEmpty());
         assertEquals(first, DeviceUtil.getUniqueId());
+    }
+
+    @Test
+    public void theFileProviderServesAFileUnderItsRoots() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "shared.txt");
+        Files.write(file.toPath(), "shared".getBytes(StandardCharsets.UTF_8));
+        Uri uri = FileProvider.getUriForFile(app, JMFileProvider.Companion.getAuthorities(), file);
+        assertEquals("content://com.lannorio.unity3dAndroid_lib.jm_tech.file_provider/cache/shared.txt", uri.toString());
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertEquals("shared", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
@@ -91,6 +111,11 @@ public class DeviceAndStorageTest {
         ToastUtil.showShort("saved");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("saved", toastText(ShadowToast.getLatestToast().getView()));
+
+        ToastUtil.showShort("on top", Gravity.TOP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("on top", toastText(ShadowToast.getLatestToast().getView()));
+        assertEquals(Gravity.TOP, ShadowToast.getLatestToast().getGravity());
     }
 
     @Test

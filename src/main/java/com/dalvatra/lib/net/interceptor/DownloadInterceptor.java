@@ -62,9 +62,10 @@ public class DownloadInterceptor implements Interceptor, ResponseProgress {
         if (listener == null) {
             return;
         }
-        // Once bytesRead reaches contentLength the entry is removed before the last callback, so
-        // later updates for this URL are ignored. done is true only on exact equality.
-        if (contentLength <= bytesRead) {
+        // Once bytesRead reaches a known contentLength (not -1) the entry is removed before the
+        // last callback, so later updates for this URL are ignored. done is true only on exact
+        // equality.
+        if (contentLength != -1 && contentLength <= bytesRead) {
             forget(key);
         }
         //调用处理进度
