@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import backend.VoyageBackend;
@@ -77,7 +79,12 @@ public class VoyageReportingTest {
     }
 
     private static boolean received(VoyageBackend backend, SdkEvent event, int from) {
-        for (JsonObject sent : backend.events.subList(from, backend.events.size())) {
+        List<JsonObject> events;
+        synchronized (backend) {
+            // the backend adds events under its lock
+            events = new ArrayList<>(backend.events.subList(from, backend.events.size()));
+        }
+        for (JsonObject sent : events) {
             if (sent.get("eventId").getAsInt() == event.getEventId()) {
                 return true;
             }
