@@ -228,9 +228,6 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_fileList(JNIEnv *env, jobject self, j
     const char *path = (*env)->GetStringUTFChars(env, dir, NULL);
     entry *files;
     pthread_mutex_lock(&lock);
-    if (current != NULL) {
-        fflush(current);
-    }
     int count = list_files(path, &files);
     pthread_mutex_unlock(&lock);
     int matching = 0;

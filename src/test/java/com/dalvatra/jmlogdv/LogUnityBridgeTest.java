@@ -99,7 +99,7 @@ public class LogUnityBridgeTest {
         File[] files = logFolder().listFiles();
         for (File file : files == null ? new File[0] : files) {
             try {
-                all.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                all.append(read(file));
             } catch (Exception ignored) {
             }
         }

@@ -589,7 +589,8 @@ object LoginBusiness : BaseBusiness() {
                     val isSuccess: Boolean = isSuccessCode(errorCode)
                     if (isSuccess) {
                         // A success code with a null body or result throws here through !!.
-                        onLoginSuccess(response!!.result!!, findByCode(response.result!!.loginType), false, true)
+                        val loginRes = response!!.result!!
+                        onLoginSuccess(loginRes, findByCode(loginRes.loginType), false, true)
                     } else {
                         // Failure signs out of the platform last recorded; none is recorded
                         // (-1) on an install where no login has succeeded yet.
