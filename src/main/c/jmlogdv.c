@@ -1,13 +1,13 @@
 /*
  * libjmlogdv: the log SDK's file store (JMNorredexManger's native methods).
  *
- * Records go to one file a day in the log folder, named by the local date of the record
- * (yyyy-MM-dd), so that the upload can send each file's name as its log date. A day's file that
- * grows past maxFileSize (MB) continues in yyyy-MM-dd.1, .2, ..., and so does one that is being
- * uploaded (after writeArchived). Each record is flushed as it is written, as real UTF-8. Uploaded
- * files are renamed NAME.archived and no longer listed. At init, files older than expiryDays are
- * removed, and at most countMax files are kept (the oldest go first); clean and these limits take
- * archived files too.
+ * Records go to one file a day, named by the local date of the record (yyyy-MM-dd), so that the
+ * upload can send each file's name as its log date. The day's first file is in the log folder; a day
+ * that continues past a file that is full (maxFileSize MB) or being uploaded (after writeArchived)
+ * does so in the next numbered sub-folder: 1/yyyy-MM-dd, 2/yyyy-MM-dd, ... Each record is flushed as
+ * it is written, as real UTF-8. Uploaded files are renamed NAME.archived and no longer listed. At
+ * init, files older than expiryDays are removed, and at most countMax files are kept (the oldest go
+ * first); clean and these limits take archived files too, and a sub-folder goes with its last file.
  */
 #include <jni.h>
 #include <dirent.h>
@@ -48,7 +48,7 @@ static void day_of(long long ms, char *out) {
     strftime(out, 11, "%Y-%m-%d", &tm);
 }
 
-/* the first ms of a yyyy-MM-dd file name (with or without a .N or .archived suffix); -1 if not a log file */
+/* the first ms of a yyyy-MM-dd file name (with or without the .archived suffix); -1 if not a log file */
 static long long day_start(const char *name) {
     struct tm tm;
     memset(&tm, 0, sizeof tm);
@@ -62,38 +62,60 @@ static long long day_start(const char *name) {
 }
 
 typedef struct {
-    char name[256];
+    char name[256]; /* in the log folder: yyyy-MM-dd[.archived] or PART/yyyy-MM-dd[.archived] */
     long long start;
+    int part;
 } entry;
 
-static int by_name(const void *a, const void *b) {
-    return strcmp(((const entry *) a)->name, ((const entry *) b)->name);
+static int by_age(const void *a, const void *b) {
+    const entry *x = a, *y = b;
+    return x->start != y->start ? (x->start < y->start ? -1 : 1) : x->part - y->part;
 }
 
-/* the log files of a folder, oldest first */
-static int list_files(const char *dir, entry **out) {
+static void path_of(char *out, size_t size, const char *dir, const char *name) {
+    size_t len = strlen(dir);
+    snprintf(out, size, "%s%s%s", dir, len > 0 && dir[len - 1] == '/' ? "" : "/", name);
+}
+
+/* adds the log files of dir, and of its part sub-folders when part is 0 */
+static void add_files(const char *dir, int part, entry **files, int *count, int *capacity) {
     DIR *d = opendir(dir);
-    int count = 0, capacity = 16;
-    entry *files = malloc(sizeof(entry) * capacity);
     struct dirent *e;
+    char sub[4400];
     while (d != NULL && (e = readdir(d)) != NULL) {
+        if (part == 0 && strspn(e->d_name, "0123456789") == strlen(e->d_name) && atoi(e->d_name) > 0) {
+            path_of(sub, sizeof sub, dir, e->d_name);
+            add_files(sub, atoi(e->d_name), files, count, capacity);
+            continue;
+        }
         long long start = day_start(e->d_name);
         if (start < 0) {
             continue;
         }
-        if (count == capacity) {
-            capacity *= 2;
-            files = realloc(files, sizeof(entry) * capacity);
+        if (*count == *capacity) {
+            *capacity *= 2;
+            *files = realloc(*files, sizeof(entry) * *capacity);
         }
-        snprintf(files[count].name, sizeof files[count].name, "%s", e->d_name);
-        files[count].start = start;
-        count++;
+        entry *file = &(*files)[(*count)++];
+        if (part == 0) {
+            snprintf(file->name, sizeof file->name, "%s", e->d_name);
+        } else {
+            snprintf(file->name, sizeof file->name, "%d/%s", part, e->d_name);
+        }
+        file->start = start;
+        file->part = part;
     }
     if (d != NULL) {
         closedir(d);
     }
-    qsort(files, count, sizeof(entry), by_name);
-    *out = files;
+}
+
+/* the log files of a folder, oldest first */
+static int list_files(const char *dir, entry **out) {
+    int count = 0, capacity = 16;
+    *out = malloc(sizeof(entry) * capacity);
+    add_files(dir, 0, out, &count, &capacity);
+    qsort(*out, count, sizeof(entry), by_age);
     return count;
 }
 
@@ -105,9 +127,16 @@ static void close_current(void) {
     }
 }
 
-static void path_of(char *out, size_t size, const char *dir, const char *name) {
-    size_t len = strlen(dir);
-    snprintf(out, size, "%s%s%s", dir, len > 0 && dir[len - 1] == '/' ? "" : "/", name);
+/* removes a log file of dir, and its part sub-folder once empty */
+static void remove_file(const char *dir, const entry *file) {
+    char path[4400];
+    path_of(path, sizeof path, dir, file->name);
+    log_debug("remove", path);
+    remove(path);
+    if (file->part > 0) {
+        *strrchr(path, '/') = 0;
+        rmdir(path);
+    }
 }
 
 /* removes expired files and the oldest beyond count_max */
@@ -115,13 +144,10 @@ static void trim(void) {
     entry *files;
     int count = list_files(root, &files);
     long long now = (long long) time(NULL) * 1000;
-    char path[4400];
     for (int i = 0; i < count; i++) {
         int expired = expiry_days > 0 && files[i].start + (long long) (expiry_days + 1) * DAY_MS < now;
         if (expired || (count_max > 0 && count - i > count_max)) {
-            path_of(path, sizeof path, root, files[i].name);
-            log_debug("remove", path);
-            remove(path);
+            remove_file(root, &files[i]);
         }
     }
     free(files);
@@ -171,7 +197,7 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_write(JNIEnv *env, jobject self, jint
     }
     char *t = utf8(env, tag), *text = utf8(env, log), *process = utf8(env, processName),
             *thread = utf8(env, threadName);
-    char day[11], stamp[32], name[32], path[4400], archived[4500];
+    char day[11], stamp[32], name[32], path[4400], archived[4500], dir[4200];
     day_of(localTime, day);
     time_t seconds = (time_t) (localTime / 1000);
     struct tm tm;
@@ -179,21 +205,23 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_write(JNIEnv *env, jobject self, jint
     strftime(stamp, sizeof stamp, "%Y-%m-%d %H:%M:%S", &tm);
 
     pthread_mutex_lock(&lock);
-    /* the open file while it is the day's and not full; else the day's first part that is not
-       archived, full or being uploaded */
+    /* the open file while it is the day's and not full; else the day's first part (the log folder,
+       then its sub-folders 1, 2, ...) that is not archived, full or being uploaded */
     struct stat st;
     if (current == NULL || strcmp(day, current_day) != 0
         || (fstat(fileno(current), &st) == 0 && st.st_size >= max_file_size)) {
         close_current();
         for (int part = 0;; part++) {
-            snprintf(name, sizeof name, part == 0 ? "%s" : "%s.%d", day, part);
-            path_of(path, sizeof path, root, name);
+            snprintf(name, sizeof name, "%d", part);
+            path_of(dir, sizeof dir, root, part == 0 ? "" : name);
+            path_of(path, sizeof path, dir, day);
             snprintf(archived, sizeof archived, "%s%s", path, ARCHIVED);
             if (stat(archived, &st) != 0 && (stat(path, &st) != 0 || (st.st_size < max_file_size && !sealed))) {
                 break;
             }
         }
         sealed = 0;
+        mkdir(dir, 0700);
         current = fopen(path, "a");
         snprintf(current_path, sizeof current_path, "%s", path);
         snprintf(current_day, sizeof current_day, "%s", day);
@@ -252,14 +280,12 @@ Java_com_dalvatra_jmlogdv_JMNorredexManger_fileListClear(JNIEnv *env, jobject se
                                                          jlong to) {
     const char *path = (*env)->GetStringUTFChars(env, dir, NULL);
     entry *files;
-    char full[4400];
     pthread_mutex_lock(&lock);
     close_current();
     int count = list_files(path, &files);
     for (int i = 0; i < count; i++) {
         if (in_range(&files[i], from, to)) {
-            path_of(full, sizeof full, path, files[i].name);
-            remove(full);
+            remove_file(path, &files[i]);
         }
     }
     pthread_mutex_unlock(&lock);

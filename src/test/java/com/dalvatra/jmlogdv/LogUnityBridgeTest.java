@@ -29,7 +29,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import logserver.LogServer;
 
@@ -96,12 +98,14 @@ public class LogUnityBridgeTest {
 
     private static String logged() {
         StringBuilder all = new StringBuilder();
-        File[] files = logFolder().listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            try {
-                all.append(read(file));
-            } catch (Exception ignored) {
-            }
+        try (Stream<Path> files = Files.walk(logFolder().toPath())) {
+            files.filter(Files::isRegularFile).forEach(file -> {
+                try {
+                    all.append(read(file.toFile()));
+                } catch (Exception ignored) {
+                }
+            });
+        } catch (Exception ignored) {
         }
         return all.toString();
     }
@@ -191,7 +195,10 @@ public class LogUnityBridgeTest {
         assertEquals(sent, read(archived[0]));
 
         assertEquals(0, uploadReply(0, System.currentTimeMillis()).getInt("code"));
-        assertTrue(server.uploads.get(before + 1).content.contains("during upload"));
+        LogServer.Upload next = server.uploads.get(before + 1);
+        assertTrue(next.content.contains("during upload"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
+                next.headers.get("norredex-logdate"));
     }
 
     @Test
