@@ -115,6 +115,11 @@ public class LogUnityBridgeTest {
         return logged().contains(text);
     }
 
+    /** The local date that names the day's log files. */
+    private static String today() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -142,8 +147,7 @@ public class LogUnityBridgeTest {
         assertTrue(text.contains(" W ") && text.contains("Game: warning line"));
         assertTrue(text.contains(" E ") && text.contains("Game: error line"));
         assertTrue(text.contains("java.lang.IllegalStateException: thrown"));
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        assertTrue(new File(logFolder(), today).exists());
+        assertTrue(new File(logFolder(), today()).exists());
         assertFalse(bridge.getDeviceId().isEmpty());
     }
 
@@ -158,8 +162,7 @@ public class LogUnityBridgeTest {
         LogServer.Upload upload = server.uploads.get(before);
         assertTrue(upload.content.contains("to upload"));
         assertEquals("player-1", upload.headers.get("norredex-uid"));
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
-                upload.headers.get("norredex-logdate"));
+        assertEquals(today(), upload.headers.get("norredex-logdate"));
 
         // uploaded files are archived: they are not sent again
         uploadReply(0, System.currentTimeMillis());
@@ -197,8 +200,7 @@ public class LogUnityBridgeTest {
         assertEquals(0, uploadReply(0, System.currentTimeMillis()).getInt("code"));
         LogServer.Upload next = server.uploads.get(before + 1);
         assertTrue(next.content.contains("during upload"));
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
-                next.headers.get("norredex-logdate"));
+        assertEquals(today(), next.headers.get("norredex-logdate"));
     }
 
     @Test
