@@ -39,7 +39,21 @@ public class MiitHelper implements IIdentifierListener {
     }
 
     public void init(Context context, Callback2 callback2) {
-        this.callback = callback2;
+        synchronized (lock) {
+            if (callback != null) {
+                // A lookup is under way: its answer goes to the pending callers, then to this one.
+                final Callback2 pending = callback;
+                callback = new Callback2() {
+                    @Override
+                    public void onIdResult(String oaid, String imei) {
+                        pending.onIdResult(oaid, imei);
+                        callback2.onIdResult(oaid, imei);
+                    }
+                };
+                return;
+            }
+            this.callback = callback2;
+        }
         int ret = MdidSdkHelper.InitSdk(context, true, this);
 
         // Only the codes below fall back to the IMEI path; any other code returns early and waits
@@ -141,11 +155,15 @@ public class MiitHelper implements IIdentifierListener {
     }
 
     public final void deliverOaid(String oaid, String imei) {
-        // Delivery happens at most once per init. The callback is cleared, so a later OnSupport or
-        // timeout result is logged and dropped.
-        if (callback != null) {
-            callback.onIdResult(oaid, imei);
+        // Delivery happens at most once per lookup. The callback is taken and cleared in one step,
+        // so a second delivery, or a later OnSupport or timeout result, is logged and dropped.
+        Callback2 next;
+        synchronized (lock) {
+            next = callback;
             callback = null;
+        }
+        if (next != null) {
+            next.onIdResult(oaid, imei);
         } else {
             JMNorredex.warning("MiitHelper", "receive oaid call back duplicate, ignore");
         }
