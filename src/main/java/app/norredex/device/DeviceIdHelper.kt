@@ -72,10 +72,6 @@ object DeviceIdHelper {
         if (!TextUtils.isEmpty(imei)) {
             saveConfig("imei", imei ?: "")
         }
-        // These writes run unconditionally after the guarded ones above, so null values are stored
-        // as empty strings.
-        saveConfig("oaid", oaId ?: "")
-        saveConfig("imei", imei ?: "")
         // md5 is not null here because every source is a non-null string.
         saveConfig("deviceId", md5!!)
     }

@@ -26,21 +26,25 @@ class LogTaskCallback(private val taskIdCallback: (taskId: Long?) -> Unit) : Cal
 
     override fun onResponse(call: Call, response: Response) {
         if (response.isSuccessful) {
-            try {
+            val taskId = try {
                 val string = response.body?.string()
                 // A TypeToken keeps the generic LogTaskRes type, which a plain class literal would
                 // lose.
                 val resultData: ResultData<LogTaskRes> = GsonUtils.fromJson(string, LogTaskResultType().type)
                 // This can still be null when the response has no result or no id.
-                taskIdCallback(resultData.result?.logTaskId)
-                // The return skips the shared null callback below, so there is no second call.
-                return
+                resultData.result?.logTaskId
             } catch (e: Exception) {
                 if (JMNorredexManger.instance.debug) {
                     e.printStackTrace()
                 }
+                null
             }
+            // Called outside the try, so an exception from the callback is not answered with a
+            // second call.
+            taskIdCallback(taskId)
+            return
         } else {
+            response.close()
             if (JMNorredexManger.instance.debug) {
                 Log.i("JM_NORREDEX", response.toString())
             }

@@ -37,13 +37,14 @@ open class DefaultLogUpload : LogUpload {
         callBack: (Int, String) -> Unit,
         success: (String) -> Unit
     ) {
-        pendingPaths.clear()
-        pendingPaths.addAll(paths)
-        // An empty path array reports -1 at once and never starts the fetch or a request.
-        if (pendingPaths.isEmpty()) {
+        // An empty path array reports -1 at once and never starts the fetch or a request; it
+        // leaves a batch under way as it is.
+        if (paths.isEmpty()) {
             callBack.invoke(-1, "No log files to upload")
             return
         }
+        pendingPaths.clear()
+        pendingPaths.addAll(paths)
 
         OaidHelper.fetchOaid {
             if (JMNorredexManger.instance.debug) {

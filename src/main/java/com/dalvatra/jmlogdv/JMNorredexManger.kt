@@ -42,6 +42,7 @@ class JMNorredexManger {
     private var maxFileSize: Int = 0
     private var initSuccess = false
     private var initRunning = false
+    @Volatile
     private var localHandler: Handler? = null
     private var countMax = 0
     private var expiryDay = 0

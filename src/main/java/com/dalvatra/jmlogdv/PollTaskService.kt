@@ -7,6 +7,7 @@ import app.norredex.service.LogUploadService
 import app.norredex.upload.ClearTokenCallback
 import app.norredex.upload.PollTaskUrlImpl
 import com.dalvatra.jmlogdv.net.HeaderInterceptor
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Polls for a server log task and uploads logs when one arrives.
@@ -14,6 +15,8 @@ import com.dalvatra.jmlogdv.net.HeaderInterceptor
 class PollTaskService : LogUploadService() {
 
     companion object {
+        /** Set by the first enqueue; the poll loop then runs for the life of the process. */
+        private val polling = AtomicBoolean()
     }
 
     /**
@@ -48,8 +51,8 @@ class PollTaskService : LogUploadService() {
     }
 
     override fun onHandleWork(intent: Intent) {
-        // Each enqueue posts another task, so several poll loops can run at once.
-        localHandler.post(task)
+        // Only the first enqueue starts the loop, so a later one adds no second loop.
+        if (polling.compareAndSet(false, true)) localHandler.post(task)
     }
 
 }

@@ -69,6 +69,9 @@ public class LogUnityBridgeTest {
             field.setAccessible(true);
             field.set(manager, false);
         }
+        Field polling = PollTaskService.class.getDeclaredField("polling");
+        polling.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) polling.get(null)).set(false);
         Field handler = JMNorredexManger.class.getDeclaredField("localHandler");
         handler.setAccessible(true);
         handler.set(manager, null);
@@ -266,10 +269,18 @@ public class LogUnityBridgeTest {
         waitFor(() -> inFile("asked for"));
         int before = server.uploads.size();
         server.addTask(77);
-        PollTaskService service = Robolectric.buildService(PollTaskService.class).create().get();
-        service.onHandleWork(new Intent());
+        server.addTask(78);
+        // enqueued twice, as a second register does: still one poll loop
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildService(PollTaskService.class).create().get().onHandleWork(new Intent());
+        }
         waitFor(() -> server.uploads.size() > before);
         assertEquals("77", server.uploads.get(before).headers.get("norredex-logtaskid"));
+        Thread.sleep(500);
+        // no second loop took the next task
+        try (java.io.InputStream task = new java.net.URL("http://127.0.0.1:" + LogServer.PORT + "/norredex/client/log/task").openStream()) {
+            assertTrue(new String(task.readAllBytes(), StandardCharsets.UTF_8).contains("\"logTaskId\":78"));
+        }
     }
 
     @Test
