@@ -12,7 +12,6 @@ import org.apache.log4j.Logger;
 public class ILogger {
 
   private static boolean isConfigured;
-  private static NativeLogger nativeLogger;
 
   // 聊天
   public static final int IM_MODULE = 1;
@@ -175,12 +174,9 @@ public class ILogger {
    * @return logger if ILogger is configured, native logger otherwise
    */
   public static Logger getLogger(String moduleName) {
-    // A single shared NativeLogger is reused, and its tag is overwritten on each call, so an
-    // earlier holder now logs under the latest tag. Each call also logs a warning.
+    // Each call gets its own NativeLogger under its module's tag, and logs a warning.
     if (!isConfigured) {
-      if (nativeLogger == null) {
-        nativeLogger = new NativeLogger();
-      }
+      NativeLogger nativeLogger = new NativeLogger();
       nativeLogger.setTag(moduleName);
       nativeLogger.warn("logger not init, use native log implement");
       return nativeLogger;

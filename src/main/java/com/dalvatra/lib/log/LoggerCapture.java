@@ -21,24 +21,26 @@ public class LoggerCapture implements Runnable {
    */
   private Thread thread;
 
-  private static LoggerCapture instance;
+  private static volatile LoggerCapture instance;
 
   private List<Pair<String, String>> filters;
   private long pid;
+  private volatile Process process;
 
   private static final String KEY_TAG = "CaptureLog";
 
   /**
-   * Silences every tag with *:S except the filter clauses, then pipes through grep on the pid.
+   * Silences every tag with *:S except the filter clauses; recordLog keeps the lines that hold the
+   * pid, as grep on it would.
    */
-  private static final String LOG_FORMATTER = "logcat %s *:S -v thread |grep %d";
+  private static final String LOG_FORMATTER = "logcat %s *:S -v thread";
 
   private LoggerCapture() {
     filters = new ArrayList<>();
   }
 
   /**
-   * Lazy singleton using double-checked locking; instance is not volatile.
+   * Lazy singleton using double-checked locking on the volatile instance.
    */
   public static LoggerCapture getInstance() {
     if (instance == null) {
@@ -69,9 +71,8 @@ public class LoggerCapture implements Runnable {
       i++;
     }
     String cmd = String
-        .format(Locale.getDefault(), LOG_FORMATTER, clauses.toString(),
-            pid);
-    recordLog(cmd);
+        .format(Locale.ROOT, LOG_FORMATTER, clauses.toString());
+    recordLog(cmd, String.valueOf(pid));
   }
 
   /**
@@ -85,9 +86,13 @@ public class LoggerCapture implements Runnable {
   }
 
   public void stopCapture() {
-    // Interrupt does not break a blocking readLine, so an older capture thread may keep running.
+    // Interrupt does not break a blocking readLine; ending the logcat process does.
     if (thread != null && thread.isAlive()) {
       thread.interrupt();
+      Process running = process;
+      if (running != null) {
+        running.destroy();
+      }
     }
   }
 
@@ -129,18 +134,20 @@ public class LoggerCapture implements Runnable {
     }
   }
 
-  private static void recordLog(String cmd) {
+  private void recordLog(String cmd, String pid) {
 
     Process process = null;
     BufferedReader reader = null;
     try {
-      // Runtime.exec does not run a shell, so the "|grep" part reaches logcat as plain arguments
-      // rather than becoming a pipe.
+      // Runtime.exec runs no shell; the pid filter is applied to each line below.
       process = Runtime.getRuntime().exec(cmd);
+      this.process = process;
       reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
       String text;
       while ((text = reader.readLine()) != null) {
-        ILogger.getLogger(KEY_TAG).debug(text);
+        if (text.contains(pid)) {
+          ILogger.getLogger(KEY_TAG).debug(text);
+        }
       }
     } catch (IOException e) {
       ILogger.getLogger(KEY_TAG).warn("capture log error!", e);

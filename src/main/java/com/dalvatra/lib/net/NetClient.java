@@ -120,7 +120,7 @@ public final class NetClient {
             long completedSize = downLoadResponse.getCompletedSize();
 
             //断点续传时请求的文件区间
-            String downloadSize = String.format(Locale.getDefault(), "bytes=%d-", completedSize);
+            String downloadSize = String.format(Locale.ROOT, "bytes=%d-", completedSize);
             if (fileApiVersion2 == null) {
                 fileApiVersion2 = getFileApiVersion2();
             }
@@ -142,7 +142,7 @@ public final class NetClient {
             // The interface URL is a format pattern filled with vals. For example, "user/%d/info"
             // with 42 becomes "user/42/info". A literal percent sign in the path must be written
             // as "%%".
-            String finalUrl = String.format(Locale.getDefault(), httpInterface.getUrl(), vals);
+            String finalUrl = String.format(Locale.ROOT, httpInterface.getUrl(), vals);
             String fullUrl = getFullUrl(finalUrl, httpInterface.isFullUrl());
             return getFlowable(fullUrl, httpInterface.getRequestMethod(), headers, params);
         }
@@ -267,7 +267,7 @@ public final class NetClient {
         }
 
         public Observable<Response<String>> getObservable(HttpInterface httpInterface, Map<String, String> headers, Map<String, String> params, Object... vals) {
-            String finalUrl = String.format(Locale.getDefault(), httpInterface.getUrl(), vals);
+            String finalUrl = String.format(Locale.ROOT, httpInterface.getUrl(), vals);
             String fullUrl = getFullUrl(finalUrl, httpInterface.isFullUrl());
             return getObservable(fullUrl, httpInterface.getRequestMethod(), headers, params);
         }
@@ -301,7 +301,7 @@ public final class NetClient {
             long completedSize = downloadModel == null ? 0L : downloadModel.getCompletedSize();
 
             //断点续传时请求的文件区间
-            String downloadSize = String.format(Locale.getDefault(), "bytes=%d-", completedSize);
+            String downloadSize = String.format(Locale.ROOT, "bytes=%d-", completedSize);
             if (fileApiVersion1 == null) {
                 fileApiVersion1 = getFileApiVersion1();
             }
@@ -378,7 +378,7 @@ public final class NetClient {
             long completedSize = downLoadResponse.getCompletedSize();
 
             //断点续传时请求的文件区间
-            String downloadSize = String.format(Locale.getDefault(), "bytes=%d-", completedSize);
+            String downloadSize = String.format(Locale.ROOT, "bytes=%d-", completedSize);
             if (fileApiVersion1 == null) {
                 fileApiVersion1 = getFileApiVersion1();
             }

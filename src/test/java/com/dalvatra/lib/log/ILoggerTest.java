@@ -73,5 +73,12 @@ public class ILoggerTest {
         assertEquals("second line\n", read(new File(path + "_2.logbak")));
         assertFalse(new File(path + "_3.logbak").exists());
         assertEquals("", read(new File(path)));
+
+        // with no backups a full file is truncated
+        appender.setMaxBackupIndex(0);
+        logger.info("fourth line");
+        logger.info("fifth line");
+        assertEquals("", read(new File(path)));
+        assertEquals("third line\n", read(new File(path + "_1.logbak")));
     }
 }

@@ -268,10 +268,17 @@ public class NetClientTest {
         Downloads listener = new Downloads();
         String url = server.url("/files/game.bin").toString().replace("localhost", "LOCALHOST");
         DownLoadResponse download = new DownLoadResponse(url, target, listener, true);
-        download.startDownload(new FileDownloadModel(4));
+        // a device whose language writes other digits
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("ar", "EG"));
+        try {
+            download.startDownload(new FileDownloadModel(4));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
         runUntil(listener::ended);
 
-        assertEquals("bytes=4-", server.takeRequest().getHeader("Range"));
+        assertEquals("bytes=4-", server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS).getHeader("Range"));
         assertEquals("0123456789", new String(Files.readAllBytes(listener.saved.toPath()), StandardCharsets.UTF_8));
         assertEquals("start", listener.events.get(0));
         assertEquals("6/6 done", listener.events.get(listener.events.size() - 1));

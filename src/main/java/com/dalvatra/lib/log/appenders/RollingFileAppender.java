@@ -186,9 +186,9 @@ public class RollingFileAppender extends FileAppender {
 
         // append to the active file if it already exists
         File file = pathResolver.filter(baseFileName);
-        boolean exists = file.exists();
-        // Append mode follows whether the file exists, not the append argument, so a restart keeps
-        // earlier content.
+        boolean exists = append && file.exists();
+        // Appends only when asked to and the file exists, so a restart keeps earlier content and a
+        // roll over with no backups truncates the file.
         super.setFile(file.getAbsolutePath(), exists, this.bufferedIO, this.bufferSize);
         // Seeding the counter with the existing length makes the limit cover earlier bytes: a 4 MB
         // file under the 10 MB default rolls after 6 MB more.

@@ -5,6 +5,7 @@ import com.dalvatra.lib.net.callback.ResponseProgress;
 import com.dalvatra.lib.net.response.OkHttpProgressResponseBody;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +20,10 @@ import okhttp3.Response;
  */
 public class DownloadInterceptor implements Interceptor, ResponseProgress {
     /**
-     * Keys are URLs in HttpUrl's normal form, the form update() looks them up in.
+     * Keys are URLs in HttpUrl's normal form, the form update() looks them up in; synchronized, as
+     * expect and forget run on the app's thread and update on network threads.
      */
-    private static final Map<String, ProgressListener> LISTENERS = new HashMap<>();
+    private static final Map<String, ProgressListener> LISTENERS = Collections.synchronizedMap(new HashMap<String, ProgressListener>());
 
     private static String key(String url) {
         HttpUrl httpUrl = HttpUrl.parse(url);
