@@ -26,9 +26,10 @@ internal object ClassUtil {
                 return type.actualTypeArguments.map { matchType(it, parametersMap) }.toTypedArray()
             }
             // Records this level's bindings, e.g. Mid<T> seen as Mid<String> maps T to String for
-            // lookups made further up; requires fatherClass to be non-null here.
+            // lookups made further up, an argument that is a lower level's variable resolved through
+            // that level's binding; requires fatherClass to be non-null here.
             fatherClass!!.typeParameters.forEachIndexed { index, typeVariable ->
-                parametersMap[typeVariable] = type.actualTypeArguments[index]
+                parametersMap[typeVariable] = matchType(type.actualTypeArguments[index], parametersMap)
             }
         } else {
             // A non-generic supertype breaks the chain, so bindings from lower levels must not

@@ -7,6 +7,7 @@ import androidx.collection.SimpleArrayMap;
 import com.blankj.utilcode.util.StringUtils;
 import com.dalvatra.lib.log.ILogger;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -52,7 +53,9 @@ public class ConfigUtil {
             // The file is read from /assets/ on the class path. On a missing file or read error
             // the exception is logged and properties stays empty, so every lookup returns null or
             // "".
-            properties.load(ConfigUtil.class.getResourceAsStream("/assets/" + propertiesName));
+            try (InputStream in = ConfigUtil.class.getResourceAsStream("/assets/" + propertiesName)) {
+                properties.load(in);
+            }
         } catch (Exception e) {
             ILogger.getLogger(Log.DEBUG).warn(e.toString());
         }

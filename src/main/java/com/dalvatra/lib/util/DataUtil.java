@@ -174,15 +174,14 @@ public class DataUtil {
             return -1;
         }
 
-        if (repeatSize > container.size()) {
+        if (repeatSize >= container.size()) {
             return -2;
         }
 
-        // Draws only from the first size - repeatSize + 1 slots, then swaps the picked value to
-        // the end of that range. For example, size 10 and repeatSize 3 draws from indexes 0..7 and
-        // moves the pick to index 7. repeatSize 0 makes the range size + 1, and get can then go
-        // out of bounds.
-        int unRepeatSize = container.size() - repeatSize + 1;
+        // Draws only from the first size - repeatSize slots, then swaps the picked value to the
+        // end of that range, out of the next draw's. For example, size 10 and repeatSize 3 draws
+        // from indexes 0..6 and moves the pick to index 6; the first draw passes 0.
+        int unRepeatSize = container.size() - repeatSize;
         int index = getRandomNum(unRepeatSize);
         int result = container.get(index);
 

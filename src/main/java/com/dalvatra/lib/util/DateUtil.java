@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * 管理与时间相关的类
@@ -400,6 +401,9 @@ public class DateUtil {
         //获取传入时间的date
         calendar.setTimeInMillis(timestamp);
         int lastDayNum = calendar.get(Calendar.DAY_OF_MONTH);
+        // the day after, so yesterday is found across a month's end too
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        int nextDayNum = calendar.get(Calendar.DAY_OF_MONTH);
 
         String status = null;
         // 今天内
@@ -420,7 +424,7 @@ public class DateUtil {
                 status = time + "小时前";
             }
             // 昨天
-        } else if ((nowDayNum - lastDayNum) == 1 && ct < (48 * 60 * 60)) {
+        } else if (nextDayNum == nowDayNum && ct < (48 * 60 * 60)) {
             status = "昨天";
             // 更早
         } else {
@@ -446,6 +450,9 @@ public class DateUtil {
         //获取传入时间的date
         calendar.setTimeInMillis(timestamp);
         int lastDayNum = calendar.get(Calendar.DAY_OF_MONTH);
+        // the day after, so yesterday is found across a month's end too
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        int nextDayNum = calendar.get(Calendar.DAY_OF_MONTH);
 
         String status = null;
         // 今天内
@@ -466,7 +473,7 @@ public class DateUtil {
                 status = time + "小时前";
             }
             // 昨天
-        } else if ((nowDayNum - lastDayNum) == 1 && ct < (48 * 60 * 60)) {
+        } else if (nextDayNum == nowDayNum && ct < (48 * 60 * 60)) {
             status = "昨天";
             // 更早
         } else {
@@ -677,10 +684,10 @@ public class DateUtil {
     public static String getFormatRecordTime(long totoalTime) {
 
         if (recordTimeFormat == null) {
-            // Formats the duration as a time of day in the default zone. This reads as hh:mm:ss of
-            // elapsed time only when that zone has a zero offset; durations of 24 hours or more
-            // wrap.
+            // Formats the duration as a time of day in GMT, which reads as hh:mm:ss of elapsed
+            // time; durations of 24 hours or more wrap.
             recordTimeFormat = new SimpleDateFormat("HH:mm:ss");
+            recordTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
         return recordTimeFormat.format(new Date(totoalTime));
 

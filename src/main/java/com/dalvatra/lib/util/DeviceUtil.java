@@ -104,10 +104,11 @@ public class DeviceUtil {
         String hardware = null;
         InputStreamReader ir = null;
         LineNumberReader input = null;
+        java.lang.Process process = null;
         try {
             // Any failure to run or read the command is caught below, and the method falls back to
             // whichever of hardware or serial was found.
-            java.lang.Process process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            process = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             ir = new InputStreamReader(process.getInputStream());
             input = new LineNumberReader(ir);
 
@@ -143,6 +144,9 @@ public class DeviceUtil {
         } finally {
             IOUtils.close(ir);
             IOUtils.close(input);
+            if (process != null) {
+                process.destroy();
+            }
         }
         // With one part missing, the other is returned alone; with both missing this returns null.
         if (hardware == null || serial == null) {
@@ -204,6 +208,9 @@ public class DeviceUtil {
         } finally {
             IOUtils.close(ir);
             IOUtils.close(input);
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }

@@ -93,8 +93,10 @@ public class DiskCacheUtil {
                 return null;
             }
 
-            // The FileInputStream opened here is passed to readByte, which does not close it.
-            return IOUtils.readByte(new FileInputStream(value.getFile(0)));
+            // readByte does not close the stream, so it is closed here.
+            try (FileInputStream in = new FileInputStream(value.getFile(0))) {
+                return IOUtils.readByte(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -157,7 +159,7 @@ public class DiskCacheUtil {
 
     public void putBytes(String key, byte[] values) {
         DiskLruCache.Editor editor = null;
-        OutputStream outputStream;
+        OutputStream outputStream = null;
         try {
             // edit returns null while another edit of the same key is open; the write is then
             // dropped silently.
@@ -172,6 +174,8 @@ public class DiskCacheUtil {
             editor.commit();
         } catch (Exception e) {
             abort(editor);
+        } finally {
+            IOUtils.close(outputStream);
         }
     }
 
@@ -229,7 +233,7 @@ public class DiskCacheUtil {
         return getInstance(path, size, 100);
     }
 
-    public static DiskCacheUtil getInstance(String path, long size, int version) {
+    public static synchronized DiskCacheUtil getInstance(String path, long size, int version) {
         // Blank path, non-positive size or non-positive version fall back to the defaults of 250
         // MB and version 100.
         if (StringUtils.isSpace(path)) {
@@ -242,8 +246,6 @@ public class DiskCacheUtil {
             version = 100;
         }
 
-        // The map is not synchronized, so concurrent first calls for one path can open the
-        // directory twice.
         DiskCacheUtil cacheUtil = CACHE_MAP.get(path);
         if (cacheUtil == null) {
             cacheUtil = new DiskCacheUtil(path, size, version);

@@ -121,9 +121,10 @@ public abstract class IOUtils {
         try {
             bos = new BufferedOutputStream(new FileOutputStream(to));
             copy(is, bos);
+            // Flushed here, so a failed write of the buffered rest is thrown, not only logged at
+            // close.
+            bos.flush();
         } finally {
-            // Closing the buffered stream flushes it; a flush error at close is logged and not
-            // thrown.
             close(bos);
         }
     }
@@ -137,9 +138,9 @@ public abstract class IOUtils {
             bos = new BufferedOutputStream(new FileOutputStream(to));
 
             copy(bis, bos);
+            bos.flush();
         } finally {
             close(bis);
-            // Closed after the input, so the output is flushed before this returns.
             close(bos);
         }
     }

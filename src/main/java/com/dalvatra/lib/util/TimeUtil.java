@@ -71,8 +71,7 @@ public final class TimeUtil {
             int hours = (int) (duration / (60 * 60 * 1000));
             append = true;
             builder.append(String.format(Locale.getDefault(), "%02d", hours));
-            // Computed in int, so hours beyond about 596 overflow the subtraction.
-            duration -= hours * 60 * 60 * 1000;
+            duration -= hours * 60 * 60 * 1000L;
         }
         if ((mask & MINUTES) == MINUTES) {
             if (append) {
@@ -81,7 +80,7 @@ public final class TimeUtil {
             append = true;
             int minutes = (int) (duration / (60 * 1000));
             builder.append(String.format(Locale.getDefault(), "%02d", minutes));
-            duration -= minutes * 60 * 1000;
+            duration -= minutes * 60 * 1000L;
         }
         if ((mask & SECONDS) == SECONDS) {
             if (append) {
@@ -90,7 +89,7 @@ public final class TimeUtil {
             append = true;
             int seconds = (int) (duration / 1000);
             builder.append(String.format(Locale.getDefault(), "%02d", seconds));
-            duration -= seconds * 1000;
+            duration -= seconds * 1000L;
         }
         if ((mask & MILLS) == MILLS) {
             if (append) {

@@ -3,6 +3,7 @@ package com.dalvatra.lib.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,10 +168,18 @@ public class DeviceAndStorageTest {
 
     static class Leaf extends Middle<String> { }
 
+    static class Upper<V> extends Base<V> { }
+
+    static class Forwarding<K> extends Upper<K> { }
+
+    static class ForwardingLeaf extends Forwarding<String> { }
+
     @Test
     public void genericTypeArgumentsAreFoundThroughSubclasses() {
         Type[] types = ClassUtil.INSTANCE.findActualArgumentsType(Leaf.class, Base.class);
         assertEquals("java.util.List<java.lang.String>", types[0].getTypeName());
+        // a middle class that hands its own variable on
+        assertEquals(String.class, ClassUtil.INSTANCE.findActualArgumentsType(ForwardingLeaf.class, Base.class)[0]);
         assertNull(ClassUtil.INSTANCE.findActualArgumentsType(String.class, Base.class));
     }
 
@@ -180,5 +189,7 @@ public class DeviceAndStorageTest {
         IOUtils.copy(new ByteArrayInputStream("payload".getBytes()), out);
         assertEquals("payload", out.toString());
         assertEquals("payload", IOUtils.readString(new ByteArrayInputStream("payload".getBytes())));
+        // the buffered rest that can't be written (a full disk) is an error, not a copy
+        assertThrows(java.io.IOException.class, () -> IOUtils.copy(new ByteArrayInputStream("payload".getBytes()), new File("/dev/full")));
     }
 }

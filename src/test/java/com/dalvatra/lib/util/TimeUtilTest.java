@@ -27,6 +27,13 @@ public class TimeUtilTest {
         assertEquals("62:05", TimeUtil.millsToDuration(3_725_000, TimeUtil.MINUTES | TimeUtil.SECONDS));
         assertEquals("02:05", DateUtil.getCallDurationShow(125_000));
         assertEquals("01时02分05秒", DateUtil.getCallDurationShow(3_725_000, true));
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            assertEquals("01:02:05", DateUtil.getFormatRecordTime(3_725_000));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
         assertEquals("刚刚", DateUtil.friendlyTime(System.currentTimeMillis() + 5_000));
     }
 
