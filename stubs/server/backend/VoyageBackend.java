@@ -81,12 +81,14 @@ public class VoyageBackend {
     private final Map<String, Account> traces = new HashMap<>();
     private final Map<String, JsonObject> products = new HashMap<>();
     private final List<Order> orders = new ArrayList<>();
-    /** What the game reported: role uploads, operation events and anti-addiction heartbeats. */
+    /** What the game reported: role uploads, operation events and anti-addiction heartbeats (each one sent). */
     public final List<Map<String, String>> roles = new ArrayList<>();
     public final List<JsonObject> events = new ArrayList<>();
     public final List<Map<String, String>> heartbeats = new ArrayList<>();
     /** Test hook: refuse event batches with 503, as a server in trouble would. */
     public volatile boolean refuseEvents;
+    /** Test hook: runs on the server's thread before a heartbeat is answered. */
+    public volatile Runnable beforeHeartbeatAnswer;
     /** The system config init hands out; tests may take a provider out of it. */
     public final JsonObject config = new JsonObject();
     private HttpServer server;
@@ -161,7 +163,14 @@ public class VoyageBackend {
             return order == null ? call.fail(ORDER_NOT_FOUND, "order not found") : order.payTime > 0;
         }));
         routes.put("client/data/roleInfo", call -> loggedIn(call, () -> roles.add(call.params)));
-        routes.put("client/antiAddiction/active", call -> loggedIn(call, () -> heartbeats.add(call.params)));
+        routes.put("client/antiAddiction/active", call -> {
+            heartbeats.add(call.params);
+            Runnable hook = beforeHeartbeatAnswer;
+            if (hook != null) {
+                hook.run();
+            }
+            return loggedIn(call, () -> true);
+        });
         routes.put("client/data", call -> {
             for (com.google.gson.JsonElement event : com.google.gson.JsonParser.parseString(call.param("data")).getAsJsonArray()) {
                 events.add(event.getAsJsonObject());

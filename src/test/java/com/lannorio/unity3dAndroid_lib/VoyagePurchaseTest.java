@@ -126,5 +126,8 @@ public class VoyagePurchaseTest {
         JSONObject price = detail.getJSONObject("result").getJSONObject("productLocalizeConfig");
         assertEquals("$4.99", price.getString("formattedPrice"));
         assertEquals(4990000, price.getLong("priceAmountMicros"));
+        // product type 1 is a subscription in the store
+        game.bridge.getProductDetail("card", "card.month");
+        assertEquals(0, game.reply("card").getInt("code"));
     }
 }

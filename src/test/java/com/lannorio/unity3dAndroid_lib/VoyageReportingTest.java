@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalvatra.voyage.business.OperationEventBusiness;
 import com.dalvatra.voyage.enums.BusinessCode;
 import com.dalvatra.voyage.enums.SdkEvent;
 import com.google.gson.JsonObject;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import backend.VoyageBackend;
 
@@ -55,9 +57,9 @@ public class VoyageReportingTest {
         assertEquals("cat", new org.json.JSONObject(role.get("ext")).getString("pet"));
     }
 
-    /** Lets up to that many seconds pass on the main looper, in step with the network. */
+    /** Lets that many seconds pass on the main looper, in step with the network, unless more heartbeats come. */
     private static void waitForHeartbeats(VoyageBackend backend, int count, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 2 && backend.heartbeats.size() < count; i++) {
+        for (int i = 0; i < seconds * 2 && backend.heartbeats.size() <= count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
         }
@@ -68,6 +70,17 @@ public class VoyageReportingTest {
     public void theHeartbeatRunsWhileLoggedInAndStopsAtLogout() throws Exception {
         VoyageBackend backend = UnityGame.backend();
         int before = backend.heartbeats.size();
+        // the second heartbeat is answered only after the logout
+        CountDownLatch loggedOut = new CountDownLatch(1);
+        backend.beforeHeartbeatAnswer = () -> {
+            try {
+                if (backend.heartbeats.size() == before + 2) {
+                    loggedOut.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
         UnityGame game = loggedIn();
         waitForHeartbeats(backend, before + 1, 5);
         // the config's interval is 60 s
@@ -75,6 +88,8 @@ public class VoyageReportingTest {
 
         game.bridge.logout("logout");
         game.reply("logout");
+        loggedOut.countDown();
+        backend.beforeHeartbeatAnswer = null;
         waitForHeartbeats(backend, before + 2, 180);
     }
 
@@ -110,6 +125,12 @@ public class VoyageReportingTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!received(backend, SdkEvent.REGISTER_SUCCESS, from));
+        // an event cached while a refused batch is under way is kept beside it
+        OperationEventBusiness events = OperationEventBusiness.INSTANCE;
+        events.reportEvent(SdkEvent.CREATE_ORDER_FAILED, events.uploadArgument(1, "sent", false, null, null));
+        events.reportEvent(SdkEvent.PURCHASE_FAILED, events.uploadArgument(2, "cached", true, null, null));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
 
         backend.refuseEvents = false;
         game.bridge.logout("logout");
@@ -120,5 +141,6 @@ public class VoyageReportingTest {
             Thread.sleep(10);
         }
         assertTrue(received(backend, SdkEvent.REGISTER_SUCCESS, from));
+        assertTrue(received(backend, SdkEvent.PURCHASE_FAILED, from));
     }
 }

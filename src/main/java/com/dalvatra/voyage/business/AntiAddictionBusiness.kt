@@ -73,8 +73,8 @@ internal object AntiAddictionBusiness : HandlerCallback {
         override fun onResponse(code: Int, message: String, result: Response<Boolean>?) {
 
             // Schedules the next request in milliseconds, e.g. 30 s gives 30000, whatever the
-            // result.
-            AntiAddictionBusiness.handler?.delaySend(MSG_WHAT, interval * 1000L)
+            // result, unless stop came while this request was under way.
+            if (started) AntiAddictionBusiness.handler?.delaySend(MSG_WHAT, interval * 1000L)
 
             if (isSuccessCode(code)) {
                 count = 1

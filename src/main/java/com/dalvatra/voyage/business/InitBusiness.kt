@@ -136,9 +136,9 @@ object InitBusiness : BaseBusiness() {
             IRuntimeConfig.require().androidId = DeviceUtils.getAndroidID()
         }
 
-        // This return leaves the status at INITIALIZING, so later calls are answered with
-        // INIT_DUPLICATE.
+        // The status goes back to UNINITIALIZED, so a later call is not taken for a duplicate.
         if (IRuntimeConfig.require().appsflyerKey.isEmpty()) {
+            IRuntimeConfig.require().sdkStatus = SDKStatus.UNINITIALIZED
             callback.dispatchCallbackWithCode(BusinessCode.LACK_APPSFLYER_CONFIG)
             return
         }

@@ -75,6 +75,7 @@ internal object OperationEventBusiness {
                         })
     }
 
+    @Synchronized
     private fun uploadData(event: SdkEvent, arguments: Map<String, Any?>) {
 
         // Starts the timer lazily on the first upload event, and again after logout.
@@ -124,6 +125,7 @@ internal object OperationEventBusiness {
                 .requestWithBody(WebUrl.POST_DATA, body, UploadCallback(modelList))
     }
 
+    @Synchronized
     fun checkCachedEvents() {
         uploadInternal(requireCachedEvent())
     }

@@ -27,12 +27,11 @@ import java.io.ObjectOutputStream
 import java.net.URLEncoder
 
 /**
- * Both 0 and 1 map to CONSUME, so every known code yields a consumable type; any other value
- * throws IllegalArgumentException.
+ * 0 maps to CONSUME and 1 to SUBSCRIBE; any other value throws IllegalArgumentException.
  */
 fun Int.toGoogleProductType(): GoogleProductType = when (this) {
     0 -> GoogleProductType.CONSUME
-    1 -> GoogleProductType.CONSUME
+    1 -> GoogleProductType.SUBSCRIBE
     else -> throw IllegalArgumentException("unknow product type: $this")
 }
 

@@ -50,7 +50,7 @@ abstract class LoginResponse(private val accountType: LoginType, private val aut
         val msg = if (code == BusinessCode.ACCOUNT_CANCEL_CLOSING_CONFIRM.code) message.replace("<[^>]*>".toRegex(), "") else message
         // the JSON reply is made from the response, so it carries the stripped text too
         result?.message = msg
-        onLoginResult(code, msg, result, false)
+        onLoginResult(code, msg, result, autoLogin)
     }
 
 }

@@ -40,7 +40,7 @@ object EmulatorDetector {
             if (abis.contains("x86")) {
                 // This is an else-if, so at most one ABI point is counted.
                 fakeSum++
-            } else if (abis.contains("x86-64")) {
+            } else if (abis.contains("x86_64")) {
                 fakeSum++
             }
         }

@@ -19,9 +19,9 @@ class PropertiesUtils private constructor(propertiesName: String) {
     private val properties: Properties = Properties()
 
     init {
-        // Loads from the classpath path "/assets/<name>"; a missing resource yields a null stream
-        // and construction fails.
-        properties.load(PropertiesUtils::class.java.getResourceAsStream("/assets/$propertiesName"))
+        // Loads from the classpath path "/assets/<name>" and closes the stream; a missing resource
+        // yields a null stream and construction fails.
+        PropertiesUtils::class.java.getResourceAsStream("/assets/$propertiesName").use { properties.load(it) }
     }
 
     /**

@@ -18,7 +18,6 @@ import java.io.InputStreamReader
 
 object UniqueIdFileManager {
     private const val FILE_NAME = "voyage_unique_id.vui"
-    private const val FILE_EXTENSION = "vui"
     private const val TREE_SEGMENT = "tree"
 
     fun findPersistedFile(fileName: String): DocumentFile? {
@@ -194,9 +193,9 @@ object UniqueIdFileManager {
                     return
                 }
                 existFile?.delete()
-                // createFile takes a MIME type first; the provider may append a suffix to the
-                // display name, which findFile would then miss.
-                val uniqueFile = treeFolder.createFile(FILE_EXTENSION, FILE_NAME) ?: run {
+                // createFile takes a MIME type first; with a generic binary type the provider keeps
+                // the display name, which findFile looks for.
+                val uniqueFile = treeFolder.createFile("application/octet-stream", FILE_NAME) ?: run {
                     ILogger.getLogger("VOYAGE").warn("create unique file document failed")
                     function(BusinessCode.RETURN_DATA_ERROR, null)
                     return

@@ -37,13 +37,14 @@ class ShareFilePick(
         // The host is finished before dispatching, so the callback runs with the transparent
         // activity already closing.
         activity.finish()
-        // If the result is OK but carries no Uri, no callback is dispatched at all; only a non-OK
-        // or foreign result reports RETURN_DATA_ERROR.
+        // A non-OK or foreign result, or an OK one without a Uri, reports RETURN_DATA_ERROR.
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val file = data?.data
             if (file != null) {
                 ILogger.getLogger("VOYAGE").info("select share file success: $file")
                 callback.dispatchCallback(BusinessCode.SUCCESS, file)
+            } else {
+                callback.dispatchCallback(BusinessCode.RETURN_DATA_ERROR)
             }
         } else {
             ILogger.getLogger("VOYAGE").warn("select share file failed")
