@@ -1,5 +1,7 @@
 package com.dalvatra.lib.api
 
+import com.dalvatra.lib.api.model.IBusinessCode
+
 /**
  * Generic result callback that takes a business code, a message and an optional result.
  */
@@ -16,4 +18,26 @@ fun interface ICallback<T> {
         result: T?,
     )
 
+}
+
+/**
+ * Shortcut that takes the code and message from an IBusinessCode.
+ */
+fun <T> ICallback<T>.onCallback(businessCode: IBusinessCode, result: T? = null) {
+    onCallback(businessCode.code(), businessCode.message(), result)
+}
+
+/**
+ * The call without a result.
+ */
+fun <T> ICallback<T>.onCallback(apiCode: Int, message: String) {
+    onCallback(apiCode, message, null)
+}
+
+/**
+ * The same shortcut as a plain function, for a callback that may be absent.
+ */
+@JvmName("callbackWith")
+fun <T> onCallback(callback: ICallback<T>?, businessCode: IBusinessCode, result: T? = null) {
+    callback?.onCallback(businessCode, result)
 }

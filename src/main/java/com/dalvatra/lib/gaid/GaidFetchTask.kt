@@ -16,12 +16,12 @@ class GaidFetchTask(
     private val callback: IJsonCallback
 ) : ThreadUtils.Task<String>() {
     override fun onCancel() {
-        ILogger.getLogger("GaidClient").warn("cancel get gaid")
+        ILogger.getLogger(GaidClient.MODULE).warn("cancel get gaid")
         onCallback(callback, GaidCode.FAILED)
     }
 
     override fun onFail(t: Throwable?) {
-        ILogger.getLogger("GaidClient").warn("get gaid failed", t)
+        ILogger.getLogger(GaidClient.MODULE).warn("get gaid failed", t)
         onCallback(callback, GaidCode.FAILED)
     }
 
@@ -36,7 +36,7 @@ class GaidFetchTask(
     override fun onSuccess(result: String?) {
         // A null or blank ID is reported as FAILED, so SUCCESS always carries a non-blank value.
         if (result.isNullOrBlank()) {
-            ILogger.getLogger("GaidClient").warn("get gaid success but blank")
+            ILogger.getLogger(GaidClient.MODULE).warn("get gaid success but blank")
             onCallback(callback, GaidCode.FAILED)
             return
         }
