@@ -3,7 +3,6 @@ package com.dalvatra.lib.util;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Log;
 
 import com.dalvatra.lib.log.ILogger;
 import com.dalvatra.lib.util.callbacks.HandlerCallback;
@@ -38,7 +37,7 @@ public class BaseHandler extends Handler {
         // instead of queueing duplicates.
         if (hasMessages(what)) {
             removeMessages(what);
-            ILogger.getLogger(Log.DEBUG).warn("移除旧的消息");
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("移除旧的消息");
         }
         sendEmptyMessageDelayed(what, delayMillis);
     }
@@ -51,7 +50,7 @@ public class BaseHandler extends Handler {
         if (handlerCallback != null) {
             handlerCallback.handleMessage(msg);
         } else {
-            ILogger.getLogger(Log.INFO).warn("handler callback is null");
+            ILogger.getLogger(ILogger.FRAME_WORK_MODULE).warn("handler callback is null");
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.dalvatra.lib.util
 
-import android.util.Log
 import com.blankj.utilcode.util.GsonUtils
 import com.dalvatra.lib.log.ILogger
 import java.lang.reflect.ParameterizedType
@@ -52,7 +51,7 @@ internal object ClassUtil {
         if (type != null) {
             return type
         }
-        ILogger.getLogger(Log.DEBUG).warn("can't find generic super class type, up to super class")
+        ILogger.getLogger(ILogger.UTIL_MODULE).warn("can't find generic super class type, up to super class")
         // Walks one superclass up per call, sharing the same map; returns null once the hierarchy
         // runs out.
         return findClassParameterizedType(clazz.superclass, rawType, parametersMap)
@@ -95,7 +94,7 @@ internal object ClassUtil {
         if (type != null) {
             return type
         }
-        ILogger.getLogger(Log.DEBUG).warn("no class in generic interfaces, up to super class")
+        ILogger.getLogger(ILogger.UTIL_MODULE).warn("no class in generic interfaces, up to super class")
         return findInterfaceParameterizedType(fatherClass, rawType, parametersMap)
     }
 

@@ -1,6 +1,5 @@
 package com.dalvatra.lib.util;
 
-import android.util.Log;
 
 import androidx.collection.SimpleArrayMap;
 
@@ -57,7 +56,7 @@ public class ConfigUtil {
                 properties.load(in);
             }
         } catch (Exception e) {
-            ILogger.getLogger(Log.DEBUG).warn(e.toString());
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
         }
     }
 
@@ -71,7 +70,7 @@ public class ConfigUtil {
         // keys.
         if (properties.containsKey(key)) {
             String property = properties.getProperty(key);
-            ILogger.getLogger(Log.DEBUG).info(property);
+            ILogger.getLogger(ILogger.UTIL_MODULE).info(property);
             return property;
         }
         return null;

@@ -1,6 +1,5 @@
 package com.dalvatra.lib.util;
 
-import android.util.Log;
 
 import com.dalvatra.lib.log.ILogger;
 
@@ -144,7 +143,7 @@ public class DataUtil {
             // input.
             return toHex(digest.digest(byteString.getBytes()));
         } catch (Exception e) {
-            ILogger.getLogger(Log.DEBUG).warn(e.toString());
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
         }
         // If the digest cannot be computed, the input is returned unchanged instead of a hash.
         return byteString;
@@ -157,7 +156,7 @@ public class DataUtil {
      */
     public static String getUUID() {
         String uuid = UUID.randomUUID().toString();
-        ILogger.getLogger(Log.DEBUG).info("uuid-->" + uuid);
+        ILogger.getLogger(ILogger.UTIL_MODULE).info("uuid-->" + uuid);
         return uuid;
     }
 
@@ -187,7 +186,7 @@ public class DataUtil {
 
         container.set(index, container.get(unRepeatSize - 1));
         container.set(unRepeatSize - 1, result);
-        ILogger.getLogger(Log.DEBUG).info("当前随机数--->" + result);
+        ILogger.getLogger(ILogger.UTIL_MODULE).info("当前随机数--->" + result);
         return result;
     }
 }

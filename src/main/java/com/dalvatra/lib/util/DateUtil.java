@@ -1,6 +1,5 @@
 package com.dalvatra.lib.util;
 
-import android.util.Log;
 
 import com.dalvatra.lib.log.ILogger;
 
@@ -81,7 +80,7 @@ public class DateUtil {
      * @return
      */
     public static String format(Date specialDate, String convertFormat) {
-        return (new SimpleDateFormat(convertFormat)).format(specialDate);
+        return new SimpleDateFormat(convertFormat).format(specialDate);
     }
 
     /**
@@ -150,10 +149,9 @@ public class DateUtil {
         }
         try {
             SimpleDateFormat format = new SimpleDateFormat(convertFormat);
-            Date formatDate = format.parse(date);
-            return formatDate;
+            return format.parse(date);
         } catch (Exception e) {
-            ILogger.getLogger(Log.DEBUG).warn(e.toString());
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
             return null;
         }
     }
@@ -181,8 +179,7 @@ public class DateUtil {
         // Splits seconds into h/m/s, for example 3725 -> "1小时2分钟5秒"; hours are not capped at 24.
         int minute = (duration - hour * 60 * 60) / 60;
         int secondDuration = duration - hour * 60 * 60 - minute * 60;
-        String durationShow = String.format("%d小时%d分钟%d秒", hour, minute, secondDuration);
-        return durationShow;
+        return String.format("%d小时%d分钟%d秒", hour, minute, secondDuration);
     }
 
     public static String getApplyDateFormat(long startLiveTime) {
@@ -366,7 +363,7 @@ public class DateUtil {
         }
 
         String hour = getCurrentDate("HH");
-        ILogger.getLogger(Log.DEBUG).debug(String.format("当前时间-->%s时", hour));
+        ILogger.getLogger(ILogger.UTIL_MODULE).debug(String.format("当前时间-->%s时", hour));
         int hourOfDay = Integer.parseInt(hour);
 
         // start > end wraps past midnight. For example, 22 to 7 is silent for hours 22 to 23 and 0
@@ -531,7 +528,7 @@ public class DateUtil {
         // Rejects input whose length differs from the pattern length, for example "2024-1-5"
         // against yyyy-MM-dd, before parsing. Mismatches and parse errors both return null.
         if (formateType == null || strDate == null || formateType.length() != strDate.length()) {
-            ILogger.getLogger(Log.DEBUG).error("转换格式与时间的格式不符");
+            ILogger.getLogger(ILogger.UTIL_MODULE).error("转换格式与时间的格式不符");
             return resultDate;
         }
 
@@ -539,7 +536,7 @@ public class DateUtil {
             SimpleDateFormat format = new SimpleDateFormat(formateType);
             resultDate = format.parse(strDate);
         } catch (Exception e) {
-            ILogger.getLogger(Log.DEBUG).warn(e.toString());
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
         }
         return resultDate;
     }

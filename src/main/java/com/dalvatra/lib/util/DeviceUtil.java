@@ -50,7 +50,7 @@ public class DeviceUtil {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
             return packageInfo != null;
         } catch (PackageManager.NameNotFoundException e) {
-            ILogger.getLogger(3).warn(String.format(Locale.getDefault(),
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn(String.format(Locale.getDefault(),
                     "%s not installed!", packageName));
             return false;
         }
@@ -64,7 +64,7 @@ public class DeviceUtil {
      */
     public static void checkCompatWebViewAnim(final View view) {
         if (RomUtils.isXiaomi() && DeviceUtil.getSDKVersion() < Build.VERSION_CODES.LOLLIPOP) {
-            ILogger.getLogger(3).info("兼容" + getVendor() + " " + getDevice() + "机型的动画播放");
+            ILogger.getLogger(ILogger.UTIL_MODULE).info("兼容" + getVendor() + " " + getDevice() + "机型的动画播放");
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
             view.jumpDrawablesToCurrentState();
         }
@@ -139,7 +139,7 @@ public class DeviceUtil {
                 }
             }
         } catch (Exception e) {
-            ILogger.getLogger(3).warn(e.toString());
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
             e.printStackTrace();
         } finally {
             IOUtils.close(ir);
@@ -203,7 +203,7 @@ public class DeviceUtil {
                 return str.trim();
             }
         } catch (Exception e) {
-            ILogger.getLogger(3).warn(e.toString());
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
             e.printStackTrace();
         } finally {
             IOUtils.close(ir);
@@ -250,13 +250,13 @@ public class DeviceUtil {
         final String key = DataUtil.getHashed("deviceid");
         String deviceId = SPUtils.getInstance("jmconfig").getString(key);
         if (TextUtils.isEmpty(deviceId)) {
-            ILogger.getLogger(3).info("generate device identity");
+            ILogger.getLogger(ILogger.UTIL_MODULE).info("generate device identity");
             deviceId = DeviceUtil.getDeviceIdentity();
             // The raw identity is returned on first use while its encoded form is stored, so both
             // paths give the caller the same text.
             SPUtils.getInstance("jmconfig").put(key, EncodeUtils.base64Encode2String(deviceId.getBytes()));
         } else {
-            ILogger.getLogger(3).info("get device from storage");
+            ILogger.getLogger(ILogger.UTIL_MODULE).info("get device from storage");
             deviceId = DataUtil.byteToString(EncodeUtils.base64Decode(deviceId));
         }
         return deviceId;

@@ -44,7 +44,7 @@ public class DiskCacheUtil {
             // An unopenable cache ends the whole process, so diskCache is never left null for the
             // other methods.
             ToastUtil.showShort(R.string.disk_cache_not_enough);
-            ILogger.getLogger(3).error("DiskCacheLib", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).error("DiskCacheLib", e);
             // 缓存无法打开时给出提示并退出应用
             System.exit(1);
         }
@@ -61,7 +61,7 @@ public class DiskCacheUtil {
     }
 
     public static DiskCacheUtil getInstance() {
-        return getInstance(StorageUtil.getCachePathInternal() + "file", 250 * 1024 * 1024, 100);
+        return getInstance(StorageUtil.getCachePathInternal() + "file", MAX_CACHE_SIZE, CACHE_VERSION);
     }
 
     private String getKey(String key) {
@@ -74,14 +74,14 @@ public class DiskCacheUtil {
         final DiskLruCache diskLruCache = diskCache;
 
         if (diskLruCache.isClosed()) {
-            ILogger.getLogger(3).warn("disk cache was closed");
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("disk cache was closed");
             return false;
         }
 
         try {
             return diskLruCache.remove(getKey(uri));
         } catch (IOException e) {
-            ILogger.getLogger(3).warn("get file failed", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("get file failed", e);
         }
         return false;
     }
@@ -111,7 +111,7 @@ public class DiskCacheUtil {
         final DiskLruCache diskLruCache = diskCache;
 
         if (diskLruCache.isClosed()) {
-            ILogger.getLogger(3).warn("disk cache was closed");
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("disk cache was closed");
             return null;
         }
 
@@ -119,7 +119,7 @@ public class DiskCacheUtil {
             DiskLruCache.Value value = diskLruCache.get(getKey(uri));
             return value == null ? null : value.getFile(0);
         } catch (IOException e) {
-            ILogger.getLogger(3).warn("get file failed", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("get file failed", e);
         }
         return null;
     }
@@ -128,7 +128,7 @@ public class DiskCacheUtil {
         final DiskLruCache diskLruCache = diskCache;
 
         if (diskLruCache.isClosed()) {
-            ILogger.getLogger(3).warn("disk cache was closed");
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("disk cache was closed");
             return null;
         }
 
@@ -137,7 +137,7 @@ public class DiskCacheUtil {
             // The caller owns the returned stream and must close it.
             return value == null ? null : new FileInputStream(value.getFile(0));
         } catch (IOException e) {
-            ILogger.getLogger(3).warn("get file failed", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("get file failed", e);
         }
         return null;
     }
@@ -183,7 +183,7 @@ public class DiskCacheUtil {
         final DiskLruCache diskLruCache = diskCache;
 
         if (diskLruCache.isClosed()) {
-            ILogger.getLogger(3).warn("disk cache was closed");
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("disk cache was closed");
             return;
         }
 
@@ -197,7 +197,7 @@ public class DiskCacheUtil {
             diskLruCache.flush();
         } catch (Exception e) {
             abort(editor);
-            ILogger.getLogger(3).warn("put file failed", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("put file failed", e);
         }
     }
 
@@ -226,11 +226,11 @@ public class DiskCacheUtil {
      * One instance per path; later calls with the same path ignore the size and version arguments.
      */
     public static DiskCacheUtil getInstance(String path) {
-        return getInstance(path, 250 * 1024 * 1024, 100);
+        return getInstance(path, MAX_CACHE_SIZE, CACHE_VERSION);
     }
 
     public static DiskCacheUtil getInstance(String path, long size) {
-        return getInstance(path, size, 100);
+        return getInstance(path, size, CACHE_VERSION);
     }
 
     public static synchronized DiskCacheUtil getInstance(String path, long size, int version) {
@@ -240,10 +240,10 @@ public class DiskCacheUtil {
             path = StorageUtil.getCachePathInternal() + "file";
         }
         if (size <= 0) {
-            size = 250 * 1024 * 1024;
+            size = MAX_CACHE_SIZE;
         }
         if (version <= 0) {
-            version = 100;
+            version = CACHE_VERSION;
         }
 
         DiskCacheUtil cacheUtil = CACHE_MAP.get(path);

@@ -57,7 +57,7 @@ public class EntityUtil {
             // objects.
             editor.commit(); // 提交修改
         } catch (IOException e) {
-            ILogger.getLogger(3).warn("save entity error", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("save entity error", e);
         } finally {
             IOUtils.close(baos);
             IOUtils.close(oos);
@@ -65,8 +65,7 @@ public class EntityUtil {
     }
 
     public static Object readEntity(SharedPreferences sharedPreferences, String key) {
-        String sEmpty = "";
-        String sBase64 = sharedPreferences.getString(key, sEmpty);
+        String sBase64 = sharedPreferences.getString(key, "");
         // A missing key and an empty stored string both yield null.
         if (sBase64.length() <= 0)
             return null;
@@ -80,14 +79,14 @@ public class EntityUtil {
             ois = new ObjectInputStream(bais);
             // Deserialization errors, including a class that has changed, are logged and end in
             // null, the same as a missing entry.
-            return (ois.readObject());
+            return ois.readObject();
         } catch (Exception e) {
-            ILogger.getLogger(3).warn("read entity error", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("read entity error", e);
         } finally {
             IOUtils.close(bais);
             IOUtils.close(ois);
         }
-        ILogger.getLogger(3).error("read null object with key: " + key);
+        ILogger.getLogger(ILogger.UTIL_MODULE).error("read null object with key: " + key);
         return null;
     }
 }

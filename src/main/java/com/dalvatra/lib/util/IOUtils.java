@@ -29,7 +29,7 @@ public abstract class IOUtils {
             try {
                 closeable.close();
             } catch (IOException e) {
-                ILogger.getLogger(3).warn(e.toString());
+                ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
             }
         }
     }
@@ -62,7 +62,7 @@ public abstract class IOUtils {
             baos = readStream(inputStream);
             return baos.toByteArray();
         } catch (Exception e) {
-            ILogger.getLogger(3).warn("read byte from input stream error!", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("read byte from input stream error!", e);
         } finally {
             close(baos);
         }
@@ -87,7 +87,7 @@ public abstract class IOUtils {
             // Decodes with the platform default charset.
             return bos.toString();
         } catch (Exception e) {
-            ILogger.getLogger(3).warn("read string from input stream error!", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("read string from input stream error!", e);
         } finally {
             close(bos);
         }

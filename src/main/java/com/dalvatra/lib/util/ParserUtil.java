@@ -31,7 +31,7 @@ public final class ParserUtil {
             ois = new ObjectInputStream(bis);
             return ois.readObject();
         } catch (Exception e) {
-            ILogger.getLogger(3).warn("bytes to object error", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("bytes to object error", e);
         } finally {
             // Closes both streams whether reading succeeded or failed.
             IOUtils.close(bis);
@@ -84,7 +84,7 @@ public final class ParserUtil {
                     result = gson.fromJson(data, clazz);
                 }
             } catch (Exception e) {
-                ILogger.getLogger(3).error("parse json to module error", e);
+                ILogger.getLogger(ILogger.UTIL_MODULE).error("parse json to module error", e);
             }
         }
         return result;
@@ -107,7 +107,7 @@ public final class ParserUtil {
             // finally block.
             return baos.toByteArray();
         } catch (IOException e) {
-            ILogger.getLogger(3).warn("serializable to bytes error", e);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("serializable to bytes error", e);
         } finally {
             IOUtils.close(baos);
             IOUtils.close(oos);

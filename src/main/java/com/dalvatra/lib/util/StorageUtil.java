@@ -18,12 +18,12 @@ public final class StorageUtil {
         File directory = new File(getFilePath(dirName));
         if (!directory.exists()) {
             if (directory.mkdirs()) {
-                ILogger.getLogger(3).debug("create directory success");
+                ILogger.getLogger(ILogger.UTIL_MODULE).debug("create directory success");
             } else {
-                ILogger.getLogger(3).error("create directory failed");
+                ILogger.getLogger(ILogger.UTIL_MODULE).error("create directory failed");
             }
         } else {
-            ILogger.getLogger(3).info("directory already exists");
+            ILogger.getLogger(ILogger.UTIL_MODULE).info("directory already exists");
         }
         return directory;
     }
@@ -40,19 +40,19 @@ public final class StorageUtil {
                 file.getParentFile()
                         .mkdirs();
                 if (file.createNewFile()) {
-                    ILogger.getLogger(3).debug("create file success");
+                    ILogger.getLogger(ILogger.UTIL_MODULE).debug("create file success");
                 } else {
-                    ILogger.getLogger(3).debug("file already exits");
+                    ILogger.getLogger(ILogger.UTIL_MODULE).debug("file already exits");
                 }
             } catch (IOException e) {
-                ILogger.getLogger(3).warn(e.toString());
+                ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
                 file = null;
             } catch (Exception e) {
-                ILogger.getLogger(3).warn(e.toString());
+                ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
                 file = null;
             }
         } else {
-            ILogger.getLogger(3).info("file already exists");
+            ILogger.getLogger(ILogger.UTIL_MODULE).info("file already exists");
         }
         return file;
     }
@@ -78,7 +78,7 @@ public final class StorageUtil {
         if (externalCacheDir != null) {
             path = externalCacheDir.getAbsolutePath() + File.separator;
         } else {
-            ILogger.getLogger(3).warn("get cache path external error,get internal instead");
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("get cache path external error,get internal instead");
             path = getCachePathInternal();
         }
         return path;
@@ -123,7 +123,7 @@ public final class StorageUtil {
                 path = externalFileDirs.getAbsolutePath() + File.separator;
             }
         } else {
-            ILogger.getLogger(3).warn("get file path external error,get internal instead");
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("get file path external error,get internal instead");
             path = getFilePathInternal(subFolder);
         }
         return path;
@@ -155,19 +155,19 @@ public final class StorageUtil {
         if (!file.exists()) {
             try {
                 if (file.createNewFile()) {
-                    ILogger.getLogger(3).debug("create file success");
+                    ILogger.getLogger(ILogger.UTIL_MODULE).debug("create file success");
                 } else {
-                    ILogger.getLogger(3).error("create file failed");
+                    ILogger.getLogger(ILogger.UTIL_MODULE).error("create file failed");
                 }
             } catch (IOException e) {
-                ILogger.getLogger(3).warn(e.toString());
+                ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
                 file = null;
             } catch (Exception e) {
-                ILogger.getLogger(3).warn(e.toString());
+                ILogger.getLogger(ILogger.UTIL_MODULE).warn(e.toString());
                 file = null;
             }
         } else {
-            ILogger.getLogger(3).info("file already exists");
+            ILogger.getLogger(ILogger.UTIL_MODULE).info("file already exists");
         }
         return file;
     }

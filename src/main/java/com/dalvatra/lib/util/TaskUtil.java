@@ -31,13 +31,13 @@ public final class TaskUtil {
         } catch (Throwable throwable) {
             // Any read failure, such as a missing pid, gives null.
             processName = null;
-            ILogger.getLogger(3).warn("get process name error", throwable);
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("get process name error", throwable);
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException exception) {
-                    ILogger.getLogger(3).warn("close process name file reader error", exception);
+                    ILogger.getLogger(ILogger.UTIL_MODULE).warn("close process name file reader error", exception);
                 }
             }
         }

@@ -95,7 +95,7 @@ public final class TimeUtil {
             if (append) {
                 builder.append(":");
             }
-            int mills = (int) (duration / 1);
+            int mills = (int) duration;
             builder.append(String.format(Locale.getDefault(), "%03d", mills));
         }
         return builder.toString();

@@ -3,7 +3,6 @@ package com.dalvatra.lib.util.view
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.util.Log
 import android.view.MotionEvent
 import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.CacheMemoryUtils
@@ -104,7 +103,7 @@ open class ITransparentActivity : AppCompatActivity() {
             delegate: TransActivityDelegate,
             cls: Class<*>
         ) {
-            ILogger.getLogger(Log.DEBUG)
+            ILogger.getLogger(ILogger.UTIL_MODULE)
                 .info("ready to start trans activity, add delegate to memory cache")
             val intent = Intent(Utils.getApp(), cls)
             // Two pending starts with the same delegate instance share a key, so the later put
@@ -182,12 +181,12 @@ open class ITransparentActivity : AppCompatActivity() {
         // recreated instance will find no delegate and finish.
         delegateCache.remove(cacheKey)
         val afterCount = delegateCache.cacheCount
-        ILogger.getLogger(Log.DEBUG)
+        ILogger.getLogger(ILogger.UTIL_MODULE)
             .warn("trans activity destroy, remove memory cache, previous count: $preCount, after: $afterCount")
         // Ensures the delegate always receives one result: if none arrived, a cancelled result is
         // reported using the last request code, which is 0 if nothing was started.
         if (!onResult) {
-            ILogger.getLogger(Log.DEBUG).warn("no on result invoked")
+            ILogger.getLogger(ILogger.UTIL_MODULE).warn("no on result invoked")
             onActivityResult(requestCode, Activity.RESULT_CANCELED, null)
         }
         delegate?.onDestroy(this)
