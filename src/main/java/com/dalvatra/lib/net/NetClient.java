@@ -542,7 +542,7 @@ public final class NetClient {
     public void init(Builder builder) {
         connectTimeout = builder.connectTimeout;
         readTimeout = builder.readTimeout;
-        writeTimeout = builder.writTimeout;
+        writeTimeout = builder.writeTimeout;
         if (readTimeout < 0) {
             readTimeout = connectTimeout;
         }
@@ -657,7 +657,7 @@ public final class NetClient {
         private ClearableCookieJar cookieJar;
         private long connectTimeout = DEFAULT;
         private long readTimeout = -1;
-        private long writTimeout = -1;
+        private long writeTimeout = -1;
         private VolatileHttpCallBack volatileCallback;
         /**
          * Defaults to full body logging for the API client.
@@ -696,7 +696,7 @@ public final class NetClient {
         }
 
         public Builder writeTimeout(long timeout) {
-            this.writTimeout = timeout;
+            this.writeTimeout = timeout;
             return this;
         }
 

@@ -139,8 +139,7 @@ object MetaAuthenticationClient {
     private fun isLoggedIn(): Boolean {
         // A token alone is not enough: a token restored by the SDK without a result in this
         // process still counts as not logged in.
-        val currentAccessToken = AccessToken.isCurrentAccessTokenActive()
-        return currentAccessToken && currentResult != null
+        return AccessToken.isCurrentAccessTokenActive() && currentResult != null
     }
 
     class LoginCallback(private val finishing: FinishingCallback) :

@@ -22,10 +22,10 @@ object GoogleClient {
 
     private fun getOrCreateClient(context: Context, serverClientId: String): GoogleSignInClient {
         if (client == null) {
-            val build = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(serverClientId)
                 .build()
-            client = GoogleSignIn.getClient(context, build)
+            client = GoogleSignIn.getClient(context, options)
         }
         return client!!
     }

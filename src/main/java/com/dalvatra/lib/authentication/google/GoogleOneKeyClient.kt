@@ -97,7 +97,7 @@ object GoogleOneKeyClient {
         }
     }
 
-    private fun reportSignInFailure(callback: ICallback<SignInCredential>, e: java.lang.Exception) {
+    private fun reportSignInFailure(callback: ICallback<SignInCredential>, e: Exception) {
         val message: String = e.localizedMessage ?: "unknow error"
         // Play services failures keep their status code; any other exception is reported as no
         // credentials.
@@ -115,8 +115,7 @@ object GoogleOneKeyClient {
         callback: ICallback<SignInCredential>,
         result: BeginSignInResult
     ) {
-        val loginImpl = OneKeyLoginImpl(signInClient, result, callback)
-        loginImpl.start()
+        OneKeyLoginImpl(signInClient, result, callback).start()
     }
 
     /**
@@ -127,13 +126,12 @@ object GoogleOneKeyClient {
         callback: ICallback<SignInCredential>,
         result: BeginSignInResult
     ) {
-        val loginImpl = OneKeyLoginImpl(signInClient, result, callback)
-        loginImpl.start()
+        OneKeyLoginImpl(signInClient, result, callback).start()
     }
 
     private fun reportBeginSignInFailure(
         callback: ICallback<SignInCredential>,
-        e: java.lang.Exception
+        e: Exception
     ) {
         val message: String = e.localizedMessage ?: "unknow error"
         val statusCode: Int = if (e is ApiException) {

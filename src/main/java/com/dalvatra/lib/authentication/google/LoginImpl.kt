@@ -1,6 +1,5 @@
 package com.dalvatra.lib.authentication.google
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
@@ -53,16 +52,14 @@ class LoginImpl(private val signInClient: GoogleSignInClient, private val callba
     }
 
     override fun onCreated(activity: ITransparentActivity, savedInstanceState: Bundle?) {
-        val win = activity.window
         // 透明窗口不接收触摸事件，并监听窗口外的触摸
-        win.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         // The sign-in intent result comes back to onActivityResult under LOGIN_REQ.
         activity.startActivityForResult(signInClient.signInIntent, LOGIN_REQ)
     }
 
     internal fun start() {
-        val context: Activity? = ActivityUtils.getTopActivity()
-        ITransparentActivity.start(context, this)
+        ITransparentActivity.start(ActivityUtils.getTopActivity(), this)
     }
 
     companion object {

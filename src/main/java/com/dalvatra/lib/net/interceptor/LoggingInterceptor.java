@@ -236,7 +236,7 @@ public class LoggingInterceptor implements Interceptor {
             }
         }
 
-        ILogger.getLogger(2).info("[HTTP REQUEST START] " + logBuilder.toString());
+        ILogger.getLogger(ILogger.HTTP_MODULE).info("[HTTP REQUEST START] " + logBuilder.toString());
 
         logBuilder = new StringBuilder();
 
@@ -247,7 +247,7 @@ public class LoggingInterceptor implements Interceptor {
         } catch (Exception e) {
             // The failure is logged and then rethrown unchanged, so callers still see it.
             logBuilder.append("<-- HTTP FAILED: ").append(Log.getStackTraceString(e));
-            ILogger.getLogger(2).info("[HTTP REQUEST END]" + logBuilder.toString());
+            ILogger.getLogger(ILogger.HTTP_MODULE).info("[HTTP REQUEST END]" + logBuilder.toString());
             throw e;
         }
         long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
@@ -294,7 +294,7 @@ public class LoggingInterceptor implements Interceptor {
                         logBuilder.append("\n");
                         logBuilder.append("<-- END HTTP");
 
-                        ILogger.getLogger(2).info("[HTTP REQUEST END]" + logBuilder.toString());
+                        ILogger.getLogger(ILogger.HTTP_MODULE).info("[HTTP REQUEST END]" + logBuilder.toString());
                         return response;
                     }
                 }
@@ -302,7 +302,7 @@ public class LoggingInterceptor implements Interceptor {
                 if (isBinaryType(contentType) || !isPlaintext(buffer)) {
                     logBuilder.append("\n\n");
                     logBuilder.append("<-- END HTTP (binary " + buffer.size() + "-byte body omitted)");
-                    ILogger.getLogger(2).info("[HTTP REQUEST END]" + logBuilder.toString());
+                    ILogger.getLogger(ILogger.HTTP_MODULE).info("[HTTP REQUEST END]" + logBuilder.toString());
                     return response;
                 }
 
@@ -325,7 +325,7 @@ public class LoggingInterceptor implements Interceptor {
             }
         }
 
-        ILogger.getLogger(2).info("[HTTP REQUEST END]" + logBuilder.toString());
+        ILogger.getLogger(ILogger.HTTP_MODULE).info("[HTTP REQUEST END]" + logBuilder.toString());
 
         return response;
     }

@@ -90,7 +90,7 @@ public class DownLoadResponse extends Subscriber<File> implements HandlerCallbac
         try {
             return File.createTempFile("temp_", "_handled", context.getCacheDir());
         } catch (IOException e) {
-            ILogger.getLogger(2).error("Cannot create temporary file", e);
+            ILogger.getLogger(ILogger.HTTP_MODULE).error("Cannot create temporary file", e);
             return null;
         }
     }
@@ -106,7 +106,7 @@ public class DownLoadResponse extends Subscriber<File> implements HandlerCallbac
         }
         if (downloadSubscription != null)
             downloadSubscription.unsubscribe();
-        ILogger.getLogger(2).warn("file down load canceled");
+        ILogger.getLogger(ILogger.HTTP_MODULE).warn("file down load canceled");
         // The listener is told about the cancel on every call, including when startDownload
         // restarts a running download.
         downLoadListener.onFileDownLoadCancel();
@@ -119,7 +119,7 @@ public class DownLoadResponse extends Subscriber<File> implements HandlerCallbac
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_START://下载开始
-                ILogger.getLogger(2).debug("file down load started");
+                ILogger.getLogger(ILogger.HTTP_MODULE).debug("file down load started");
                 downLoadListener.onFileDownLoadStart();
                 break;
 
@@ -142,7 +142,7 @@ public class DownLoadResponse extends Subscriber<File> implements HandlerCallbac
      */
     @Override
     public void onCompleted() {
-        ILogger.getLogger(2).info("download completed!");
+        ILogger.getLogger(ILogger.HTTP_MODULE).info("download completed!");
         // Unregisters so the interceptor stops routing progress to this instance.
         DownloadInterceptor.forget(url);
         inDownload = false;
@@ -156,7 +156,7 @@ public class DownLoadResponse extends Subscriber<File> implements HandlerCallbac
      */
     @Override
     public void onError(Throwable e) {
-        ILogger.getLogger(2).error("file down load failed", e);
+        ILogger.getLogger(ILogger.HTTP_MODULE).error("file down load failed", e);
         DownloadInterceptor.forget(url);
         inDownload = false;
         downLoadListener.onFileDownLoadFailed(e);
@@ -209,12 +209,12 @@ public class DownLoadResponse extends Subscriber<File> implements HandlerCallbac
         // A null file is treated as a failure. inDownload is cleared here because no onError
         // follows.
         if (file != null) {//下载成功
-            ILogger.getLogger(2).debug("file down load succeed");
+            ILogger.getLogger(ILogger.HTTP_MODULE).debug("file down load succeed");
             if (downLoadListener.isAutoCacheFile())
                 cacheFile(file);
             downLoadListener.onFileDownLoadSuccess(file);
         } else {
-            ILogger.getLogger(2).error("file down load failed");
+            ILogger.getLogger(ILogger.HTTP_MODULE).error("file down load failed");
             inDownload = false;
             downLoadListener.onFileDownLoadFailed(null);
         }
@@ -243,7 +243,7 @@ public class DownLoadResponse extends Subscriber<File> implements HandlerCallbac
             // closed either way.
             return mFile;
         } catch (IOException e) {
-            ILogger.getLogger(2).warn("save to file error", e);
+            ILogger.getLogger(ILogger.HTTP_MODULE).warn("save to file error", e);
             return null;
         } finally {
             IOUtils.close(is);

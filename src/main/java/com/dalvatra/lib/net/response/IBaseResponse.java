@@ -65,7 +65,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
         // Unsubscribes only if still subscribed, so calling it after the stream already ended is
         // harmless.
         private void done() {
-          ILogger.getLogger(2).info("subscription done,unsubscribe");
+          ILogger.getLogger(ILogger.HTTP_MODULE).info("subscription done,unsubscribe");
           if (!isUnsubscribed()) {
             unsubscribe();
           }
@@ -76,7 +76,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
           // A stream that completes without emitting leaves responseCode at NONE; onNone() is then
           // the only callback the caller gets.
           if (responseCode == NONE) {
-            ILogger.getLogger(2).debug("not success and failed callback!");
+            ILogger.getLogger(ILogger.HTTP_MODULE).debug("not success and failed callback!");
             onNone();
           }
           done();
@@ -118,7 +118,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
       return new Subscriber<SubscriberModel>() {
 
         private void done() {
-          ILogger.getLogger(2).info("subscription done,cancel");
+          ILogger.getLogger(ILogger.HTTP_MODULE).info("subscription done,cancel");
           // Clears the reference after cancelling; a second call would throw because subscription
           // is then null.
           subscription.cancel();
@@ -153,7 +153,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
           // Same NONE check as the version 1 subscriber: completion without onNext or onError
           // triggers onNone().
           if (responseCode == NONE) {
-            ILogger.getLogger(2).debug("not success and failed callback!");
+            ILogger.getLogger(ILogger.HTTP_MODULE).debug("not success and failed callback!");
             onNone();
           }
           done();
@@ -236,7 +236,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
     IResponseInterceptor interceptor = client.getInterceptor();
     if (interceptor != null) {
       if (interceptor.intercept(jsonBody)) {
-        ILogger.getLogger(2).warn("intercept all response");
+        ILogger.getLogger(ILogger.HTTP_MODULE).warn("intercept all response");
         return;
       }
       ErrorModel errorModel = interceptor.parseError(jsonBody);
@@ -264,7 +264,7 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
         }
       }
     } else {
-      ILogger.getLogger(2)
+      ILogger.getLogger(ILogger.HTTP_MODULE)
           .warn("missing ResponseInterceptor,cannot parse message");
     }
   }
@@ -315,9 +315,9 @@ public abstract class IBaseResponse<Model, SubscriberModel> {
     final String message = "http failed: " + url;
 
     if (throwable == null) {
-      ILogger.getLogger(2).warn(message);
+      ILogger.getLogger(ILogger.HTTP_MODULE).warn(message);
     } else {
-      ILogger.getLogger(2).warn(message, throwable);
+      ILogger.getLogger(ILogger.HTTP_MODULE).warn(message, throwable);
     }
 
     if (!showToast) {

@@ -59,7 +59,7 @@ class PurchaseBusiness {
         val params =
             AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
         billingClient!!.acknowledgePurchase(params) {
-            ILogger.getLogger("google-purchase").info("acknowledge purchase: $it")
+            ILogger.getLogger(GooglePurchase.MODULE).info("acknowledge purchase: $it")
             callback.onCallback(it.responseCode, it.debugMessage)
         }
     }
@@ -71,7 +71,7 @@ class PurchaseBusiness {
     }
 
     private fun printPurchase(purchase: Purchase) {
-        ILogger.getLogger("google-purchase").info(
+        ILogger.getLogger(GooglePurchase.MODULE).info(
             "current purchase------------->\n" + "product ids: ${purchase.products.joinToString { it }}\n" + "purchase state: ${purchase.purchaseState}"
         )
     }
@@ -96,8 +96,8 @@ class PurchaseBusiness {
         }
         val params =
             ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
-        billingClient!!.consumeAsync(params) { result, str ->
-            ILogger.getLogger("google-purchase").info("consume purchase: $result, string: $str")
+        billingClient!!.consumeAsync(params) { result, purchaseToken ->
+            ILogger.getLogger(GooglePurchase.MODULE).info("consume purchase: $result, string: $purchaseToken")
             callback.onCallback(result.responseCode, result.debugMessage)
         }
     }
@@ -112,7 +112,7 @@ class PurchaseBusiness {
         } else if (billingClient?.connectionState == BillingClient.ConnectionState.CLOSED) {
             init(context)
         }
-        ILogger.getLogger("google-purchase").info("billing client connection state: ${billingClient?.connectionState}")
+        ILogger.getLogger(GooglePurchase.MODULE).info("billing client connection state: ${billingClient?.connectionState}")
         // The callback is queued before startConnection so that a setup result arriving right away
         // still finds it. Every call queues one more callback and starts another connection, even
         // if the client is already connected.
@@ -162,10 +162,10 @@ class PurchaseBusiness {
         val flowParams = flowParamsBuilder.build()
         val result = billingClient!!.launchBillingFlow(activity, flowParams)
         if (result.responseCode != OK) {
-            ILogger.getLogger("google-purchase").warn("start billing flow failed: $result")
+            ILogger.getLogger(GooglePurchase.MODULE).warn("start billing flow failed: $result")
             callback.onCallback(START_BILLING_FLOW_FAILED.code(), result.toString())
         } else {
-            ILogger.getLogger("google-purchase").info("start billing flow success")
+            ILogger.getLogger(GooglePurchase.MODULE).info("start billing flow success")
             // The callback is registered only after the flow launched, so a failed launch never
             // blocks later purchases.
             purchaseListener.register(callback)
@@ -197,10 +197,10 @@ class PurchaseBusiness {
         val flowParams = flowParamsBuilder.build()
         val result = billingClient!!.launchBillingFlow(activity, flowParams)
         if (result.responseCode != OK) {
-            ILogger.getLogger("google-purchase").warn("start sku billing flow failed: $result")
+            ILogger.getLogger(GooglePurchase.MODULE).warn("start sku billing flow failed: $result")
             callback.onCallback(START_BILLING_FLOW_FAILED.code(), result.toString())
         } else {
-            ILogger.getLogger("google-purchase").info("start sku billing flow success")
+            ILogger.getLogger(GooglePurchase.MODULE).info("start sku billing flow success")
             purchaseListener.register(callback)
         }
     }
@@ -213,13 +213,13 @@ class PurchaseBusiness {
         val responseResult = billingClient!!.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
         when (responseResult.responseCode) {
             BillingResponseCode.FEATURE_NOT_SUPPORTED -> {
-                ILogger.getLogger("google-purchase").warn(
+                ILogger.getLogger(GooglePurchase.MODULE).warn(
                     "query product details feature not supported,use query sku instead, code: ${responseResult.responseCode},message: ${responseResult.debugMessage}"
                 )
                 querySkuDetails(queries, callback)
             }
             BillingResponseCode.OK -> {
-                ILogger.getLogger("google-purchase").info("query product details feature is supported")
+                ILogger.getLogger(GooglePurchase.MODULE).info("query product details feature is supported")
                 queryProductDetails(queries, callback)
             }
             else -> {
@@ -243,7 +243,7 @@ class PurchaseBusiness {
         val params =
             QueryProductDetailsParams.newBuilder().setProductList(productList).build()
         billingClient!!.queryProductDetailsAsync(params) { result, list ->
-            ILogger.getLogger("google-purchase").info("query product info code: ${result.responseCode}, message: ${result.debugMessage}")
+            ILogger.getLogger(GooglePurchase.MODULE).info("query product info code: ${result.responseCode}, message: ${result.debugMessage}")
             if (result.responseCode == OK) {
                 val pairList = ArrayList<ProductQueryResult>(list.size)
                 list.forEach {
@@ -260,16 +260,16 @@ class PurchaseBusiness {
     }
 
     internal fun queryPurchase(callback: ICallback<Purchase>) {
-        val listener = PurchasesResponseListener { it, list ->
-            ILogger.getLogger("google-purchase").info("query purchase: $it, purchases size: ${list.size}")
+        val listener = PurchasesResponseListener { result, list ->
+            ILogger.getLogger(GooglePurchase.MODULE).info("query purchase: $result, purchases size: ${list.size}")
             // An empty list is reported as empty before the response code is looked at, so an
             // error with no purchases also arrives as QUERY_BILLING_EMPTY.
             if (list.isEmpty()) {
-                callback.onCallback(QUERY_BILLING_EMPTY.code(), it.toString())
+                callback.onCallback(QUERY_BILLING_EMPTY.code(), result.toString())
                 return@PurchasesResponseListener
             }
             // The callback is invoked once per purchase, not once per query.
-            when (it.responseCode) {
+            when (result.responseCode) {
                 OK -> {
                     list.forEach { purchase ->
                         printPurchase(purchase)
@@ -289,7 +289,7 @@ class PurchaseBusiness {
                     }
                 }
                 else -> {
-                    callback.onCallback(BILLING_FAILED.code(), it.toString())
+                    callback.onCallback(BILLING_FAILED.code(), result.toString())
                 }
             }
         }
@@ -316,7 +316,7 @@ class PurchaseBusiness {
             SkuDetailsParams.newBuilder().setSkusList(skuList).setType(queries[0].productType.translateToSkuType())
                 .build()
         billingClient!!.querySkuDetailsAsync(skuDetailsParams) { result, list ->
-            ILogger.getLogger("google-purchase").info("query sku info code: ${result.responseCode}, message: ${result.debugMessage}")
+            ILogger.getLogger(GooglePurchase.MODULE).info("query sku info code: ${result.responseCode}, message: ${result.debugMessage}")
             if (result.responseCode == OK) {
                 // Null is assumed never to come back with an OK code.
                 val pairList = ArrayList<ProductQueryResult>(list!!.size)
@@ -357,11 +357,11 @@ class PurchaseBusiness {
          * startConnection.
          */
         override fun onBillingServiceDisconnected() {
-            ILogger.getLogger("google-purchase").warn("billing service disconnected")
+            ILogger.getLogger(GooglePurchase.MODULE).warn("billing service disconnected")
         }
 
         override fun onBillingSetupFinished(result: BillingResult) {
-            ILogger.getLogger("google-purchase").info("billing connection finished: $result")
+            ILogger.getLogger(GooglePurchase.MODULE).info("billing connection finished: $result")
             when (result.responseCode) {
                 OK -> dispatch(GoogleBillingCode.CLIENT_READY)
                 BillingResponseCode.BILLING_UNAVAILABLE -> dispatch(
@@ -420,7 +420,7 @@ class PurchaseBusiness {
                         callback = null
                     }
                 } else {
-                    ILogger.getLogger("google-purchase").warn("can't dispatch purchase, no callback found, use common callback")
+                    ILogger.getLogger(GooglePurchase.MODULE).warn("can't dispatch purchase, no callback found, use common callback")
                     ThreadUtils.getMainHandler().post {
                         commonPurchaseCallback?.onCallback(code, message, purchase)
                     }
@@ -483,7 +483,7 @@ class PurchaseBusiness {
         override fun onPurchasesUpdated(
             result: BillingResult, purchases: MutableList<Purchase>?
         ) {
-            ILogger.getLogger("google-purchase").info("billing purchase updated: $result, purchases size: ${if (purchases.isNullOrEmpty()) 0 else purchases.size}")
+            ILogger.getLogger(GooglePurchase.MODULE).info("billing purchase updated: $result, purchases size: ${if (purchases.isNullOrEmpty()) 0 else purchases.size}")
             when (result.responseCode) {
                 OK -> handlerSuccessPurchase(result, purchases)
                 ITEM_ALREADY_OWNED -> handlerAlreadyOwnedPurchase(purchases)
