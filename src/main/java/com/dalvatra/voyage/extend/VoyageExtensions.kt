@@ -12,6 +12,7 @@ import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.net.request.RequestParams
 import com.dalvatra.lib.purchase.google.GoogleProductType
 import com.dalvatra.lib.util.IOUtils
+import com.dalvatra.voyage.VoyageConstants
 import com.dalvatra.voyage.enums.BusinessCode
 import com.dalvatra.voyage.enums.LoginType
 import com.dalvatra.voyage.model.PurchaseCPRecord
@@ -148,7 +149,7 @@ fun <T> SPUtils.writeObject(key: String, obj: T) {
         val object2String = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
         put(key, object2String)
     } catch (e: IOException) {
-        ILogger.getLogger("VOYAGE").warn("save object value with key: $key error", e)
+        ILogger.getLogger(VoyageConstants.TAG).warn("save object value with key: $key error", e)
     } finally {
         IOUtils.close(baos)
         IOUtils.close(oos)
@@ -172,12 +173,12 @@ fun <T> SPUtils.readObject(key: String): T? {
         ois = ObjectInputStream(bais)
         return ois.readObject() as T
     } catch (e: Exception) {
-        ILogger.getLogger("VOYAGE").warn("read object value error", e)
+        ILogger.getLogger(VoyageConstants.TAG).warn("read object value error", e)
     } finally {
         IOUtils.close(bais)
         IOUtils.close(ois)
     }
-    ILogger.getLogger("VOYAGE").warn("read null object with key: $key")
+    ILogger.getLogger(VoyageConstants.TAG).warn("read null object with key: $key")
     return null
 }
 

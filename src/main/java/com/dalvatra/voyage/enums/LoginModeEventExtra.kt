@@ -2,7 +2,7 @@ package com.dalvatra.voyage.enums
 
 import com.dalvatra.voyage.api.EventExtra
 
-enum class LoginEventExtra2(private val extra:String, private val comment:String): EventExtra {
+enum class LoginModeEventExtra(private val extra:String, private val comment:String): EventExtra {
 
     AUTHOR_LOGIN("0","授权登录"),
     AUTO_LOGIN("1","自动登录");
@@ -11,7 +11,7 @@ enum class LoginEventExtra2(private val extra:String, private val comment:String
         /**
          * true maps to "1" (auto login), false to "0" (authorized login).
          */
-        fun parse(autoLogin:Boolean):LoginEventExtra2
+        fun parse(autoLogin:Boolean):LoginModeEventExtra
         {
             return if(autoLogin)
             {
