@@ -52,7 +52,7 @@ open class IBaseAPI {
     }
 
     fun onApplicationCreate(application: Application) {
-        InitBusiness.init2(application)
+        InitBusiness.initOnApplicationCreate(application)
     }
 
     val androidID: String
@@ -135,7 +135,6 @@ open class IBaseAPI {
     val channel: String
         get() {
             // The "none" default covers a missing Walle channel entry.
-            val channel = WalleChannelReader.getChannel(Utils.getApp(), "none")!!
-            return channel
+            return WalleChannelReader.getChannel(Utils.getApp(), "none")!!
         }
 }

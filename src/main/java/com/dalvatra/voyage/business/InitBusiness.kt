@@ -16,6 +16,7 @@ import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.log.Log4jConfigure
 import com.dalvatra.lib.net.request.RequestParams
 import com.dalvatra.voyage.VoyageApi
+import com.dalvatra.voyage.VoyageConstants
 import com.dalvatra.voyage.enums.AppsFlyerEvent
 import com.dalvatra.voyage.enums.BusinessCode
 import com.dalvatra.voyage.enums.SDKStatus
@@ -40,15 +41,15 @@ import com.dalvatra.voyage.utils.PropertiesUtils
  */
 object InitBusiness : BaseBusiness() {
     /**
-     * Read when the logger and AppsFlyer are set up, so set it before init2 to turn on logcat
-     * output and AppsFlyer debug logging.
+     * Read when the logger and AppsFlyer are set up, so set it before initOnApplicationCreate to
+     * turn on logcat output and AppsFlyer debug logging.
      */
     var debug = false
 
     /**
      * 初始化，配置日志输出等
      */
-    fun init2(context: Application) {
+    fun initOnApplicationCreate(context: Application) {
         Utils.init(context)
         initLogger(context)
 
@@ -124,7 +125,7 @@ object InitBusiness : BaseBusiness() {
             return
         }
 
-        ILogger.getLogger("VOYAGE").info("start to init")
+        ILogger.getLogger(VoyageConstants.TAG).info("start to init")
         // 初始化中标记
         IRuntimeConfig.require().sdkStatus = SDKStatus.INITIALIZING
         IRuntimeConfig.require().sandbox = isSandbox
@@ -162,7 +163,7 @@ object InitBusiness : BaseBusiness() {
             SdkEvent.INIT_FAILED,
             OperationEventBusiness.uploadArgument(code, message, false)
         )
-        ILogger.getLogger("VOYAGE").warn("init failed, callback")
+        ILogger.getLogger(VoyageConstants.TAG).warn("init failed, callback")
         callback?.dispatchCallback(code, message, response)
     }
 
@@ -179,7 +180,7 @@ object InitBusiness : BaseBusiness() {
             configure.useFileAppender(false)
             ILogger.init(configure)
         } else {
-            ILogger.getLogger("VOYAGE").warn("logger library already initialized")
+            ILogger.getLogger(VoyageConstants.TAG).warn("logger library already initialized")
         }
     }
 
@@ -197,14 +198,14 @@ object InitBusiness : BaseBusiness() {
             HttpHolder.getInstance().headerInterceptor.setBaseHeadersAfterAgreePolicy()
             requestInitAndroid(callback)
         } else {
-            ILogger.getLogger("VOYAGE").info("start get gaid")
+            ILogger.getLogger(VoyageConstants.TAG).info("start get gaid")
             GaidClient.getGaid(context, object : IJsonCallback {
                 override fun onCallback(
                     code: Int,
                     message: String,
                     result: String?
                 ) {
-                    ILogger.getLogger("VOYAGE")
+                    ILogger.getLogger(VoyageConstants.TAG)
                         .info("get gaid result, code: $code, message: $message")
                     // On success the result is kept only if it passes the same check; on failure
                     // the previous id stays and an AAID_FAILED event is reported.
@@ -236,14 +237,14 @@ object InitBusiness : BaseBusiness() {
         // Runs next at most once: the callback removes itself after the first created activity.
         val topActivity = ActivityUtils.getTopActivity()
         if (topActivity != null) {
-            ILogger.getLogger("VOYAGE")
+            ILogger.getLogger(VoyageConstants.TAG)
                 .info("top activity $topActivity not null, ready to next")
             next()
         } else {
-            ILogger.getLogger("VOYAGE").warn("top activity is null, wait to activity create")
+            ILogger.getLogger(VoyageConstants.TAG).warn("top activity is null, wait to activity create")
             ActivityUtils.addActivityLifecycleCallbacks(object : Utils.ActivityLifecycleCallbacks() {
                 override fun onActivityCreated(activity: Activity) {
-                    ILogger.getLogger("VOYAGE")
+                    ILogger.getLogger(VoyageConstants.TAG)
                         .info("activity $activity on create, ready to next")
                     next()
 
@@ -365,7 +366,7 @@ object InitBusiness : BaseBusiness() {
             SdkEvent.INIT_SUCCESS,
             OperationEventBusiness.uploadArgument(code.code, null, false)
         )
-        ILogger.getLogger("VOYAGE").info("init success, callback")
+        ILogger.getLogger(VoyageConstants.TAG).info("init success, callback")
         callback.dispatchCallbackWithCode(code)
     }
 }

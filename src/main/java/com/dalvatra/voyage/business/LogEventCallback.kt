@@ -2,6 +2,7 @@ package com.dalvatra.voyage.business
 
 import com.appsflyer.attribution.AppsFlyerRequestListener
 import com.dalvatra.lib.log.ILogger.getLogger
+import com.dalvatra.voyage.VoyageConstants
 
 /**
  * Result of one AppsFlyer event send; only logs the outcome, nothing is retried.
@@ -11,10 +12,10 @@ internal class LogEventCallback(private val eventName: String) : AppsFlyerReques
      * Failure is logged as a warning with the event name, code and message.
      */
     override fun onError(code: Int, message: String) {
-        getLogger("VOYAGE").warn("log event: $eventName failed, code: $code, message: $message")
+        getLogger(VoyageConstants.TAG).warn("log event: $eventName failed, code: $code, message: $message")
     }
 
     override fun onSuccess() {
-        getLogger("VOYAGE").info("log event: $eventName success")
+        getLogger(VoyageConstants.TAG).info("log event: $eventName success")
     }
 }

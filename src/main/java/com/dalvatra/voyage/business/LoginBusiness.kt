@@ -2,6 +2,7 @@ package com.dalvatra.voyage.business
 
 import android.content.Context
 import com.blankj.utilcode.util.ActivityUtils
+import com.dalvatra.voyage.VoyageConstants
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.identity.SignInCredential
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -21,7 +22,7 @@ import com.dalvatra.voyage.business.OperationEventBusiness.uploadArgument
 import com.dalvatra.voyage.enums.AppsFlyerEvent
 import com.dalvatra.voyage.enums.BusinessCode
 import com.dalvatra.voyage.enums.LoginEventExtra
-import com.dalvatra.voyage.enums.LoginEventExtra2
+import com.dalvatra.voyage.enums.LoginModeEventExtra
 import com.dalvatra.voyage.enums.LoginType
 import com.dalvatra.voyage.enums.SDKStatus
 import com.dalvatra.voyage.enums.SdkEvent
@@ -73,7 +74,7 @@ object LoginBusiness : BaseBusiness() {
         reportEvent(
             SdkEvent.LOGIN_FAILED, uploadArgument(
                 errorCode, errorMsg, false, type.extra(),
-                LoginEventExtra2.parse(cancelClosing).extra()
+                LoginModeEventExtra.parse(cancelClosing).extra()
             )
         )
     }
@@ -129,9 +130,9 @@ object LoginBusiness : BaseBusiness() {
 
     // 退出登录
     private fun logoutPlatform(type: LoginType) {
-        val cb: ICallback<Unit> = object : ICallback<Unit> {
+        val logoutCallback: ICallback<Unit> = object : ICallback<Unit> {
             override fun onCallback(code: Int, message: String, result: Unit?) {
-                ILogger.getLogger("VOYAGE").info("account type: $type logout, result: $code")
+                ILogger.getLogger(VoyageConstants.TAG).info("account type: $type logout, result: $code")
             }
 
         }
@@ -143,17 +144,17 @@ object LoginBusiness : BaseBusiness() {
                 activity,
                  IRuntimeConfig.require().systemConfig.facebookConfig?.clientId,
                  IRuntimeConfig.require().systemConfig.facebookConfig?.clientToken,
-                cb
+                logoutCallback
             )
 
             LoginType.GOOGLE -> GoogleClient.signOut(
                 activity,
-                IRuntimeConfig.require().systemConfig.googleConfig?.clientId, cb
+                IRuntimeConfig.require().systemConfig.googleConfig?.clientId, logoutCallback
             )
 
             LoginType.LINE -> LineAuthenticationClient.signOut(
                 activity,
-                IRuntimeConfig.require().systemConfig.lineConfig?.channelId, cb
+                IRuntimeConfig.require().systemConfig.lineConfig?.channelId, logoutCallback
             )
 
             else -> {}
@@ -426,7 +427,7 @@ object LoginBusiness : BaseBusiness() {
                     response: Response<LoginRes?>?,
                     cancelClosing: Boolean
                 ) {
-                    ILogger.getLogger("VOYAGE").debug("auto login code: $errorCode, message: $message")
+                    ILogger.getLogger(VoyageConstants.TAG).debug("auto login code: $errorCode, message: $message")
                     if (!isSuccessCode(errorCode)) {
                         HttpHolder.getInstance().headerInterceptor.removeToken()
                     }
@@ -636,7 +637,7 @@ object LoginBusiness : BaseBusiness() {
         reportEvent(
             event, uploadArgument(
                 BusinessCode.SUCCESS.code, null, false, type.extra(),
-                LoginEventExtra2.parse(cancelClosing).extra()
+                LoginModeEventExtra.parse(cancelClosing).extra()
             )
         )
         AppsflyerEventBusiness.logEvent(AppsFlyerEvent.LOGIN, mutableMapOf("af_openid" to IRuntimeConfig.require().openId))
@@ -656,7 +657,7 @@ object LoginBusiness : BaseBusiness() {
             if (cancelClosing) {
                 UniqueIdFileManager.getUniqueId(object : ICallback<String> {
                     override fun onCallback(code: Int, message: String, result: String?) {
-                        ILogger.getLogger("VOYAGE").info("first init unique id, code: $code, result: $result")
+                        ILogger.getLogger(VoyageConstants.TAG).info("first init unique id, code: $code, result: $result")
                         if (isSuccessCode(code)) {
                             IRuntimeConfig.require().uniqueId = result!!
                         } else if (code == BusinessCode.WINDOW_WAS_CLOSED.code){

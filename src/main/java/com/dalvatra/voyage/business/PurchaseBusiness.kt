@@ -16,6 +16,7 @@ import com.dalvatra.lib.purchase.google.GooglePurchase
 import com.dalvatra.lib.purchase.google.ProductQueryResult
 import com.dalvatra.lib.util.BigDecimalUtil
 import com.dalvatra.voyage.VoyageApi
+import com.dalvatra.voyage.VoyageConstants
 import com.dalvatra.voyage.enums.BusinessCode
 import com.dalvatra.voyage.enums.GooglePayEventExtra
 import com.dalvatra.voyage.enums.SdkEvent
@@ -134,7 +135,7 @@ object PurchaseBusiness : BaseBusiness() {
                         override fun onResponse(code: Int, message: String, bean: Response<Boolean>?) {
                             // step1-1：任务已经被取消，不执行任何操作
                             if (cancelled) {
-                                ILogger.getLogger("VOYAGE").warn("order query already canceled")
+                                ILogger.getLogger(VoyageConstants.TAG).warn("order query already canceled")
                                 return
                             }
 
@@ -247,18 +248,18 @@ object PurchaseBusiness : BaseBusiness() {
         purchaseRecord: PurchaseRecord?,
         function: (code: Int, msg: String, traceId: String?, data: PurchaseResult) -> Unit
     ) {
-        ILogger.getLogger("VOYAGE")
+        ILogger.getLogger(VoyageConstants.TAG)
             .info("purchase result, code: $responseCode, message: $debugMessage")
         val transformPurchaseCPRecord = purchaseCPRecord ?: item?.parseCpRecord()
         val transformPurchaseRecord = purchaseRecord ?: item?.parseProfileRecord()
         // 交易结束直接返回的数据为空，不处理
         if (transformPurchaseRecord == null || transformPurchaseCPRecord == null) {
-            ILogger.getLogger("VOYAGE").warn("purchase payload is empty, ignore")
+            ILogger.getLogger(VoyageConstants.TAG).warn("purchase payload is empty, ignore")
             return
         }
         // 已经处理过的订单，不处理
         if (handledOrderNos.contains(transformPurchaseRecord.orderNo)) {
-            ILogger.getLogger("VOYAGE")
+            ILogger.getLogger(VoyageConstants.TAG)
                 .warn("current purchase: ${transformPurchaseRecord.orderNo} already handled, ignore")
             return
         }
@@ -409,7 +410,7 @@ object PurchaseBusiness : BaseBusiness() {
          * restored ones, and routes the result to the SDK global callback.
          */
         override fun onCallback(code: Int, msg: String, item: Purchase?) {
-            ILogger.getLogger("VOYAGE").info("receive global purchase callback")
+            ILogger.getLogger(VoyageConstants.TAG).info("receive global purchase callback")
             handlePurchaseResult(
                 code, msg, item, null, null,
                 object : (Int, String, String?, PurchaseResult) -> Unit {
@@ -436,7 +437,7 @@ object PurchaseBusiness : BaseBusiness() {
                 callback.invoke(code, msg, traceId, data)
             } else {
                 if (purchaseCPRecord.productType.toGoogleProductType() == GoogleProductType.CONSUME) {
-                    ILogger.getLogger("VOYAGE").info("repeatable product, consume")
+                    ILogger.getLogger(VoyageConstants.TAG).info("repeatable product, consume")
                     // For consumables the caller is only notified after the consume call returns.
                     // ConsumeCallback always runs the action, so a failed consume does not block
                     // the result.
@@ -444,7 +445,7 @@ object PurchaseBusiness : BaseBusiness() {
                         item, VerifyCompleteAction(callback, code, msg, bean, data)
                     )
                 } else {
-                    ILogger.getLogger("VOYAGE").info("not repeatable product, don't consume")
+                    ILogger.getLogger(VoyageConstants.TAG).info("not repeatable product, don't consume")
                     callback.invoke(code, msg, traceId, data)
                 }
             }
@@ -481,9 +482,9 @@ object PurchaseBusiness : BaseBusiness() {
     class ConsumeCallback(private val function: () -> Unit) : IJsonCallback {
         override fun onCallback(code: Int, msg: String, data: String?) {
             if (isSuccessCode(code)) {
-                ILogger.getLogger("VOYAGE").info("consume success")
+                ILogger.getLogger(VoyageConstants.TAG).info("consume success")
             } else {
-                ILogger.getLogger("VOYAGE").warn("consume failed, code: $code, message: $msg")
+                ILogger.getLogger(VoyageConstants.TAG).warn("consume failed, code: $code, message: $msg")
             }
             // This runs on both success and failure, so verification results reach the caller even
             // when consumption fails.
@@ -513,12 +514,12 @@ object PurchaseBusiness : BaseBusiness() {
             if (code == GoogleBillingCode.ALREADY_OWNED.code()) {
                 val transformPurchaseCPRecord = item?.parseCpRecord()
                 if (transformPurchaseCPRecord != null) {
-                    ILogger.getLogger("VOYAGE").warn("already owned purchase,use origin purchase cp record info")
+                    ILogger.getLogger(VoyageConstants.TAG).warn("already owned purchase,use origin purchase cp record info")
                     purchaseCPRecord = transformPurchaseCPRecord
                 }
                 val transformPurchaseRecord = item?.parseProfileRecord()
                 if (transformPurchaseRecord != null) {
-                    ILogger.getLogger("VOYAGE").warn("already owned purchase,use origin purchase cp record info")
+                    ILogger.getLogger(VoyageConstants.TAG).warn("already owned purchase,use origin purchase cp record info")
                     purchaseRecord = transformPurchaseRecord
                 }
             }

@@ -1,6 +1,7 @@
 package com.dalvatra.voyage.model
 
 import com.dalvatra.lib.log.ILogger
+import com.dalvatra.voyage.VoyageConstants
 
 data class PurchaseCPRecord(
     var productId: String,
@@ -15,7 +16,7 @@ data class PurchaseCPRecord(
         fun parse(str: String): PurchaseCPRecord?{
             val split = str.split("Ω");
             if(split.size < 3) {
-                ILogger.getLogger("VOYAGE").warn("unrecognized obfuscatedAccountId string")
+                ILogger.getLogger(VoyageConstants.TAG).warn("unrecognized obfuscatedAccountId string")
                 return null
             }
             return PurchaseCPRecord(

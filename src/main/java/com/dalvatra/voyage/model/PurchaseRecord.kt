@@ -1,6 +1,7 @@
 package com.dalvatra.voyage.model
 
 import com.dalvatra.lib.log.ILogger
+import com.dalvatra.voyage.VoyageConstants
 
 data class PurchaseRecord(
     var orderNo: String, var currency: String?, var price: Double
@@ -13,7 +14,7 @@ data class PurchaseRecord(
         fun parse(str: String): PurchaseRecord?{
             val split = str.split("Ω");
             if(split.size < 3) {
-                ILogger.getLogger("VOYAGE").warn("unrecognized obfuscatedProfileId string")
+                ILogger.getLogger(VoyageConstants.TAG).warn("unrecognized obfuscatedProfileId string")
                 return null
             }
             return PurchaseRecord(

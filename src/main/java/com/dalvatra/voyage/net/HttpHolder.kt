@@ -2,6 +2,7 @@ package com.dalvatra.voyage.net
 
 import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.net.NetClient
+import com.dalvatra.voyage.VoyageConstants
 import com.dalvatra.voyage.utils.IRuntimeConfig
 import okhttp3.ConnectionPool
 import java.util.concurrent.TimeUnit
@@ -38,10 +39,10 @@ class HttpHolder private constructor() {
         // Calling a second time only logs a warning, so a different timeout passed later has no
         // effect.
         if (initialized) {
-            ILogger.getLogger("VOYAGE").warn("already initialized http library")
+            ILogger.getLogger(VoyageConstants.TAG).warn("already initialized http library")
             return
         }
-        ILogger.getLogger("VOYAGE").info("initialize http library")
+        ILogger.getLogger(VoyageConstants.TAG).info("initialize http library")
         initialized = true
         val builder = NetClient.Builder.newBuilder()
         // The domain is joined without a separator, so it must end with "/".

@@ -8,6 +8,7 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import com.dalvatra.lib.log.ILogger
+import com.dalvatra.voyage.VoyageConstants
 import com.dalvatra.voyage.extend.md5Hex
 import java.util.Calendar
 import java.util.Locale
@@ -86,7 +87,7 @@ object AppUtils {
             val packageInfo = context.packageManager.getPackageInfo(packageName!!, 0)
             packageInfo != null
         } catch (e: PackageManager.NameNotFoundException) {
-            ILogger.getLogger("VOYAGE").error(
+            ILogger.getLogger(VoyageConstants.TAG).error(
                 String.format(Locale.getDefault(), "%s not installed!", packageName)
             )
             false

@@ -8,6 +8,7 @@ import android.hardware.SensorManager
 import android.os.Build
 import com.blankj.utilcode.util.DeviceUtils
 import com.dalvatra.lib.log.ILogger
+import com.dalvatra.voyage.VoyageConstants
 
 object EmulatorDetector {
     /**
@@ -48,18 +49,18 @@ object EmulatorDetector {
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
             ?: return true
         // Each absent sensor adds a point. A device lacking all six scores 6 from sensors alone.
-        val accelerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
-        if (accelerSensor == null) fakeSum++
-        val magSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        if (magSensor == null) fakeSum++
-        val stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
-        if (stepSensor == null) fakeSum++
-        val hearSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION)
-        if (hearSensor == null) fakeSum++
-        val lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)
+        val lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
         if (lightSensor == null) fakeSum++
-        val heightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
-        if (heightSensor == null) fakeSum++
+        val accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        if (accelerometerSensor == null) fakeSum++
+        val rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
+        if (rotationSensor == null) fakeSum++
+        val orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION)
+        if (orientationSensor == null) fakeSum++
+        val stepDetectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)
+        if (stepDetectorSensor == null) fakeSum++
+        val stepCounterSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+        if (stepCounterSensor == null) fakeSum++
         // if 3 or more fakes then
         return fakeSum >= 3
     }
@@ -73,13 +74,13 @@ object EmulatorDetector {
     private fun checkBluetooth(): Boolean {
         // Any exception while reading the adapter is logged and counted as a present adapter.
         try {
-            val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            if (mBluetoothAdapter != null) {
-                val name = mBluetoothAdapter.name
+            val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+            if (bluetoothAdapter != null) {
+                val name = bluetoothAdapter.name
                 if (name != null && name.isNotEmpty()) return true
             }
         } catch (e: Exception) {
-            ILogger.getLogger("VOYAGE").warn("check bluetooth error", e)
+            ILogger.getLogger(VoyageConstants.TAG).warn("check bluetooth error", e)
             return true
         }
         return false

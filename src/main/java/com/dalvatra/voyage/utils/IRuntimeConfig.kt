@@ -23,7 +23,7 @@ class IRuntimeConfig private constructor() {
 	/**
 	 * Restores the last saved login from global preferences; null until a login has been stored.
 	 */
-	var loginRes by LoginResProperty(globalSP.readObject<Any>("BoomLoginRes") as LoginRes?, this)
+	var loginRes by LoginResProperty(globalSP.readObject<LoginRes>("BoomLoginRes"), this)
 	var accountType by AccountTypeProperty(
 	  globalSP.getInt("loginType", -1),
 	  this)
@@ -45,7 +45,7 @@ class IRuntimeConfig private constructor() {
 	 * globalSP.
 	 */
 	private fun initSystemConfig() =
-	  globalSP.readObject<Any>("systemConfigRes") as SystemConfigRes?
+	  globalSP.readObject<SystemConfigRes>("systemConfigRes")
 		?: SystemConfigRes()
 
 	//当前登录账号配置

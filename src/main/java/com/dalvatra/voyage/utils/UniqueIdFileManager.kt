@@ -8,6 +8,7 @@ import androidx.documentfile.provider.DocumentFile
 import com.blankj.utilcode.util.Utils
 import com.dalvatra.lib.api.ICallback
 import com.dalvatra.lib.log.ILogger
+import com.dalvatra.voyage.VoyageConstants
 import com.dalvatra.voyage.enums.BusinessCode
 import com.dalvatra.voyage.extend.dispatchCallback
 import com.dalvatra.voyage.extend.isSuccessCode
@@ -23,29 +24,29 @@ object UniqueIdFileManager {
     fun findPersistedFile(fileName: String): DocumentFile? {
         val application = Utils.getApp()
         val uris = application.contentResolver.persistedUriPermissions
-        ILogger.getLogger("VOYAGE").info("persisted uris size: ${uris.size}")
+        ILogger.getLogger(VoyageConstants.TAG).info("persisted uris size: ${uris.size}")
         // Returns null when no URI permission has been persisted.
         uris.ifEmpty { return null }
         // The first persisted URI that both is readable and writable and resolves to the named
         // file wins.
         return uris.firstNotNullOfOrNull { uri ->
             if (!uri.isReadPermission || !uri.isWritePermission) {
-                ILogger.getLogger("VOYAGE").info("not read and write permission uri: ${uri.uri}")
+                ILogger.getLogger(VoyageConstants.TAG).info("not read and write permission uri: ${uri.uri}")
                 return@firstNotNullOfOrNull null
             }
-            ILogger.getLogger("VOYAGE").info("persisted uri: ${uri.uri}")
+            ILogger.getLogger(VoyageConstants.TAG).info("persisted uri: ${uri.uri}")
             if (isTreeUri(uri.uri)) {
                 val dataFile =
                     DocumentFile.fromTreeUri(application, uri.uri)?.findFile(fileName)
                         ?: return@firstNotNullOfOrNull null
-                ILogger.getLogger("VOYAGE").info("found file with tree uri: ${uri.uri}")
+                ILogger.getLogger(VoyageConstants.TAG).info("found file with tree uri: ${uri.uri}")
                 dataFile
             } else if (DocumentsContract.isDocumentUri(application, uri.uri)) {
                 val dataFile =
                     DocumentFile.fromSingleUri(application, uri.uri)
                         ?.takeIf { it.isFile && fileName == it.name }
                         ?: return@firstNotNullOfOrNull null
-                ILogger.getLogger("VOYAGE").info("found file with single uri: ${uri.uri}")
+                ILogger.getLogger(VoyageConstants.TAG).info("found file with single uri: ${uri.uri}")
                 dataFile
             } else {
                 return@firstNotNullOfOrNull null
@@ -59,7 +60,7 @@ object UniqueIdFileManager {
         return !(paths.size < 2 || TREE_SEGMENT != paths[0])
     }
 
-    private fun takePersistableUriPermission2(uri: Uri) {
+    private fun takePersistableUriPermission(uri: Uri) {
         val app = Utils.getApp()
         val modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION or
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -114,17 +115,17 @@ object UniqueIdFileManager {
         val application = Utils.getApp()
         // Unlike setUniqueId, no picker is shown; with no persisted file the write is skipped.
         val file = findPersistedFile(FILE_NAME) ?: run {
-            ILogger.getLogger("VOYAGE").warn("flush unique id failed")
+            ILogger.getLogger(VoyageConstants.TAG).warn("flush unique id failed")
             return
         }
         writeFileContent(application, uniqueId, file)
-        ILogger.getLogger("VOYAGE").info("flush unique id success")
+        ILogger.getLogger(VoyageConstants.TAG).info("flush unique id success")
     }
 
     fun setUniqueId(uniqueId: String, callback: ICallback<Unit>) {
         val application = Utils.getApp()
         val file = findPersistedFile(FILE_NAME) ?: run {
-            ILogger.getLogger("VOYAGE").warn("write unique id but no persist document, select")
+            ILogger.getLogger(VoyageConstants.TAG).warn("write unique id but no persist document, select")
             // Without a persisted file the user is asked to pick a folder, and the callback fires
             // only after that choice.
             return requestDocumentSelection { code, document ->
@@ -136,7 +137,7 @@ object UniqueIdFileManager {
             }
         }
         writeFileContent(application, uniqueId, file)
-        ILogger.getLogger("VOYAGE").info("write unique id success")
+        ILogger.getLogger(VoyageConstants.TAG).info("write unique id success")
         callback.dispatchCallback(BusinessCode.SUCCESS)
     }
 
@@ -144,7 +145,7 @@ object UniqueIdFileManager {
         val application = Utils.getApp()
         val file = findPersistedFile(FILE_NAME)
             ?: run {
-                ILogger.getLogger("VOYAGE").warn("read unique id but no persist document, select")
+                ILogger.getLogger(VoyageConstants.TAG).warn("read unique id but no persist document, select")
                 return requestDocumentSelection { code, document ->
                     if (code == BusinessCode.SUCCESS) {
                         val tempFile = document!!
@@ -178,9 +179,9 @@ object UniqueIdFileManager {
                 // Marked before the grant is checked, so it is set even if the folder later proves
                 // unusable.
                 IRuntimeConfig.require().externalDocumentSelected = true
-                takePersistableUriPermission2(uri!!)
+                takePersistableUriPermission(uri!!)
                 val treeFolder = DocumentFile.fromTreeUri(application, uri) ?: run {
-                    ILogger.getLogger("VOYAGE").warn("grant tree folder is null")
+                    ILogger.getLogger(VoyageConstants.TAG).warn("grant tree folder is null")
                     function(BusinessCode.RETURN_DATA_ERROR, null)
                     return
                 }
@@ -188,7 +189,7 @@ object UniqueIdFileManager {
                 // An existing file is reused only if it can be both read and written; otherwise it
                 // is deleted and recreated.
                 if (existFile != null && existFile.canWrite() && existFile.canRead()) {
-                    ILogger.getLogger("VOYAGE").info("get unique file document success")
+                    ILogger.getLogger(VoyageConstants.TAG).info("get unique file document success")
                     function(BusinessCode.SUCCESS, existFile)
                     return
                 }
@@ -196,18 +197,18 @@ object UniqueIdFileManager {
                 // createFile takes a MIME type first; with a generic binary type the provider keeps
                 // the display name, which findFile looks for.
                 val uniqueFile = treeFolder.createFile("application/octet-stream", FILE_NAME) ?: run {
-                    ILogger.getLogger("VOYAGE").warn("create unique file document failed")
+                    ILogger.getLogger(VoyageConstants.TAG).warn("create unique file document failed")
                     function(BusinessCode.RETURN_DATA_ERROR, null)
                     return
                 }
                 if (!uniqueFile.canWrite() || !uniqueFile.canRead()) {
-                    ILogger.getLogger("VOYAGE").warn("create unique file document success but cant write and read")
+                    ILogger.getLogger(VoyageConstants.TAG).warn("create unique file document success but cant write and read")
                     // An unusable new file is removed so the next attempt starts clean.
                     uniqueFile.delete()
                     function(BusinessCode.RETURN_DATA_ERROR, null)
                     return
                 }
-                ILogger.getLogger("VOYAGE").info("create unique file document success")
+                ILogger.getLogger(VoyageConstants.TAG).info("create unique file document success")
                 function(BusinessCode.SUCCESS, uniqueFile)
             }
         })

@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.ActivityUtils
 import com.dalvatra.lib.api.ICallback
 import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.util.view.ITransparentActivity
+import com.dalvatra.voyage.VoyageConstants
 import com.dalvatra.voyage.enums.BusinessCode
 import com.dalvatra.voyage.extend.dispatchCallback
 
@@ -41,13 +42,13 @@ class ShareFilePick(
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val file = data?.data
             if (file != null) {
-                ILogger.getLogger("VOYAGE").info("select share file success: $file")
+                ILogger.getLogger(VoyageConstants.TAG).info("select share file success: $file")
                 callback.dispatchCallback(BusinessCode.SUCCESS, file)
             } else {
                 callback.dispatchCallback(BusinessCode.RETURN_DATA_ERROR)
             }
         } else {
-            ILogger.getLogger("VOYAGE").warn("select share file failed")
+            ILogger.getLogger(VoyageConstants.TAG).warn("select share file failed")
             callback.dispatchCallback(BusinessCode.RETURN_DATA_ERROR)
         }
     }
