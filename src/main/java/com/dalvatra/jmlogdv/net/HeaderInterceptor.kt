@@ -40,8 +40,7 @@ class HeaderInterceptor : Interceptor {
     var logTaskId: Long? = null
     override fun intercept(chain: Interceptor.Chain): Response {
 
-        var request = chain.request()
-        val builder = request.newBuilder()
+        val builder = chain.request().newBuilder()
         if (builder != null) {
             // TreeMap keeps keys in sorted order, so the signed string is built in a fixed key
             // order whatever order the headers are added in.
@@ -68,10 +67,7 @@ class HeaderInterceptor : Interceptor {
                 "jmlogdvConfig", Context.MODE_PRIVATE
             )
             putHeader(builder, "norredex-deviceId", jmlogdvConfig.getString("deviceId", ""), headerMap)
-            val imeiConfig = Utils.getApp().getSharedPreferences(
-                "jmlogdvConfig", Context.MODE_PRIVATE
-            )
-            putHeader(builder, "norredex-imei", imeiConfig.getString("imei", ""), headerMap)
+            putHeader(builder, "norredex-imei", jmlogdvConfig.getString("imei", ""), headerMap)
             putHeader(builder, "norredex-logDate", logDate, headerMap)
             putHeader(builder, "norredex-model", Build.MODEL, headerMap)
             putHeader(builder, "norredex-netType", NetworkUtils.getNetworkType().name, headerMap)
@@ -81,10 +77,7 @@ class HeaderInterceptor : Interceptor {
             // Random nonce in 0 until Int.MAX_VALUE, so two requests in the same millisecond still
             // sign differently.
             putHeader(builder, "norredex-nonce", FileUploadUtils.random!!.nextInt(Int.MAX_VALUE).toString(), headerMap)
-            val oaidConfig = Utils.getApp().getSharedPreferences(
-                "jmlogdvConfig", Context.MODE_PRIVATE
-            )
-            putHeader(builder, "norredex-oaid", oaidConfig.getString("oaid", ""), headerMap)
+            putHeader(builder, "norredex-oaid", jmlogdvConfig.getString("oaid", ""), headerMap)
             putHeader(builder, "norredex-phoneType", "1", headerMap)
             putHeader(
                 builder, "norredex-resolution",
@@ -101,11 +94,11 @@ class HeaderInterceptor : Interceptor {
                 putHeader(builder, "norredex-logTaskId", taskId.toString(), headerMap)
             }
             val stringBuilder = StringBuilder()
-            for (it in headerMap.keys) {
-                val value = headerMap[it]
+            for (key in headerMap.keys) {
+                val value = headerMap[key]
                 if (!TextUtils.isEmpty(value)) {
                     // Builds "key=value&" pairs, e.g. "norredex-appId=7&norredex-model=X&".
-                    stringBuilder.append("$it=$value&")
+                    stringBuilder.append("$key=$value&")
                 }
             }
             // Drops the trailing '&'. Throws if no header had a value, but the phone type header
