@@ -30,7 +30,7 @@ object DeviceIdHelper {
                 val systemProperties = Class.forName("android.os.SystemProperties")
                 get = systemProperties.getMethod("get", String::class.java)
                 serial = get.invoke(systemProperties, "ro.serialno") as String?
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 // If the hidden SystemProperties API cannot be reached, the serial becomes empty
                 // and the hash still goes ahead.

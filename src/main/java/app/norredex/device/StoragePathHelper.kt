@@ -18,9 +18,7 @@ object StoragePathHelper {
         return if (SDCardUtils.isSDCardEnableByEnvironment()) {
             val extDir = context?.getExternalFilesDir(null)
             if (extDir != null) {
-                val absolutePath = extDir.absolutePath
-                var saveFilePath = absolutePath + File.separator + fileDir + File.separator
-                saveFilePath
+                extDir.absolutePath + File.separator + fileDir + File.separator
             } else {
                 // Uses the application context when the one given cannot supply an external files
                 // dir.

@@ -18,7 +18,7 @@ import com.dalvatra.jmlogdv.JMNorredex;
  */
 public class MiitHelper implements IIdentifierListener {
     public static MiitHelper instance;
-    public Callback2 callback;
+    public IdResultCallback callback;
     public static final Object lock = new Object();
 
     public final Runnable timeoutRunnable = new Runnable() {
@@ -29,7 +29,7 @@ public class MiitHelper implements IIdentifierListener {
         }
     };
 
-    public interface Callback2 {
+    public interface IdResultCallback {
         /**
          * 提供oaid Id
          * @param oaid oaid
@@ -38,21 +38,21 @@ public class MiitHelper implements IIdentifierListener {
         void onIdResult(String oaid, String imei);
     }
 
-    public void init(Context context, Callback2 callback2) {
+    public void init(Context context, IdResultCallback idResultCallback) {
         synchronized (lock) {
             if (callback != null) {
                 // A lookup is under way: its answer goes to the pending callers, then to this one.
-                final Callback2 pending = callback;
-                callback = new Callback2() {
+                final IdResultCallback pending = callback;
+                callback = new IdResultCallback() {
                     @Override
                     public void onIdResult(String oaid, String imei) {
                         pending.onIdResult(oaid, imei);
-                        callback2.onIdResult(oaid, imei);
+                        idResultCallback.onIdResult(oaid, imei);
                     }
                 };
                 return;
             }
-            this.callback = callback2;
+            this.callback = idResultCallback;
         }
         int ret = MdidSdkHelper.InitSdk(context, true, this);
 
@@ -114,27 +114,27 @@ public class MiitHelper implements IIdentifierListener {
     }
 
     @Override
-    public void OnSupport(boolean isSupport, IdSupplier _supplier) {
+    public void OnSupport(boolean isSupport, IdSupplier supplier) {
         JMNorredex.warning("MiitHelper", "MiitHelper OnSupport start ");
 
         // 移除超时回调
         ThreadUtils.getMainHandler().removeCallbacks(timeoutRunnable);
-        if (_supplier == null || !_supplier.isSupported()) {
+        if (supplier == null || !supplier.isSupported()) {
             requestPhonePermission();
             return;
         }
 
-        String _OAID = "";
+        String oaid = "";
         try {
-            _OAID = _supplier.getOAID();
+            oaid = supplier.getOAID();
             // The IMEI is sent as "" when an OAID was obtained. The two are not delivered together
             // on this path.
-            deliverOaid(_OAID, "");
+            deliverOaid(oaid, "");
         } catch (Exception e) {
             JMNorredex.warning("MiitHelper", "MiitHelper getOAID error" + e.toString());
-            // If getOAID throws, _OAID is still "", so the caller gets an empty OAID plus the
+            // If getOAID throws, oaid is still "", so the caller gets an empty OAID plus the
             // IMEI.
-            deliverOaid(_OAID, getIMEI());
+            deliverOaid(oaid, getIMEI());
         }
     }
 
@@ -157,7 +157,7 @@ public class MiitHelper implements IIdentifierListener {
     public final void deliverOaid(String oaid, String imei) {
         // Delivery happens at most once per lookup. The callback is taken and cleared in one step,
         // so a second delivery, or a later OnSupport or timeout result, is logged and dropped.
-        Callback2 next;
+        IdResultCallback next;
         synchronized (lock) {
             next = callback;
             callback = null;

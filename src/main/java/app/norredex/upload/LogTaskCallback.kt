@@ -46,7 +46,7 @@ class LogTaskCallback(private val taskIdCallback: (taskId: Long?) -> Unit) : Cal
         } else {
             response.close()
             if (JMNorredexManger.instance.debug) {
-                Log.i("JM_NORREDEX", response.toString())
+                Log.i(JMNorredexManger.TAG, response.toString())
             }
         }
 

@@ -50,10 +50,10 @@ class LogUploadCallback(private val filePath: String, private val resultCallback
 
                     if (JMNorredexManger.instance.debug) {
                         if (resultData.code == 0) {
-                            Log.i("JM_NORREDEX", "upload file success： $filePath");
+                            Log.i(JMNorredexManger.TAG, "upload file success： $filePath")
                         }
                         if (resultData.code == 20003) {
-                            Log.i("JM_NORREDEX", "upload already exist file success： $filePath");
+                            Log.i(JMNorredexManger.TAG, "upload already exist file success： $filePath")
                         }
                     }
                 } else {

@@ -19,11 +19,11 @@ internal object FileUploadUtils {
             digest.update(str!!.toByteArray())
             val messageDigest = digest.digest()
             val hexString = StringBuilder()
-            for (aMessageDigest in messageDigest) {
-                var h = Integer.toHexString(0xFF and aMessageDigest.toInt())
+            for (byte in messageDigest) {
+                var hex = Integer.toHexString(0xFF and byte.toInt())
                 // Pads single digits, so byte 0x0A becomes "0a" and not "a".
-                while (h.length < 2) h = "0$h"
-                hexString.append(h)
+                while (hex.length < 2) hex = "0$hex"
+                hexString.append(hex)
             }
             return hexString.toString()
         } catch (e: Exception) {

@@ -73,15 +73,14 @@ class JMLogCrashHandler : Thread.UncaughtExceptionHandler {
             cause = cause.cause
         }
         printWriter.close()
-        val result = writer.toString()
-        info.append(result)
+        info.append(writer.toString())
 
         // Write crash log to file
         try {
             val timestamp = System.currentTimeMillis()
             // With no storage path this becomes an empty string, and the file is then resolved
             // against the process working directory.
-            val crashDir = StoragePathHelper.getStoragePath(contextRef?.get(), "crash") ?: ""
+            val crashDir = StoragePathHelper.getStoragePath(contextRef?.get(), "crash")
             val dir = File(crashDir)
             if (!dir.exists()) {
                 dir.mkdirs()
@@ -90,7 +89,6 @@ class JMLogCrashHandler : Thread.UncaughtExceptionHandler {
             FileOutputStream(file).use { fos ->
                 fos.write(info.toString().toByteArray())
             }
-            file.absolutePath
         } catch (e: IOException) {
             Log.e(tag, "an error occured while writing file...", e)
         }

@@ -116,12 +116,12 @@ class JMNorredexManger {
         if (initSuccess) return this
         initRunning = true
         Thread {
-            rootPath?.let { rP ->
-                val file = File(rP)
+            rootPath?.let { path ->
+                val file = File(path)
                 if (file.exists().not()) file.mkdirs()
                 // The native init returns 0 on success; any other value leaves initSuccess false
                 // and no handler is created.
-                initSuccess = init(rP, maxFileSize, countMax, expiryDay) == 0
+                initSuccess = init(path, maxFileSize, countMax, expiryDay) == 0
             }
             // Cleared before the looper starts, because loop() below never returns.
             initRunning = false
@@ -136,9 +136,8 @@ class JMNorredexManger {
                     // Crash files from an earlier run are replayed into the log as "crash" errors,
                     // then deleted.
                     crashHandler.contextRef?.let { contextRef ->
-                        val pathHelper = StoragePathHelper
-                        val internalPath = pathHelper.getInternalPath(contextRef.get(), "crash")
-                        val storagePath = pathHelper.getStoragePath(crashHandler.contextRef?.get(), "crash")
+                        val internalPath = StoragePathHelper.getInternalPath(contextRef.get(), "crash")
+                        val storagePath = StoragePathHelper.getStoragePath(crashHandler.contextRef?.get(), "crash")
                         // listFiles returns null when the directory is missing, which skips the
                         // loop.
                         File(internalPath).listFiles()?.let { files ->
@@ -148,8 +147,8 @@ class JMNorredexManger {
                                     try {
                                         val bufferedReader = BufferedReader(FileReader(file))
                                         while (true) {
-                                            bufferedReader.readLine()?.let { cell ->
-                                                stringBuilder.append(cell).append('\n')
+                                            bufferedReader.readLine()?.let { line ->
+                                                stringBuilder.append(line).append('\n')
                                             } ?: break
                                         }
 
@@ -171,8 +170,8 @@ class JMNorredexManger {
                                     try {
                                         val bufferedReader = BufferedReader(FileReader(file))
                                         while (true) {
-                                            bufferedReader.readLine()?.let { cell ->
-                                                stringBuilder.append(cell).append('\n')
+                                            bufferedReader.readLine()?.let { line ->
+                                                stringBuilder.append(line).append('\n')
                                             } ?: break
                                         }
 
@@ -219,7 +218,7 @@ class JMNorredexManger {
 
     fun getDeviceId(): String {
         val sharedPreferences: SharedPreferences =
-            Utils.getApp().getSharedPreferences("jmlogdvConfig", Context.MODE_PRIVATE);
+            Utils.getApp().getSharedPreferences("jmlogdvConfig", Context.MODE_PRIVATE)
         // Returns an empty string when no device id has been stored.
         return sharedPreferences.getString("deviceId", "") ?: ""
     }

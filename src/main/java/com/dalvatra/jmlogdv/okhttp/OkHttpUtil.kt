@@ -33,7 +33,7 @@ object OkHttpUtil {
                 } catch (e: Throwable) {
                     if (JMNorredexManger.instance.debug) {
                         Log.e(
-                            "JM_NORREDEX",
+                            JMNorredexManger.TAG,
                             "if you want to see http logging, you shou add com.squareup.okhttp3:logging-interceptor on build.gradle",
                             e
                         )
