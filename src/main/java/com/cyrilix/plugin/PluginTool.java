@@ -56,10 +56,10 @@ public class PluginTool
             is.close();
             return true;
         }
-        catch (IOException e2)
+        catch (IOException e)
         {
-            Log.e("unity",e2.getMessage());
-            e2.printStackTrace();
+            Log.e("unity",e.getMessage());
+            e.printStackTrace();
             return false;
         }
     }
@@ -88,8 +88,7 @@ public class PluginTool
             Log.e("Untiy",e.getMessage());
             e.printStackTrace();
         }
-        byte[] data = outstr.toByteArray();
-        return data;
+        return outstr.toByteArray();
     }
 
     public String[] GetFiles(String str)

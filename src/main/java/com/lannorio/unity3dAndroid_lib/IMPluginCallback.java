@@ -4,5 +4,5 @@ package com.lannorio.unity3dAndroid_lib;
  * Host-side hook for incoming private messages, called before the message is forwarded to Unity.
  */
 public interface IMPluginCallback {
-    abstract void onIMOtherPrivateNotify(String jsonData, boolean isNotify);
+    void onIMOtherPrivateNotify(String jsonData, boolean isNotify);
 }

@@ -165,8 +165,8 @@ public class IMSDKUnityBridge {
     public void imRegisterLogoutNotification() {
         IJsonCallback callback = new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMLogoutCallback(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMLogoutCallback(result);
             }
         };
         IMApi.Companion.getInstance().registerLogoutListener(callback);
@@ -175,8 +175,8 @@ public class IMSDKUnityBridge {
     public void imRegisterOffsiteLogout() {
         IJsonCallback callback = new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMOffSiteLogoutCallback(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMOffSiteLogoutCallback(result);
             }
         };
         IMApi.Companion.getInstance().registerOffsiteLoginListener(callback);
@@ -224,7 +224,7 @@ public class IMSDKUnityBridge {
         // The delete result is ignored, so Unity gets no reply.
         IMApi.Companion.getInstance().deleteConversation(conversationId, new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
+            public void onCallback(int code, String message, String result) {
             }
         });
     }
@@ -236,8 +236,8 @@ public class IMSDKUnityBridge {
     public String imSendPrivateMessageText(String text, String targetUserId) {
         IJsonCallback callback = new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMUpdatePrivateMsg(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMUpdatePrivateMsg(result);
             }
         };
         return IMApi.Companion.getInstance().sendTextMessage(targetUserId, text, callback);
@@ -246,8 +246,8 @@ public class IMSDKUnityBridge {
     public String imSendPrivateMessageImage(String path, String targetUserId) {
         IJsonCallback callback = new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMUpdatePrivateMsg(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMUpdatePrivateMsg(result);
             }
         };
         return IMApi.Companion.getInstance().sendImageMessage(targetUserId, path, callback);
@@ -256,9 +256,9 @@ public class IMSDKUnityBridge {
     public void imRegisterPrivateMessage() {
         IJsonCallback callback = new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
+            public void onCallback(int code, String message, String result) {
                 // Live messages are flagged as notifications (true). Offline ones below use false.
-                onIMOtherPrivate(s1, true);
+                onIMOtherPrivate(result, true);
             }
         };
 
@@ -279,8 +279,8 @@ public class IMSDKUnityBridge {
     public void imRegisterConversationListener() {
         IJsonCallback conversationListener = new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMConversationUpdate(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMConversationUpdate(result);
             }
         };
         IMApi.Companion.getInstance().registerConversationListener(conversationListener);
@@ -289,8 +289,8 @@ public class IMSDKUnityBridge {
     public void imRegisterServerMessageListener() {
         IJsonCallback serverMessageListener = new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMServerMessage(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMServerMessage(result);
             }
         };
         IMApi.Companion.getInstance().registerServerMessageListener(serverMessageListener);
@@ -300,8 +300,8 @@ public class IMSDKUnityBridge {
     public void imResendMessage(String messageId) {
         IMApi.Companion.getInstance().resendMessage(messageId, new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMUpdatePrivateMsg(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMUpdatePrivateMsg(result);
             }
         });
     }
@@ -313,8 +313,8 @@ public class IMSDKUnityBridge {
     public void imRegisterFirebase(final String token) {
         IMApi.Companion.getInstance().bindFirebase(token, new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMFirebaseCallback(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMFirebaseCallback(result);
             }
         });
     }
@@ -332,8 +332,8 @@ public class IMSDKUnityBridge {
     public void imRegisterConversationTotalUnreadListener() {
         IMApi.Companion.getInstance().registerConversationTotalUnreadListener(new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMConversationTotalUnread(s1);
+            public void onCallback(int code, String message, String result) {
+                onIMConversationTotalUnread(result);
             }
         });
     }
@@ -344,8 +344,8 @@ public class IMSDKUnityBridge {
     public void imRegisterOfflineMessageListener() {
         IMApi.Companion.getInstance().registerOfflineMessageListener(new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                onIMOtherPrivate(s1, false);
+            public void onCallback(int code, String message, String result) {
+                onIMOtherPrivate(result, false);
             }
         });
     }

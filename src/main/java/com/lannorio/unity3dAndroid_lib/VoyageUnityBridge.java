@@ -71,12 +71,12 @@ public class VoyageUnityBridge {
     private IJsonCallback invokeCallback(final String unityMessageId) {
         return new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
+            public void onCallback(int code, String message, String result) {
                 // A null ID means a broadcast, as used by registerGlobalCallback.
                 if (null != unityMessageId) {
-                    nativeToUnity3d(getCommonJsonObj(unityMessageId, s1));
+                    nativeToUnity3d(getCommonJsonObj(unityMessageId, result));
                 } else {
-                    broadcastToUnity3d(getCommonJsonObj(null, s1));
+                    broadcastToUnity3d(getCommonJsonObj(null, result));
                 }
             }
         };
@@ -133,8 +133,8 @@ public class VoyageUnityBridge {
     public void checkUnhandledPurchase() {
         VoyageApi.Companion.getInstance().checkUnhandledPurchase(new IJsonCallback() {
             @Override
-            public void onCallback(int i, String s, String s1) {
-                UnityPlayer.UnitySendMessage(PLUGINS_NAME, "OnCheckUnhandledPurchaseCallback", s1);
+            public void onCallback(int code, String message, String result) {
+                UnityPlayer.UnitySendMessage(PLUGINS_NAME, "OnCheckUnhandledPurchaseCallback", result);
             }
         });
     }
