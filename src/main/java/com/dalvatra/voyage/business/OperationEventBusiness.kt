@@ -54,7 +54,7 @@ internal object OperationEventBusiness {
     /**
      * Falls back to an empty list when nothing is stored yet or the stored value cannot be read.
      */
-    private fun requireCachedEvent() =
+    internal fun requireCachedEvent() =
             globalPreferences.readObject<MutableList<DataCollectionRequestRes>>("dataCollectionList")
                     ?: mutableListOf()
 

@@ -4,7 +4,6 @@ import com.dalvatra.lib.log.ILogger.getLogger
 import com.dalvatra.lib.net.model.ErrorModel
 import com.dalvatra.lib.net.response.BaseResponse
 import com.dalvatra.voyage.extend.globalPreferences
-import com.dalvatra.voyage.extend.readObject
 import com.dalvatra.voyage.extend.writeObject
 import com.dalvatra.voyage.model.DataCollectionRequestRes
 
@@ -20,8 +19,7 @@ internal class UploadCallback(private val modelList: MutableList<DataCollectionR
     override fun onFailed(error: ErrorModel?, e: Throwable?) {
         // Puts the batch back ahead of the events cached while the request was running.
         synchronized(OperationEventBusiness) {
-            val cached = globalPreferences.readObject<MutableList<DataCollectionRequestRes>>("dataCollectionList")
-            globalPreferences.writeObject("dataCollectionList", modelList + cached.orEmpty())
+            globalPreferences.writeObject("dataCollectionList", modelList + OperationEventBusiness.requireCachedEvent())
         }
     }
 }
